@@ -1,0 +1,37 @@
+package kd.fi.fa.business.utils;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.bos.servicehelper.user.UserServiceHelper;
+
+/**
+ * 固定资产权限工具类
+ */
+public class FaPermissionUtils {
+
+    /**
+     * 有已启用资产账簿, 且当前用户在其上有该实体权限项的组织。
+     *
+     * @param pageId     页面
+     * @param entityId   实体
+     * @param permItemId 权限项
+     * @return 组织id
+     */
+    public static List<Long> getAllEnableBookAndPermissionOrgsV2(String pageId, String entityId, String permItemId) {
+        Set<Long> bookOrgs = new LinkedHashSet<>();
+        for (DynamicObject book : QueryServiceHelper.query("fa_assetbook", "org", new QFilter("status", "=", "C").toArray())) {
+            bookOrgs.add(book.getLong("org"));
+        }
+        List<Long> permOrgs = PermissionServiceHelper.getAllPermOrgs(UserServiceHelper.getCurrentUserId(), entityId, permItemId);
+        List<Long> orgs = new ArrayList<>(bookOrgs);
+        orgs.retainAll(permOrgs);
+        return orgs;
+    }
+}

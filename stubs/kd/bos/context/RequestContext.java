@@ -1,0 +1,23 @@
+/* Stand-in for the kd.bos platform (not the platform itself): the current session; the host's start sets the user. */
+package kd.bos.context;
+
+public class RequestContext {
+    private static final RequestContext CURRENT = new RequestContext();
+    private long currUserId;
+
+    public static RequestContext get() {
+        return CURRENT;
+    }
+
+    public long getCurrUserId() {
+        return currUserId;
+    }
+
+    public void setCurrUserId(long currUserId) {
+        this.currUserId = currUserId;
+    }
+
+    public String getUserId() {
+        return String.valueOf(currUserId);
+    }
+}

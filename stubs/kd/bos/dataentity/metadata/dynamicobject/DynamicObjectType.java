@@ -1,0 +1,65 @@
+/* Stand-in for the kd.bos platform (not the platform itself): the type of a data object. */
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.io.Serializable;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
+public class DynamicObjectType implements IDataEntityType, Serializable {
+    private String name;
+    private String alias;
+    private LocaleString displayName;
+    private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+
+    public DynamicObjectType() {
+    }
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /** The table name. */
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    public LocaleString getDisplayName() {
+        return displayName == null ? new LocaleString(name) : displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
+    public DataEntityPropertyCollection getProperties() {
+        return properties;
+    }
+
+    public IDataEntityProperty getProperty(String name) {
+        return properties.get(name);
+    }
+
+    public IDataEntityProperty getPrimaryKey() {
+        return properties.get("id");
+    }
+
+    public void addProperty(DynamicProperty property) {
+        property.setParent(this);
+        properties.add(property);
+    }
+}

@@ -1,0 +1,56 @@
+/*
+ * Stand-in for the kd.bos platform (not the platform itself): an entity with its entries, built from
+ * a shipped schema; for a form it also names the plug-ins and the controls that are not fields.
+ */
+package kd.bos.entity;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class MainEntityType extends EntityType {
+    private final Map<String, EntityType> allEntities = new LinkedHashMap<>();
+    private final List<String> plugins = new ArrayList<>();
+    private final Map<String, String> controls = new LinkedHashMap<>();
+    private String store;
+
+    public MainEntityType(String name) {
+        super(name);
+        allEntities.put(name, this);
+    }
+
+    public Map<String, EntityType> getAllEntities() {
+        return allEntities;
+    }
+
+    /** The property of that name in the header or any entry. */
+    public IDataEntityProperty findProperty(String name) {
+        for (EntityType t : allEntities.values()) {
+            IDataEntityProperty p = t.getProperty(name);
+            if (p != null) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    public List<String> getPlugins() {
+        return plugins;
+    }
+
+    public Map<String, String> getControls() {
+        return controls;
+    }
+
+    /** The entity whose stored objects this one shows (a list entity over a bill), else its own name. */
+    public String getStore() {
+        return store == null ? getName() : store;
+    }
+
+    public void setStore(String store) {
+        this.store = store;
+    }
+}

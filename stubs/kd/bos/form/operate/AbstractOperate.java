@@ -1,0 +1,14 @@
+/* Stand-in for the kd.bos platform (not the platform itself): an operation of a form (save, submit, audit ...). */
+package kd.bos.form.operate;
+
+public abstract class AbstractOperate {
+    private final String operateKey;
+
+    protected AbstractOperate(String operateKey) {
+        this.operateKey = operateKey;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+}

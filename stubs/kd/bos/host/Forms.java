@@ -1,0 +1,64 @@
+/*
+ * Part of the stand-in host for the kd.bos platform (not the platform itself): opens a form by its
+ * id, creates the plug-ins its schema lists and runs their lifecycle: registerListener, preOpenForm,
+ * initialize, afterCreateNewData (new bill) or afterLoadData (opened by key), beforeBindData, afterBindData.
+ */
+package kd.bos.host;
+
+import java.util.EventObject;
+import java.util.Map;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.bill.BillView;
+
+public class Forms {
+    public static BillView open(String formId, Object pk, Map<String, Object> params) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(formId);
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId(formId);
+        p.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        if (params != null) {
+            p.setCustomParams(params);
+        }
+        BillView view = new BillView(type, p);
+        for (String className : type.getPlugins()) {
+            try {
+                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
+                plugin.setView(view);
+                view.getPlugins().add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create plug-in " + className, e);
+            }
+        }
+        DynamicObject data = pk == null ? new DynamicObject(type) : Store.load(formId, pk);
+        if (data == null) {
+            throw new IllegalArgumentException("no " + formId + " with id " + pk);
+        }
+        view.getModel().setDataEntity(data);
+        EventObject e = new EventObject(view);
+        view.getPlugins().forEach(plugin -> plugin.registerListener(e));
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(p);
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            plugin.preOpenForm(pre);
+        }
+        if (pre.isCancel()) {
+            view.record("open cancelled: " + pre.getCancelMessage());
+            return view;
+        }
+        view.getPlugins().forEach(AbstractFormPlugin::initialize);
+        if (pk == null) {
+            view.getPlugins().forEach(plugin -> plugin.afterCreateNewData(e));
+        } else {
+            view.getPlugins().forEach(plugin -> plugin.afterLoadData(e));
+        }
+        view.getPlugins().forEach(plugin -> plugin.beforeBindData(e));
+        view.getPlugins().forEach(plugin -> plugin.afterBindData(e));
+        return view;
+    }
+}

@@ -1,0 +1,14 @@
+/* Stand-in for the kd.bos platform (not the platform itself): a logger. */
+package kd.bos.logging;
+
+public interface Log {
+    void info(String message);
+
+    void warn(String message);
+
+    void error(String message);
+
+    void error(String message, Throwable t);
+
+    void error(Throwable t);
+}

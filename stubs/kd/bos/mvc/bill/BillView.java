@@ -1,0 +1,325 @@
+/*
+ * Stand-in for the kd.bos platform (not the platform itself): a bill's view. It records what a
+ * person would see (fields shown, hidden, enabled or locked; notifications and messages; forms
+ * shown; lookups with their filters and rows) and routes clicks, lookups, closes and operations to
+ * the form's plug-ins.
+ */
+package kd.bos.mvc.bill;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.UUID;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.*;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.ShowFormHelper;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.field.*;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.host.Convert;
+import kd.bos.host.Query;
+import kd.bos.host.Store;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+
+public class BillView implements IFormView {
+    private final MainEntityType type;
+    private final BillModel model;
+    private final FormShowParameter parameter;
+    private final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, String> cache = new HashMap<>();
+    private final Map<String, Control> controls = new HashMap<>();
+    private final List<String> out = new ArrayList<>();
+    private final Map<String, String> states = new TreeMap<>();
+    private final List<FormShowParameter> shownForms = new ArrayList<>();
+    private final String pageId = UUID.randomUUID().toString().replace("-", "");
+    private IFormView parentView;
+
+    public BillView(MainEntityType type, FormShowParameter parameter) {
+        this.type = type;
+        this.parameter = parameter;
+        this.model = new BillModel(type, this);
+    }
+
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    public BillModel getModel() {
+        return model;
+    }
+
+    public String getPageId() {
+        return pageId;
+    }
+
+    public String getEntityId() {
+        return type.getName();
+    }
+
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    public IFormView getParentView() {
+        return parentView;
+    }
+
+    public void setParentView(IFormView parentView) {
+        this.parentView = parentView;
+    }
+
+    public IPageCache getPageCache() {
+        return new IPageCache() {
+            public String get(String key) {
+                return cache.get(key);
+            }
+
+            public void put(String key, String value) {
+                cache.put(key, value);
+            }
+
+            public void remove(String key) {
+                cache.remove(key);
+            }
+        };
+    }
+
+    /** A line of what the person sees. */
+    public void record(String line) {
+        out.add(line);
+    }
+
+    /** The lines recorded since the last call. */
+    public List<String> takeOutput() {
+        List<String> lines = new ArrayList<>(out);
+        out.clear();
+        return lines;
+    }
+
+    /** Each control's state: shown or hidden, enabled or locked. */
+    public Map<String, String> states() {
+        return new TreeMap<>(states);
+    }
+
+    public List<FormShowParameter> getShownForms() {
+        return shownForms;
+    }
+
+    public <T extends Control> T getControl(String key) {
+        Control c = controls.get(key);
+        if (c == null) {
+            c = create(key);
+            if (c == null) {
+                return null;
+            }
+            c.setKey(key);
+            c.setView(this);
+            controls.put(key, c);
+        }
+        return (T) c;
+    }
+
+    private Control create(String key) {
+        String kind = type.getControls().get(key);
+        if (kind != null) {
+            switch (kind.split(":")[0]) {
+                case "toolbar": return new Toolbar();
+                case "entrygrid": return new EntryGrid();
+                default: return new Control();
+            }
+        }
+        IDataEntityProperty p = type.findProperty(key);
+        if (p == null) {
+            return null;
+        }
+        if (p instanceof EntryProp) {
+            return new EntryGrid();
+        }
+        if (p instanceof OrgProp) {
+            return new OrgEdit();
+        }
+        if (p instanceof BasedataProp || p instanceof MulBasedataProp) {
+            return new BasedataEdit();
+        }
+        if (p instanceof DateProp) {
+            return new DateEdit();
+        }
+        if (p instanceof DecimalProp) {
+            return new DecimalEdit();
+        }
+        return p instanceof TextProp ? new TextEdit() : new FieldEdit();
+    }
+
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            states.put(key + " visible", visible ? "shown" : "hidden");
+        }
+    }
+
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            states.put(key + " enable", enable ? "enabled" : "locked");
+        }
+    }
+
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            states.put(key + "[" + row + "] enable", enable ? "enabled" : "locked");
+        }
+    }
+
+    public void showErrorNotification(String message) {
+        record("error notification: " + message);
+    }
+
+    public void showTipNotification(String message) {
+        record("tip notification: " + message);
+    }
+
+    public void showSuccessNotification(String message) {
+        record("success notification: " + message);
+    }
+
+    public void showMessage(String message) {
+        record("message: " + message);
+    }
+
+    public void showForm(FormShowParameter p) {
+        shownForms.add(p);
+        StringBuilder s = new StringBuilder("form shown: " + p.getFormId() + " (" + p.getOpenStyle().getShowType() + ")");
+        if (!p.getCustomParams().isEmpty()) {
+            s.append(" params ").append(p.getCustomParams());
+        }
+        if (p.getCloseCallBack() != null) {
+            s.append(" callback ").append(p.getCloseCallBack().getActionId());
+        }
+        record(s.toString());
+        if (p instanceof ListShowParameter) {
+            ListShowParameter lp = (ListShowParameter) p;
+            recordList(lp.getBillFormId(), lp.getListFilterParameter().getQFilters(), false);
+        }
+    }
+
+    private void recordList(String entity, List<QFilter> filters, boolean onlyLeaves) {
+        record("  list of " + entity + " where " + (filters.isEmpty() ? "(all)" : filters.stream().map(String::valueOf).collect(Collectors.joining("; "))));
+        List<DynamicObject> rows = Query.objects(entity, filters.toArray(new QFilter[0]), null);
+        if (onlyLeaves) {
+            // leaves of the tree the list shows: rows that are no other shown row's parent
+            List<Object> parents = rows.stream().map(o -> (Object) o.getLong("parent_id")).collect(Collectors.toList());
+            rows.removeIf(o -> parents.contains(o.getPkValue()));
+        }
+        record("  rows: " + rows.stream().map(Convert::show).collect(Collectors.joining(", ", "[", "]")));
+    }
+
+    /** A person opens the lookup (F7) of a field in a row. */
+    public void lookup(String field, int row) {
+        BasedataEdit edit = getControl(field);
+        IDataEntityProperty p = type.findProperty(field);
+        String entity = p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : ((MulBasedataProp) p).getBaseEntityId();
+        ListShowParameter lp = ShowFormHelper.createShowListForm(entity, p instanceof MulBasedataProp);
+        BeforeF7SelectEvent evt = new BeforeF7SelectEvent(edit, row, lp);
+        for (BeforeF7SelectListener l : edit.listeners(BeforeF7SelectListener.class)) {
+            l.beforeF7Select(evt);
+        }
+        List<QFilter> filters = new ArrayList<>(lp.getListFilterParameter().getQFilters());
+        filters.addAll(evt.getCustomQFilters());
+        record("lookup " + field + (row >= 0 ? "[" + row + "]" : "") + (lp.isMultiSelect() ? " (multi select)" : " (single select)"));
+        recordList(entity, filters, edit instanceof OrgEdit && ((OrgEdit) edit).isOnlyDisplayOrgLeaves());
+    }
+
+    /** A person clicks a toolbar item or a button. */
+    public void click(String key) {
+        String kind = type.getControls().getOrDefault(key, "");
+        if (kind.startsWith("item:")) {
+            Control bar = getControl(kind.substring(5));
+            for (ItemClickListener l : bar.listeners(ItemClickListener.class)) {
+                l.itemClick(new ItemClickEvent(bar, key, key));
+            }
+        } else {
+            Control c = getControl(key);
+            for (ClickListener l : c.listeners(ClickListener.class)) {
+                l.click(new EventObject(c));
+            }
+        }
+    }
+
+    /** The form shown with a close callback of that id is closed, returning the data. */
+    public void close(String actionId, Object returnData) {
+        for (int i = shownForms.size() - 1; i >= 0; i--) {
+            FormShowParameter p = shownForms.get(i);
+            if (p.getCloseCallBack() != null && actionId.equals(p.getCloseCallBack().getActionId())) {
+                for (AbstractFormPlugin plugin : plugins) {
+                    if (plugin == p.getCloseCallBack().getPlugin() || plugin.getClass().getName().equals(p.getCloseCallBack().getClassName())) {
+                        plugin.closedCallBack(new ClosedCallBackEvent(this, actionId, returnData));
+                    }
+                }
+                shownForms.remove(i);
+                return;
+            }
+        }
+        throw new IllegalStateException("no form shown with callback " + actionId);
+    }
+
+    public void updateView() {
+    }
+
+    public void updateView(String key) {
+    }
+
+    /** Runs an operation: the plug-ins may cancel it before; save, submit, audit, unaudit and delete do their work. */
+    public void invokeOperation(String operateKey) {
+        FormOperate op = new FormOperate(operateKey);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.beforeDoOperation(before);
+        }
+        if (before.isCancel()) {
+            record("operation " + operateKey + ": cancelled");
+            return;
+        }
+        DynamicObject data = model.getDataEntity();
+        String status = null;
+        switch (operateKey) {
+            case "submit": status = "B"; break;
+            case "audit": status = "C"; break;
+            case "unaudit":
+            case "unsubmit": status = "A"; break;
+            default: break;
+        }
+        if (status != null && data.containsProperty("billstatus")) {
+            data.set("billstatus", status);
+        }
+        if ("delete".equals(operateKey)) {
+            Store.delete(type.getName(), data.getPkValue());
+        } else if (status != null || "save".equals(operateKey)) {
+            Store.save(data);
+            model.setDataChanged(false);
+        }
+        record("operation " + operateKey + ": done, id " + data.getPkValue());
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.afterDoOperation(new AfterDoOperationEventArgs(op, true));
+        }
+    }
+}
