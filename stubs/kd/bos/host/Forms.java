@@ -26,16 +26,7 @@ public class Forms {
         if (params != null) {
             p.setCustomParams(params);
         }
-        BillView view = new BillView(type, p);
-        for (String className : type.getPlugins()) {
-            try {
-                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
-                plugin.setView(view);
-                view.getPlugins().add(plugin);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("cannot create plug-in " + className, e);
-            }
-        }
+        BillView view = view(type, p);
         DynamicObject data = pk == null ? new DynamicObject(type) : Store.load(formId, pk);
         if (data == null) {
             throw new IllegalArgumentException("no " + formId + " with id " + pk);
@@ -59,6 +50,21 @@ public class Forms {
         }
         view.getPlugins().forEach(plugin -> plugin.beforeBindData(e));
         view.getPlugins().forEach(plugin -> plugin.afterBindData(e));
+        return view;
+    }
+
+    /** A view of the form with the plug-ins its schema lists, each given the view. */
+    public static BillView view(MainEntityType type, FormShowParameter p) {
+        BillView view = new BillView(type, p);
+        for (String className : type.getPlugins()) {
+            try {
+                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
+                plugin.setView(view);
+                view.getPlugins().add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create plug-in " + className, e);
+            }
+        }
         return view;
     }
 }

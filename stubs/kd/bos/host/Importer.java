@@ -30,16 +30,7 @@ public class Importer {
         FormShowParameter p = new FormShowParameter();
         p.setFormId(formId);
         p.setStatus(OperationStatus.ADDNEW);
-        BillView view = new BillView(type, p);
-        for (String className : type.getPlugins()) {
-            try {
-                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
-                plugin.setView(view);
-                view.getPlugins().add(plugin);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("cannot create plug-in " + className, e);
-            }
-        }
+        BillView view = Forms.view(type, p);
         List<String> results = new ArrayList<>();
         ThreadCache.clear();
         try {

@@ -134,7 +134,7 @@ class FaChangeApplyEditPluginTest {
         model.setValue("aft_headuseperson", 8L, 1);
         assertEquals("D12", Convert.show(model.getValue("aft_headusedept", 1)));
         assertTrue(view.takeOutput().contains("cell style main_changebillentry[1].aft_headuseperson: fore #fb2323, back null"));
-        // user 7's main department D11 lies under org one too; a user of org two only is refused
+        // a user whose main department lies outside the card's asset unit keeps the row's department
         Store.insert("bos_user", JSON.parseObject("{\"id\": 9, \"number\": \"U9\", \"entryentity\": [{\"dpt\": 21}]}"));
         model.setValue("aft_headuseperson", 9L, 1);
         assertEquals("D12", Convert.show(model.getValue("aft_headusedept", 1)));
