@@ -11,4 +11,7 @@ public interface DataSet extends Iterator<Row>, Iterable<Row>, AutoCloseable {
 
     @Override
     void close();
+
+    /** The data set without repeated rows. */
+    DataSet distinct();
 }

@@ -20,6 +20,11 @@ public class ThreadCache {
         return (T) VALUES.get().computeIfAbsent(key, k -> supplier.get());
     }
 
+    /** As get(key, supplier); the flag (whether to keep the value) is always taken as yes here. */
+    public static <T> T get(String key, Supplier<T> supplier, boolean keep) {
+        return get(key, supplier);
+    }
+
     public static void remove(String key) {
         VALUES.get().remove(key);
     }

@@ -41,7 +41,7 @@ public class EntityMetadataCache {
             if (in == null) {
                 throw new IllegalArgumentException("no schema for entity " + name);
             }
-            JSONObject schema = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
+            JSONObject schema = withBase(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField));
             MainEntityType type = new MainEntityType(name);
             type.setStore(schema.getString("store"));
             if (schema.containsKey("caption")) {
@@ -51,6 +51,9 @@ public class EntityMetadataCache {
             if (schema.containsKey("plugins")) {
                 type.getPlugins().addAll(schema.getJSONArray("plugins").toJavaList(String.class));
             }
+            if (schema.containsKey("saves")) {
+                type.getSaves().addAll(schema.getJSONArray("saves").toJavaList(String.class));
+            }
             if (schema.containsKey("controls")) {
                 schema.getJSONObject("controls").forEach((k, v) -> type.getControls().put(k, (String) v));
             }
@@ -58,6 +61,26 @@ public class EntityMetadataCache {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A schema naming a "base" schema gets the base's keys, its own added over them (fields, entries and controls merged). */
+    private static JSONObject withBase(JSONObject schema) throws IOException {
+        String base = (String) schema.remove("base");
+        if (base == null) {
+            return schema;
+        }
+        JSONObject merged;
+        try (InputStream in = EntityMetadataCache.class.getResourceAsStream("/schema/" + base + ".json")) {
+            merged = withBase(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField));
+        }
+        schema.forEach((k, v) -> {
+            if (v instanceof JSONObject && merged.get(k) instanceof JSONObject) {
+                merged.getJSONObject(k).putAll((JSONObject) v);
+            } else {
+                merged.put(k, v);
+            }
+        });
+        return merged;
     }
 
     private static void fill(MainEntityType main, EntityType type, JSONObject schema, String parentEntry) {
@@ -121,8 +144,8 @@ public class EntityMetadataCache {
             case "integer": prop = new IntegerProp(); break;
             case "long": prop = new LongProp(); break;
             case "decimal": prop = new DecimalProp(); break;
-            case "amount": prop = new AmountProp(); break;
-            case "qty": prop = new QtyProp(); break;
+            case "amount": prop = new AmountProp(); ((AmountProp) prop).setControlPropName(ref); break;
+            case "qty": prop = new QtyProp(); ((QtyProp) prop).setRelatedUnit(ref); break;
             case "boolean": prop = new BooleanProp(); break;
             case "date": prop = new DateProp(); break;
             case "datetime": prop = new DateTimeProp(); break;

@@ -15,6 +15,7 @@ public class MainEntityType extends EntityType {
     private final Map<String, EntityType> allEntities = new LinkedHashMap<>();
     private final List<String> plugins = new ArrayList<>();
     private final Map<String, String> controls = new LinkedHashMap<>();
+    private final List<String> saves = new ArrayList<>();
     private String store;
 
     public MainEntityType(String name) {
@@ -37,12 +38,28 @@ public class MainEntityType extends EntityType {
         return null;
     }
 
+    /** The fields of the header and of every entry, by name. */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (EntityType t : allEntities.values()) {
+            for (IDataEntityProperty p : t.getProperties()) {
+                fields.putIfAbsent(p.getName(), p);
+            }
+        }
+        return fields;
+    }
+
     public List<String> getPlugins() {
         return plugins;
     }
 
     public Map<String, String> getControls() {
         return controls;
+    }
+
+    /** Paths ("entry.field") of references whose objects this bill's save stores too (its own cards). */
+    public List<String> getSaves() {
+        return saves;
     }
 
     /** The entity whose stored objects this one shows (a list entity over a bill), else its own name. */

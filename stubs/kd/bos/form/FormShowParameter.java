@@ -69,6 +69,16 @@ public class FormShowParameter implements Serializable {
         this.status = status;
     }
 
+    private String parentFormId;
+
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
+    }
+
     public String getParentPageId() {
         return parentPageId;
     }

@@ -27,6 +27,12 @@ public interface IFormView {
 
     void showTipNotification(String message);
 
+    void showTipNotification(String message, int delay);
+
+    <T> T getService(Class<T> serviceClass);
+
+    IFormView getViewNoPlugin(String pageId);
+
     void showSuccessNotification(String message);
 
     void showMessage(String message);
@@ -36,6 +42,12 @@ public interface IFormView {
     void updateView();
 
     void updateView(String key);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
+    void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
+
+    void setStatus(kd.bos.bill.OperationStatus status);
 
     void invokeOperation(String operateKey);
 }

@@ -70,7 +70,7 @@ public class Client {
         formId = scenario.getString("form");
         if (scenario.containsKey("form") && !scenario.getBooleanValue("importOnly")) {
             step("open " + scenario.getString("form"), () -> view = Forms.open(scenario.getString("form"),
-                    scenario.get("pk"), scenario.getJSONObject("params")));
+                    scenario.get("pk"), scenario.getJSONObject("params"), scenario.getString("parent")));
         }
         JSONArray steps = scenario.getJSONArray("steps");
         for (int i = 0; steps != null && i < steps.size(); i++) {
@@ -112,7 +112,24 @@ public class Client {
         } else if (s.containsKey("import")) {
             List<Map<String, Object>> rows = new ArrayList<>();
             s.getJSONArray("import").forEach(r -> rows.add((JSONObject) r));
-            Importer.run(formId, rows).forEach(line -> out.println("  " + line));
+            Importer.run(s.containsKey("form") ? s.getString("form") : formId, rows).forEach(line -> out.println("  " + line));
+        } else if (s.containsKey("list")) {
+            for (DynamicObject o : Store.loadAll(s.getString("list"))) {
+                out.println("  " + s.getString("list") + " " + o.getPkValue() + ":");
+                print(o, "    ");
+            }
+        } else if (s.containsKey("confirm")) {
+            view.confirm(s.getString("confirm"), kd.bos.form.MessageBoxResult.valueOf(s.getString("result")));
+        } else if (s.containsKey("rowclick")) {
+            view.rowClick(s.getString("rowclick"), s.getIntValue("row"));
+        } else if (s.containsKey("tab")) {
+            view.selectTab(s.getString("tab"));
+        } else if (s.containsKey("link")) {
+            view.hyperLink(s.getString("link"), s.containsKey("row") ? s.getIntValue("row") : 0);
+        } else if (s.containsKey("custom")) {
+            view.customEvent(s.getString("custom"), s.getString("args"));
+        } else if (s.containsKey("deleterow")) {
+            view.deleteRows(s.getString("deleterow"), s.getJSONArray("rows").stream().mapToInt(r -> (Integer) r).toArray());
         } else if (s.containsKey("reopen")) {
             view = Forms.open(view.getEntityId(), view.getModel().getDataEntity().getPkValue(), null);
         } else {

@@ -13,12 +13,18 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.bill.BillView;
 
 public class Forms {
     public static BillView open(String formId, Object pk, Map<String, Object> params) {
+        return open(formId, pk, params, null);
+    }
+
+    /** As above, opened from a page of another form (a page without data of its own) when parentFormId is given. */
+    public static BillView open(String formId, Object pk, Map<String, Object> params, String parentFormId) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(formId);
         FormShowParameter p = new FormShowParameter();
         p.setFormId(formId);
@@ -26,10 +32,39 @@ public class Forms {
         if (params != null) {
             p.setCustomParams(params);
         }
-        BillView view = view(type, p);
+        if (parentFormId != null) {
+            BillView parent = new BillView(EntityMetadataCache.getDataEntityType(parentFormId), new FormShowParameter());
+            parent.open();
+            p.setParentPageId(parent.getPageId());
+        }
+        return run(view(type, p), pk);
+    }
+
+    /** Opens the form from a page of another form (its parent view, whose show parameter names the parent form). */
+    public static BillView openFrom(IFormView parent, String formId, Object pk) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId(formId);
+        p.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        p.setParentFormId(parent.getFormShowParameter().getFormId());
+        p.setParentPageId(parent.getPageId());
+        BillView view = view(EntityMetadataCache.getDataEntityType(formId), p);
+        view.setParentView(parent);
+        return run(view, pk);
+    }
+
+    /** Runs the lifecycle of a view on a new bill (no key) or on the stored bill of that key. */
+    private static BillView run(BillView view, Object pk) {
+        MainEntityType type = view.getModel().getDataEntityType();
+        FormShowParameter p = view.getFormShowParameter();
+        String formId = p.getFormId();
+        view.open();
         DynamicObject data = pk == null ? new DynamicObject(type) : Store.load(formId, pk);
         if (data == null) {
             throw new IllegalArgumentException("no " + formId + " with id " + pk);
+        }
+        if (pk == null && data.containsProperty("creator")) {
+            // a new bill's creator is the current user
+            data.set("creator", kd.bos.context.RequestContext.get().getCurrUserId());
         }
         view.getModel().setDataEntity(data);
         EventObject e = new EventObject(view);

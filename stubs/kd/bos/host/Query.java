@@ -14,6 +14,9 @@ import java.util.function.Function;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
+import kd.bos.dataentity.metadata.ICollectionProperty;
+import kd.bos.dataentity.metadata.IComplexProperty;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
@@ -74,7 +77,9 @@ public class Query {
                 }
                 DynamicObject flat = new DynamicObject(rowType);
                 for (String[] c : cols) {
-                    flat.values().put(c[1], first(vals.apply(c[0])));
+                    Object v = first(vals.apply(c[0]));
+                    // an empty reference column gives 0, as the key column of a table row does
+                    flat.values().put(c[1], v == null && isRef(main, c[0]) ? (Object) 0L : v);
                 }
                 out.add(flat);
             }
@@ -126,6 +131,23 @@ public class Query {
             walk(header, segs, 0, out);
         }
         return out;
+    }
+
+    /** Whether a path ends at a reference field (its value is a key). */
+    private static boolean isRef(MainEntityType main, String path) {
+        DynamicObjectType t = main;
+        IDataEntityProperty p = null;
+        for (String seg : qualify(main, path).split("\\.")) {
+            p = t == null ? null : t.getProperty(seg);
+            if (p instanceof ICollectionProperty) {
+                t = ((ICollectionProperty) p).getDynamicCollectionItemPropertyType();
+            } else if (p instanceof IComplexProperty && ((IComplexProperty) p).getBaseEntityId() != null) {
+                t = EntityMetadataCache.getDataEntityType(((IComplexProperty) p).getBaseEntityId());
+            } else {
+                t = null;
+            }
+        }
+        return p instanceof IComplexProperty;
     }
 
     private static void walk(Object obj, String[] segs, int i, List<Object> out) {

@@ -5,6 +5,7 @@
 package kd.bos.host;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -69,9 +70,29 @@ public class Store {
     /** Stores the object (new keys for it and its new rows) and returns it. */
     public static synchronized DynamicObject save(DynamicObject o) {
         assignIds(o);
+        if (o.getDataEntityType() instanceof MainEntityType) {
+            for (String path : ((MainEntityType) o.getDataEntityType()).getSaves()) {
+                saveHeld(o, path.split("\\."), 0);
+            }
+        }
         table(o.getDataEntityType().getName()).put(Convert.key(o.getPkValue()), copy(o, o.getDataEntityType()));
         o.getDataEntityState().setFromDatabase(true);
         return o;
+    }
+
+    /** Stores the objects held (read or made, not mere keys) at a path of references below an object. */
+    private static void saveHeld(Object v, String[] path, int i) {
+        if (v instanceof Collection) {
+            for (Object row : (Collection<?>) v) {
+                saveHeld(row, path, i);
+            }
+        } else if (v instanceof DynamicObject && !((DynamicObject) v).isPending()) {
+            if (i == path.length) {
+                save((DynamicObject) v);
+            } else {
+                saveHeld(((DynamicObject) v).values().get(path[i]), path, i + 1);
+            }
+        }
     }
 
     public static synchronized void delete(String entity, Object pk) {

@@ -6,6 +6,10 @@ public interface Log {
 
     void warn(String message);
 
+    default void warn(String message, Object arg) {
+        warn(message.replace("{}", String.valueOf(arg)));
+    }
+
     void error(String message);
 
     void error(String message, Throwable t);

@@ -47,6 +47,14 @@ public class BusinessDataServiceHelper {
         return Store.load(entity, pk);
     }
 
+    public static DynamicObject loadSingleFromCache(String entity, String fields, QFilter[] filters) {
+        return loadSingle(entity, fields, filters);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
+        return loadFromCache(entity, null, filters);
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(String entity, String fields, QFilter[] filters) {
         Map<Object, DynamicObject> map = new LinkedHashMap<>();
         for (DynamicObject o : Query.objects(entity, filters, null)) {

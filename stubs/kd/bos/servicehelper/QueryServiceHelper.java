@@ -31,6 +31,14 @@ public class QueryServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    /** Whether a stored object of the entity has that key; the entity objects (bos_entityobject) are the shipped schemas. */
+    public static boolean exists(String entity, Object pk) {
+        if ("bos_entityobject".equals(entity)) {
+            return pk != null && kd.bos.entity.EntityMetadataCache.exists(pk.toString());
+        }
+        return kd.bos.host.Store.exists(entity, pk);
+    }
+
     public static boolean exists(String entity, QFilter[] filters) {
         return !Query.objects(entity, filters, null).isEmpty();
     }
@@ -43,6 +51,17 @@ public class QueryServiceHelper {
     public static DataSet dataSet(DynamicObjectCollection rows) {
         Iterator<DynamicObject> it = rows.iterator();
         return new DataSet() {
+            public DataSet distinct() {
+                DynamicObjectCollection unique = new DynamicObjectCollection(rows.getDynamicObjectType(), null);
+                java.util.Set<Object> seen = new java.util.HashSet<>();
+                it.forEachRemaining(o -> {
+                    if (seen.add(new java.util.ArrayList<>(o.values().values()))) {
+                        unique.add(o);
+                    }
+                });
+                return dataSet(unique);
+            }
+
             public boolean hasNext() {
                 return it.hasNext();
             }

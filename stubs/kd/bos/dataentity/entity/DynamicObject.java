@@ -122,7 +122,11 @@ public class DynamicObject implements Serializable {
             Store.fill(this);
         }
         if (p instanceof RefIdProperty) {
-            set(((RefIdProperty) p).getRefProperty(), value);
+            // the key of the object already held keeps that object (new or changed, not yet stored)
+            DynamicObject held = (DynamicObject) values.get(((RefIdProperty) p).getRefProperty());
+            if (held == null || !java.util.Objects.equals(Convert.key(held.getPkValue()), Convert.key(value))) {
+                set(((RefIdProperty) p).getRefProperty(), value);
+            }
         } else if (p instanceof ICollectionProperty) {
             values.put(name, Convert.collection((ICollectionProperty) p, this, value));
         } else {

@@ -12,4 +12,9 @@ public interface IDataEntityProperty {
     LocaleString getDisplayName();
 
     DynamicObjectType getParent();
+
+    /** The value the property has on a data object. */
+    default Object getValue(Object dataEntity) {
+        return ((kd.bos.dataentity.entity.DynamicObject) dataEntity).get(getName());
+    }
 }

@@ -10,8 +10,17 @@ public class StringUtils {
         return !isEmpty(s);
     }
 
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
     public static boolean isBlank(String s) {
         return s == null || s.trim().isEmpty();
+    }
+
+    /** A value is blank when it is null or its text is blank. */
+    public static boolean isBlank(Object o) {
+        return o == null || isBlank(o.toString());
     }
 
     public static boolean isNotBlank(String s) {

@@ -15,6 +15,8 @@ public interface IDataModel {
 
     void setValue(String name, Object value, int row);
 
+    void setValue(String name, Object value, int row, int parentRow);
+
     DynamicObject getDataEntity();
 
     DynamicObject getDataEntity(boolean includeEntries);
@@ -52,6 +54,8 @@ public interface IDataModel {
     void endInit();
 
     Object createNewData();
+
+    Object createNewData(DynamicObject data);
 
     Object getContextVariable(String name);
 }

@@ -16,6 +16,16 @@ public class BasedataProp extends FieldProp implements IComplexProperty {
         this.baseEntityId = baseEntityId;
     }
 
+    /** The type of the objects the field refers to. */
+    public Object getComplexType(String entity) {
+        return kd.bos.entity.EntityMetadataCache.getDataEntityType(entity);
+    }
+
+    /** The type of the entity the field refers to. */
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getDynamicComplexPropertyType() {
+        return kd.bos.entity.EntityMetadataCache.getDataEntityType(baseEntityId);
+    }
+
     @Override
     public Object convert(Object value) {
         return Convert.toRef(baseEntityId, value);

@@ -7,6 +7,10 @@ public class BooleanProp extends FieldProp {
         return kd.bos.host.Convert.toBoolean(value);
     }
 
+    public Object getDefValue() {
+        return getDefaultValue() != null ? getDefaultValue() : Boolean.FALSE;
+    }
+
     @Override
     public Object emptyValue() {
         return Boolean.FALSE;

@@ -13,6 +13,15 @@ public class EntryGrid extends Control {
         }
     }
 
+    /** Sets a property of a column; the header a person sees is recorded on the view. */
+    public void setColumnProperty(String column, String property, Object value) {
+        ((BillView) view).state(column + " " + property, property + " " + value);
+    }
+
+    public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
+        addListener(listener);
+    }
+
     public int[] getSelectRows() {
         int row = view.getModel().getEntryCurrentRowIndex(key);
         return row < 0 ? new int[0] : new int[]{row};

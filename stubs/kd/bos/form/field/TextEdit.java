@@ -2,4 +2,7 @@
 package kd.bos.form.field;
 
 public class TextEdit extends FieldEdit {
+    public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
+        addListener(listener);
+    }
 }

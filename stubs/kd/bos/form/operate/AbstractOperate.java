@@ -11,4 +11,19 @@ public abstract class AbstractOperate {
     public String getOperateKey() {
         return operateKey;
     }
+
+    /** The kind of the operation; the stand-in's operations are of the kind their key names. */
+    public String getType() {
+        return operateKey;
+    }
+
+    private String entityId;
+
+    public String getEntityId() {
+        return entityId;
+    }
+
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
+    }
 }

@@ -7,6 +7,8 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
@@ -103,6 +105,21 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ItemClickListen
     }
 
     public void closedCallBack(ClosedCallBackEvent evt) {
+    }
+
+    public void confirmCallBack(kd.bos.form.events.MessageBoxClosedEvent evt) {
+    }
+
+    public void customEvent(kd.bos.form.events.CustomEventArgs e) {
+    }
+
+    public void beforeClosed(kd.bos.form.events.BeforeClosedEvent e) {
+    }
+
+    public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
+    }
+
+    public void afterDeleteRow(AfterDeleteRowEventArgs e) {
     }
 
     public void initImportData(InitImportDataEventArgs e) {

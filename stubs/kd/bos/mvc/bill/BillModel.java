@@ -47,6 +47,14 @@ public class BillModel implements IDataModel {
         return data;
     }
 
+    /** The given object becomes the bill, and the form binds it again as it would on opening. */
+    public Object createNewData(DynamicObject newData) {
+        setDataEntity(newData);
+        view.record("bill replaced: id " + newData.getPkValue());
+        view.bind();
+        return data;
+    }
+
     public DynamicObject getDataEntity() {
         return data;
     }
@@ -137,6 +145,13 @@ public class BillModel implements IDataModel {
         }
     }
 
+    /** Sets a field of a sub-entry row under the given row of its parent entry. */
+    public void setValue(String name, Object value, int row, int parentRow) {
+        EntryType t = (EntryType) type.getAllEntities().get(entryOf(name));
+        setEntryCurrentRowIndex(t.getParentEntry(), parentRow);
+        setValue(name, value, row);
+    }
+
     public DynamicObjectCollection getEntryEntity(String entry) {
         return rows(entry);
     }
@@ -158,6 +173,7 @@ public class BillModel implements IDataModel {
         DynamicObject newRow = new DynamicObject(rows.getDynamicObjectType());
         newRow.setParent(rows.getParent());
         rows.add(row, newRow);
+        renumber(rows);
         currentRows.put(entry, row);
         dataChanged = true;
         view.record("row added " + entry + "[" + row + "]");
@@ -186,8 +202,18 @@ public class BillModel implements IDataModel {
             rows.remove(sorted[i]);
             view.record("row deleted " + entry + "[" + sorted[i] + "]");
         }
+        renumber(rows);
         dataChanged = true;
         currentRows.put(entry, rows.isEmpty() ? -1 : 0);
+    }
+
+    /** Rows are numbered from 1 in their order (seq). */
+    private static void renumber(DynamicObjectCollection rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).containsProperty("seq")) {
+                rows.get(i).set("seq", i + 1);
+            }
+        }
     }
 
     public int getEntryCurrentRowIndex(String entry) {

@@ -18,8 +18,11 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.property.*;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.ShowFormHelper;
@@ -103,7 +106,65 @@ public class BillView implements IFormView {
             public void remove(String key) {
                 cache.remove(key);
             }
+
+            public String getPageId() {
+                return pageId;
+            }
         };
+    }
+
+    /** The views open in this session, by page id. */
+    private static final Map<String, IFormView> PAGES = new HashMap<>();
+
+    /** Registers the view as an open page of the session. */
+    public void open() {
+        PAGES.put(pageId, this);
+    }
+
+    public IFormView getViewNoPlugin(String pageId) {
+        return pageId == null ? null : PAGES.get(pageId);
+    }
+
+    public String toString() {
+        return "FormView-" + type.getName() + "-" + pageId;
+    }
+
+    /** Sets a control's state as the person sees it (e.g. "collapsed"). */
+    public void state(String key, String state) {
+        states.put(key, state);
+    }
+
+    /** The client calls a control's method: "visible" shows or hides columns of an entry grid. */
+    public <T> T getService(Class<T> serviceClass) {
+        return serviceClass.cast((IClientViewProxy) (key, method, args) -> {
+            if (!"visible".equals(method)) {
+                throw new UnsupportedOperationException("client method " + method);
+            }
+            for (Object arg : (Object[]) args[0]) {
+                for (Map<String, Object> column : (List<Map<String, Object>>) ((Map<String, Object>) arg).get("v")) {
+                    // the "<field>_id" names of reference fields have no column of their own
+                    if (!(type.findProperty((String) column.get("k")) instanceof kd.bos.dataentity.metadata.dynamicobject.RefIdProperty)) {
+                        setVisible((Boolean) column.get("vi"), (String) column.get("k"));
+                    }
+                }
+            }
+        });
+    }
+
+    public void showTipNotification(String message, int delay) {
+        showTipNotification(message);
+    }
+
+    /** A person deletes rows of an entry: the plug-ins are told before and after. */
+    public void deleteRows(String entry, int... rows) {
+        EntryProp prop = (EntryProp) type.getProperty(entry);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.beforeDeleteRow(new BeforeDeleteRowEventArgs(prop, rows));
+        }
+        model.deleteEntryRows(entry, rows);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.afterDeleteRow(new AfterDeleteRowEventArgs(prop, rows));
+        }
     }
 
     /** A line of what the person sees. */
@@ -147,6 +208,10 @@ public class BillView implements IFormView {
             switch (kind.split(":")[0]) {
                 case "toolbar": return new Toolbar();
                 case "entrygrid": return new EntryGrid();
+                case "advcontainer": return new kd.bos.form.container.AdvContainer();
+                case "cardentry": return new kd.bos.form.cardentry.CardEntry();
+                case "tab": return new kd.bos.form.container.Tab();
+                case "label": return new kd.bos.form.control.Label();
                 default: return new Control();
             }
         }
@@ -214,6 +279,9 @@ public class BillView implements IFormView {
         }
         if (p.getCloseCallBack() != null) {
             s.append(" callback ").append(p.getCloseCallBack().getActionId());
+        }
+        if (p instanceof kd.bos.bill.BillShowParameter) {
+            s.append(" pk ").append(((kd.bos.bill.BillShowParameter) p).getPkId()).append(' ').append(p.getStatus());
         }
         record(s.toString());
         if (p instanceof ListShowParameter) {
@@ -285,12 +353,84 @@ public class BillView implements IFormView {
     public void updateView() {
     }
 
+    /** Binds the bill to the form again: beforeBindData and afterBindData on every plug-in. */
+    public void bind() {
+        EventObject e = new EventObject(this);
+        plugins.forEach(plugin -> plugin.beforeBindData(e));
+        plugins.forEach(plugin -> plugin.afterBindData(e));
+    }
+
+    public String getFormId() {
+        return parameter.getFormId();
+    }
+
+    public void setStatus(kd.bos.bill.OperationStatus status) {
+        parameter.setStatus(status);
+        record("status " + status);
+    }
+
+    /** A changed display property of a control (e.g. the scale "sc" of a decimal field); recorded as its state. */
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        states.put(key + " metadata", "metadata " + metadata);
+    }
+
+    private final Map<String, kd.bos.form.ConfirmCallBackListener> confirms = new HashMap<>();
+
+    public void showConfirm(String message, String detail, kd.bos.form.MessageBoxOptions options,
+            kd.bos.form.ConfirmTypes types, kd.bos.form.ConfirmCallBackListener listener) {
+        confirms.put(listener.getCallBackId(), listener);
+        record("confirm " + listener.getCallBackId() + " (" + options + "): " + message);
+    }
+
+    /** A person answers the confirm shown under the callback id; its plug-in hears the answer. */
+    public void confirm(String callBackId, kd.bos.form.MessageBoxResult result) {
+        kd.bos.form.ConfirmCallBackListener listener = confirms.remove(callBackId);
+        if (listener == null) {
+            throw new IllegalStateException("no confirm shown with callback " + callBackId);
+        }
+        ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(new kd.bos.form.events.MessageBoxClosedEvent(this, callBackId, result));
+    }
+
+    /** A person clicks a row of an entry: the row becomes current, then the entry's row-click listeners hear it. */
+    public void rowClick(String entry, int row) {
+        Control c = getControl(entry);
+        model.setEntryCurrentRowIndex(entry, row);
+        for (kd.bos.form.control.events.RowClickEventListener l : c.listeners(kd.bos.form.control.events.RowClickEventListener.class)) {
+            l.entryRowClick(new kd.bos.form.control.events.RowClickEvent(c, row));
+        }
+    }
+
+    /** A person selects a tab page (a control of kind "tabpage:<tab>"); the tab's listeners hear it. */
+    public void selectTab(String tabPage) {
+        Control tab = getControl(type.getControls().getOrDefault(tabPage, "").replaceFirst("^tabpage:", ""));
+        for (kd.bos.form.control.events.TabSelectListener l : tab.listeners(kd.bos.form.control.events.TabSelectListener.class)) {
+            l.tabSelected(new kd.bos.form.control.events.TabSelectEvent(tab, tabPage));
+        }
+    }
+
+    /** A person clicks a field shown as a link (in a row of its entry); the link listeners of the field or its entry hear it. */
+    public void hyperLink(String field, int row) {
+        IDataEntityProperty p = type.findProperty(field);
+        Control c = getControl(p.getParent() instanceof kd.bos.entity.EntryType ? p.getParent().getName() : field);
+        for (kd.bos.form.events.HyperLinkClickListener l : c.listeners(kd.bos.form.events.HyperLinkClickListener.class)) {
+            l.hyperLinkClick(new kd.bos.form.events.HyperLinkClickEvent(c, field, row));
+        }
+    }
+
+    /** The client reports an event by name (e.g. a pressed shortcut) to every plug-in. */
+    public void customEvent(String eventName, String eventArgs) {
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.customEvent(new kd.bos.form.events.CustomEventArgs(this, null, eventName, eventArgs));
+        }
+    }
+
     public void updateView(String key) {
     }
 
     /** Runs an operation: the plug-ins may cancel it before; save, submit, audit, unaudit and delete do their work. */
     public void invokeOperation(String operateKey) {
         FormOperate op = new FormOperate(operateKey);
+        op.setEntityId(type.getName());
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
         for (AbstractFormPlugin plugin : plugins) {
             plugin.beforeDoOperation(before);

@@ -10,6 +10,11 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
         return get(name) != null;
     }
 
+    /** Whether a property of that name is in the collection. */
+    public boolean contains(String name) {
+        return containsKey(name);
+    }
+
     public IDataEntityProperty get(String name) {
         for (IDataEntityProperty p : this) {
             if (p.getName().equals(name)) {

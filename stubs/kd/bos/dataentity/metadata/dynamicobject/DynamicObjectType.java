@@ -50,8 +50,13 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
         return properties;
     }
 
-    public IDataEntityProperty getProperty(String name) {
-        return properties.get(name);
+    public DynamicProperty getProperty(String name) {
+        return (DynamicProperty) properties.get(name);
+    }
+
+    /** The entity a property's type extends: for an entity, itself. */
+    public String getExtendName() {
+        return name;
     }
 
     public IDataEntityProperty getPrimaryKey() {

@@ -10,6 +10,7 @@ public class ImportDataEventArgs extends EventObject {
     private final Map<String, Object> sourceData;
     private final List<String> cancelMessages = new ArrayList<>();
     private boolean cancel;
+    private final Map<String, Object> option = new java.util.HashMap<>();
 
     public ImportDataEventArgs(Object source, Map<String, Object> sourceData) {
         super(source);
@@ -22,6 +23,11 @@ public class ImportDataEventArgs extends EventObject {
 
     public void addCancelMessage(int row, int entryRow, String message) {
         cancelMessages.add(message);
+    }
+
+    /** The import's options (an import through the API gives none, e.g. no "importtype"). */
+    public Map<String, Object> getOption() {
+        return option;
     }
 
     public List<String> getCancelMessages() {

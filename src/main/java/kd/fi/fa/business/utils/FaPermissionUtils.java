@@ -24,6 +24,38 @@ public class FaPermissionUtils {
      * @param permItemId 权限项
      * @return 组织id
      */
+    /**
+     * 有资产账簿, 且当前用户在其上有该实体权限的组织。
+     *
+     * @param pageId   页面
+     * @param entityId 实体
+     * @return 组织id
+     */
+    public static List<Long> getAllBookAndPermissionOrgsV2(String pageId, String entityId) {
+        Set<Long> bookOrgs = new LinkedHashSet<>();
+        for (DynamicObject book : QueryServiceHelper.query("fa_assetbook", "org", null)) {
+            bookOrgs.add(book.getLong("org"));
+        }
+        List<Long> permOrgs = PermissionServiceHelper.getAllPermOrgs(UserServiceHelper.getCurrentUserId(), entityId, null);
+        List<Long> orgs = new ArrayList<>(bookOrgs);
+        orgs.retainAll(permOrgs);
+        return orgs;
+    }
+
+    /**
+     * 默认核算组织: 当前用户的主组织在其中时取主组织, 否则取第一个。
+     *
+     * @param orgIds 可选的组织
+     * @return 组织id, 没有可选组织时为 null
+     */
+    public static Long getDefaultAcctOrg(List<Long> orgIds) {
+        if (orgIds == null || orgIds.isEmpty()) {
+            return null;
+        }
+        Long mainOrgId = UserServiceHelper.getUserMainOrgId(UserServiceHelper.getCurrentUserId());
+        return orgIds.contains(mainOrgId) ? mainOrgId : orgIds.get(0);
+    }
+
     public static List<Long> getAllEnableBookAndPermissionOrgsV2(String pageId, String entityId, String permItemId) {
         Set<Long> bookOrgs = new LinkedHashSet<>();
         for (DynamicObject book : QueryServiceHelper.query("fa_assetbook", "org", new QFilter("status", "=", "C").toArray())) {

@@ -22,6 +22,10 @@ public class SystemParamHelper {
      * @param orgIds 组织
      * @return 组织 -> 参数值
      */
+    public static boolean getChangeEmptyParam(long orgId) {
+        return getChangeEmptyParam(List.of(orgId)).get(orgId);
+    }
+
     public static Map<Long, Boolean> getChangeEmptyParam(List<Long> orgIds) {
         Map<Long, Boolean> result = new HashMap<>(orgIds.size());
         for (Long orgId : orgIds) {

@@ -1,0 +1,22 @@
+/* Stand-in for the kd.bos platform (not the platform itself): rows of an entry that are about to be deleted. */
+package kd.bos.entity.datamodel.events;
+
+import kd.bos.entity.property.EntryProp;
+
+public class BeforeDeleteRowEventArgs {
+    private final EntryProp entryProp;
+    private final int[] rowIndexs;
+
+    public BeforeDeleteRowEventArgs(EntryProp entryProp, int[] rowIndexs) {
+        this.entryProp = entryProp;
+        this.rowIndexs = rowIndexs;
+    }
+
+    public EntryProp getEntryProp() {
+        return entryProp;
+    }
+
+    public int[] getRowIndexs() {
+        return rowIndexs;
+    }
+}
