@@ -209,7 +209,7 @@ public class DB {
             DynamicObject row = new DynamicObject(rowType);
             for (int i = 1; i <= md.getColumnCount(); i++) {
                 Object v = rs.getObject(i);
-                row.values().putIfAbsent(md.getColumnLabel(i).toLowerCase(), v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros() : v);
+                row.values().putIfAbsent(md.getColumnLabel(i).toLowerCase(), v instanceof BigDecimal ? new BigDecimal(((BigDecimal) v).stripTrailingZeros().toPlainString()) : v);
             }
             out.add(row);
         }

@@ -20,33 +20,37 @@ import kd.bos.mvc.bill.BillView;
 
 public class Forms {
     public static BillView open(String formId, Object pk, Map<String, Object> params) {
-        return open(formId, pk, params, null);
+        return open(formId, pk, params, (IFormView) null);
     }
 
     /** As above, opened from a page of another form (a page without data of its own) when parentFormId is given. */
     public static BillView open(String formId, Object pk, Map<String, Object> params, String parentFormId) {
-        MainEntityType type = EntityMetadataCache.getDataEntityType(formId);
+        BillView parent = null;
+        if (parentFormId != null) {
+            FormShowParameter pp = new FormShowParameter();
+            pp.setFormId(parentFormId);
+            parent = new BillView(EntityMetadataCache.getDataEntityType(parentFormId), pp);
+            parent.open();
+        }
+        return open(formId, pk, params, parent);
+    }
+
+    /** Opens the form from a page of another form (its parent view, whose show parameter names the parent form). */
+    public static BillView openFrom(IFormView parent, String formId, Object pk) {
+        return open(formId, pk, null, parent);
+    }
+
+    private static BillView open(String formId, Object pk, Map<String, Object> params, IFormView parent) {
         FormShowParameter p = new FormShowParameter();
         p.setFormId(formId);
         p.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
         if (params != null) {
             p.setCustomParams(params);
         }
-        if (parentFormId != null) {
-            BillView parent = new BillView(EntityMetadataCache.getDataEntityType(parentFormId), new FormShowParameter());
-            parent.open();
+        if (parent != null) {
+            p.setParentFormId(parent.getFormShowParameter().getFormId());
             p.setParentPageId(parent.getPageId());
         }
-        return run(view(type, p), pk);
-    }
-
-    /** Opens the form from a page of another form (its parent view, whose show parameter names the parent form). */
-    public static BillView openFrom(IFormView parent, String formId, Object pk) {
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId(formId);
-        p.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
-        p.setParentFormId(parent.getFormShowParameter().getFormId());
-        p.setParentPageId(parent.getPageId());
         BillView view = view(EntityMetadataCache.getDataEntityType(formId), p);
         view.setParentView(parent);
         return run(view, pk);
@@ -83,8 +87,7 @@ public class Forms {
         } else {
             view.getPlugins().forEach(plugin -> plugin.afterLoadData(e));
         }
-        view.getPlugins().forEach(plugin -> plugin.beforeBindData(e));
-        view.getPlugins().forEach(plugin -> plugin.afterBindData(e));
+        view.bind();
         return view;
     }
 

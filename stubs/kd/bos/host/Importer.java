@@ -45,6 +45,7 @@ public class Importer {
                 return results;
             }
             for (int i = 0; i < rows.size(); i++) {
+                view.takeOutput();
                 results.add("row " + i + ": " + importRow(view, type, rows.get(i), init.getCancelMessages().get(i)));
             }
         } finally {

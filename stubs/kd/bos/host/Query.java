@@ -61,6 +61,7 @@ public class Query {
             rowType.addProperty(new DynamicProperty(cols.get(cols.size() - 1)[1]));
         }
         DynamicObjectCollection out = new DynamicObjectCollection(rowType, null);
+        java.util.Map<DynamicObject, Function<String, List<Object>>> sources = new java.util.IdentityHashMap<>();
         for (DynamicObject o : Store.loadAll(entity)) {
             List<DynamicObject> entryRows = new ArrayList<>();
             if (entry != null) {
@@ -82,9 +83,10 @@ public class Query {
                     flat.values().put(c[1], v == null && isRef(main, c[0]) ? (Object) 0L : v);
                 }
                 out.add(flat);
+                sources.put(flat, vals);
             }
         }
-        sort(out, orderBy, (r, path) -> r.values().get(path));
+        sort(out, orderBy, (r, path) -> first(sources.get(r).apply(path)));
         return top > 0 && out.size() > top ? new DynamicObjectCollection(rowType, null, out.subList(0, top)) : out;
     }
 

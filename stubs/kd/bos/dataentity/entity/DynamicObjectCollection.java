@@ -25,6 +25,7 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(rowType);
+        row.setParent(parent);
         add(row);
         return row;
     }

@@ -8,12 +8,17 @@ public class DecimalProp extends FieldProp {
     }
 
     @Override
+    protected boolean isEmpty(Object value) {
+        return value == null || ((java.math.BigDecimal) value).signum() == 0;
+    }
+
+    @Override
     public Object emptyValue() {
         return java.math.BigDecimal.ZERO;
     }
 
     @Override
     public boolean same(Object a, Object b) {
-        return a == null || b == null ? a == b : ((java.math.BigDecimal) a).compareTo((java.math.BigDecimal) b) == 0;
+        return a == null || b == null ? isEmpty(a) && isEmpty(b) : ((java.math.BigDecimal) a).compareTo((java.math.BigDecimal) b) == 0;
     }
 }

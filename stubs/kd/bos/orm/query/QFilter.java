@@ -124,9 +124,9 @@ public class QFilter implements Serializable {
         switch (cp) {
             case "is null": return l == null || "".equals(l);
             case "is not null": return l != null && !"".equals(l);
-            case "=": return l != null && compare(l, r) == 0;
+            case "=": return l != null ? compare(l, r) == 0 : isZero(r);
             case "!=":
-            case "<>": return l == null || compare(l, r) != 0;
+            case "<>": return l != null ? compare(l, r) != 0 : !isZero(r);
             case ">": return l != null && compare(l, r) > 0;
             case ">=": return l != null && compare(l, r) >= 0;
             case "<": return l != null && compare(l, r) < 0;
@@ -137,6 +137,11 @@ public class QFilter implements Serializable {
                     ("\\Q" + r + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q"));
             default: throw new IllegalArgumentException("unsupported operator " + cp);
         }
+    }
+
+    /** An empty reference reads as key 0. */
+    private static boolean isZero(Object r) {
+        return r instanceof Number && Convert.toDecimal(r).signum() == 0;
     }
 
     private static boolean in(Object l, Object r) {

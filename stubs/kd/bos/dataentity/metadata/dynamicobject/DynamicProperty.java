@@ -73,7 +73,12 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
 
     /** Whether two held values count as the same (decimals by value, references by key). */
     public boolean same(Object a, Object b) {
-        return java.util.Objects.equals(a, b);
+        return java.util.Objects.equals(a, b) || isEmpty(a) && isEmpty(b);
+    }
+
+    /** Whether a held value is empty: null or what a new object holds. */
+    protected boolean isEmpty(Object value) {
+        return value == null || value.equals(emptyValue());
     }
 
     @Override

@@ -49,7 +49,7 @@ public class FaImportCardThreadCacheUtil {
      */
     public static DynamicObject getAssetBook(Object orgId, Object depreUseId) {
         return ThreadCache.get("fi.fa.import.assetbook." + orgId + "." + depreUseId,
-            () -> BusinessDataServiceHelper.loadSingle("fa_assetbook", "id",
+            () -> BusinessDataServiceHelper.loadSingle("fa_assetbook", "id,periodtype,basecurrency,depresystem,startperiod,curperiod",
                 new QFilter[] {new QFilter("org", "=", orgId), new QFilter("depreuse", "=", depreUseId)}));
     }
 

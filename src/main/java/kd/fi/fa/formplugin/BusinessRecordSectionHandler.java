@@ -7,7 +7,6 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
@@ -16,6 +15,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.fa.business.depreciation.DepreMethod;
+import kd.fi.fa.common.util.DateUtil;
 
 /**
  * 财务卡片的业务记录页签: 各业务记录分录的显示, 以及预计折旧页签的计算。
@@ -140,6 +140,6 @@ public class BusinessRecordSectionHandler {
 
     /** 期间的天数(含首尾) */
     private static long days(Date begin, Date end) {
-        return TimeUnit.MILLISECONDS.toDays(end.getTime() - begin.getTime()) + 1;
+        return DateUtil.getDiffDays(begin, end) + 1;
     }
 }

@@ -13,5 +13,7 @@ public class FaChangeBill {
      */
     public static final Set<String> AFT_FIN_CARRY_FIELDS = Set.of(
             "m_aft_originalval", "m_aft_accumdepre", "m_aft_preresidualval", "m_aft_preusingamount", "m_aft_depredamount",
-            "o_aft_originalval", "o_aft_accumdepre", "o_aft_preresidualval", "o_aft_preusingamount", "o_aft_depredamount");
+            "m_aft_netresidualvalrate",
+            "o_aft_originalval", "o_aft_accumdepre", "o_aft_preresidualval", "o_aft_preusingamount", "o_aft_depredamount",
+            "o_aft_netresidualvalrate");
 }

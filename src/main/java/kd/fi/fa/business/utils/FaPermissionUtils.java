@@ -17,14 +17,6 @@ import kd.bos.servicehelper.user.UserServiceHelper;
 public class FaPermissionUtils {
 
     /**
-     * 有已启用资产账簿, 且当前用户在其上有该实体权限项的组织。
-     *
-     * @param pageId     页面
-     * @param entityId   实体
-     * @param permItemId 权限项
-     * @return 组织id
-     */
-    /**
      * 有资产账簿, 且当前用户在其上有该实体权限的组织。
      *
      * @param pageId   页面
@@ -32,14 +24,7 @@ public class FaPermissionUtils {
      * @return 组织id
      */
     public static List<Long> getAllBookAndPermissionOrgsV2(String pageId, String entityId) {
-        Set<Long> bookOrgs = new LinkedHashSet<>();
-        for (DynamicObject book : QueryServiceHelper.query("fa_assetbook", "org", null)) {
-            bookOrgs.add(book.getLong("org"));
-        }
-        List<Long> permOrgs = PermissionServiceHelper.getAllPermOrgs(UserServiceHelper.getCurrentUserId(), entityId, null);
-        List<Long> orgs = new ArrayList<>(bookOrgs);
-        orgs.retainAll(permOrgs);
-        return orgs;
+        return bookAndPermissionOrgs(null, entityId, null);
     }
 
     /**
@@ -56,9 +41,24 @@ public class FaPermissionUtils {
         return orgIds.contains(mainOrgId) ? mainOrgId : orgIds.get(0);
     }
 
+    /**
+     * 有已启用资产账簿, 且当前用户在其上有该实体权限项的组织。
+     *
+     * @param pageId     页面
+     * @param entityId   实体
+     * @param permItemId 权限项
+     * @return 组织id
+     */
     public static List<Long> getAllEnableBookAndPermissionOrgsV2(String pageId, String entityId, String permItemId) {
+        return bookAndPermissionOrgs(new QFilter("status", "=", "C").toArray(), entityId, permItemId);
+    }
+
+    /**
+     * 有(满足条件的)资产账簿, 且当前用户在其上有该实体权限(项)的组织。
+     */
+    private static List<Long> bookAndPermissionOrgs(QFilter[] bookFilters, String entityId, String permItemId) {
         Set<Long> bookOrgs = new LinkedHashSet<>();
-        for (DynamicObject book : QueryServiceHelper.query("fa_assetbook", "org", new QFilter("status", "=", "C").toArray())) {
+        for (DynamicObject book : QueryServiceHelper.query("fa_assetbook", "org", bookFilters)) {
             bookOrgs.add(book.getLong("org"));
         }
         List<Long> permOrgs = PermissionServiceHelper.getAllPermOrgs(UserServiceHelper.getCurrentUserId(), entityId, permItemId);

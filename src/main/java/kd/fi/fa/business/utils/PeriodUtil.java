@@ -33,7 +33,8 @@ public class PeriodUtil {
      * @return 期间(全部字段), 没有时为 null
      */
     public static DynamicObject getPeriodFullObjByDate(Date date, long periodTypeId) {
-        return BusinessDataServiceHelper.loadSingle("bd_period", "id", dateFilter(date, periodTypeId));
+        return BusinessDataServiceHelper.loadSingle("bd_period", "id,number,periodtype,periodyear,periodnumber,begindate,enddate",
+                dateFilter(date, periodTypeId));
     }
 
     /**

@@ -14,7 +14,17 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class SystemParamHelper {
 
     /** 参数: 本次变更后为空等同于变更后无该字段值 */
-    public static final String CHANGE_EMPTY = "fa_change_empty";
+    private static final String CHANGE_EMPTY = "fa_change_empty";
+
+    /**
+     * 查询组织的"变更为空"参数, 没有设置时为否。
+     *
+     * @param orgId 组织
+     * @return 参数值
+     */
+    public static boolean getChangeEmptyParam(long orgId) {
+        return getChangeEmptyParam(List.of(orgId)).get(orgId);
+    }
 
     /**
      * 查询各组织的"变更为空"参数, 没有设置的组织为否。
@@ -22,10 +32,6 @@ public class SystemParamHelper {
      * @param orgIds 组织
      * @return 组织 -> 参数值
      */
-    public static boolean getChangeEmptyParam(long orgId) {
-        return getChangeEmptyParam(List.of(orgId)).get(orgId);
-    }
-
     public static Map<Long, Boolean> getChangeEmptyParam(List<Long> orgIds) {
         Map<Long, Boolean> result = new HashMap<>(orgIds.size());
         for (Long orgId : orgIds) {

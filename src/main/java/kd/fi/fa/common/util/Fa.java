@@ -30,9 +30,7 @@ public class Fa {
      * 异常的堆栈信息文本
      */
     public static String fetchStackTrace(Throwable e) {
-        java.io.StringWriter writer = new java.io.StringWriter();
-        e.printStackTrace(new java.io.PrintWriter(writer));
-        return writer.toString();
+        return ThrowableHelper.toString(e);
     }
 
     /**

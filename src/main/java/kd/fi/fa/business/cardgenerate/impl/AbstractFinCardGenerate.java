@@ -33,7 +33,9 @@ public abstract class AbstractFinCardGenerate {
         finCard.set("number", realCard.getString("number"));
         finCard.set("billstatus", realCard.getString("billstatus"));
         finCard.set("org", realCard.get("org"));
-        finCard.set("realcard", realCard.getPkValue());
+        finCard.set(Fa.id("realcard"), realCard.getPkValue());
+        // 实物卡片的主卡片: 引入的资产卡片是其自身
+        finCard.set("realcardmasterid", realCard.getPkValue());
         finCard.set("assetbook", assetBook);
         finCard.set("depreuse", assetBook.get("depreuse"));
         finCard.set("basecurrency", assetBook.get("basecurrency"));

@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.cache.FaImportCardThreadCacheUtil;
 import kd.fi.fa.common.util.Fa;
 
@@ -42,9 +43,10 @@ public class AssetCardToFinCardGenerate extends AbstractFinCardGenerate {
             }
             DynamicObject finCard;
             if (finCardBookIds.contains(assetBook.getLong("id"))) {
-                finCard = BusinessDataServiceHelper.loadSingle("fa_card_fin", "id", new QFilter[] {
+                DynamicObject current = QueryServiceHelper.queryOne("fa_card_fin", "id", new QFilter[] {
                     new QFilter("realcard", "=", assetCardId), new QFilter("assetbook", "=", assetBook.getLong("id")),
                     new QFilter("endperiod", "=", OPEN_END_PERIOD)});
+                finCard = BusinessDataServiceHelper.loadSingle(current.getPkValue(), "fa_card_fin");
                 fillFromRealCard(finCard, assetCard);
             } else {
                 finCard = newFinCard(assetCard, assetBook);

@@ -5,9 +5,7 @@ package kd.fi.fa.business.enums.lease;
  */
 public enum LeaseContractDepreTypeEnum {
     /** 按日 */
-    DAY("1"),
-    /** 按月 */
-    MONTH("2");
+    DAY("1");
 
     private final String value;
 

@@ -55,7 +55,7 @@ public class AssetPolicyHelper {
             return null;
         }
         DynamicObject[] policies = BusinessDataServiceHelper.load("fa_assetpolicy", "id,depresystem,entryentity.assetcat,"
-                + "entryentity.residualvaluerate,entryentity.preusingamount,entryentity.nodepre,entryentity.adddeprerule,entryentity.depremethod",
+                + "entryentity.residualvaluerate,entryentity.preusingamount,entryentity.nodepre,entryentity.adddeprerule,entryentity.depremethod,entryentity.devaluepolicy",
                 new QFilter[] {new QFilter("depresystem", "=", depreSystemId)});
         DynamicObject found = null;
         int foundLength = -1;
