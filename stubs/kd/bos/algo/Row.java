@@ -9,8 +9,6 @@ public interface Row {
 
     Long getLong(String field);
 
-    Integer getInteger(String field);
-
     String getString(String field);
 
     BigDecimal getBigDecimal(String field);

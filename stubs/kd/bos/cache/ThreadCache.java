@@ -25,10 +25,6 @@ public class ThreadCache {
         return get(key, supplier);
     }
 
-    public static void remove(String key) {
-        VALUES.get().remove(key);
-    }
-
     public static void clear() {
         VALUES.get().clear();
     }

@@ -17,10 +17,6 @@ public class RequestContext {
         this.currUserId = currUserId;
     }
 
-    public String getUserId() {
-        return String.valueOf(currUserId);
-    }
-
     /** The id of the current request: one per thread here (the host's start runs one request per thread). */
     public String getTraceId() {
         return "trace-" + Thread.currentThread().getId();

@@ -43,7 +43,6 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.DateProp;
-import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
@@ -173,7 +172,7 @@ public class DB {
         if (p instanceof BooleanProp) {
             return "boolean";
         }
-        if (p instanceof DateProp || p instanceof DateTimeProp) {
+        if (p instanceof DateProp) {
             return "timestamp";
         }
         return "varchar";

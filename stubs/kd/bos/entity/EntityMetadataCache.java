@@ -152,7 +152,7 @@ public class EntityMetadataCache {
             case "basedata": prop = ref(new BasedataProp(), ref); break;
             case "org": prop = ref(new OrgProp(), ref == null ? "bos_org" : ref); break;
             case "user": prop = ref(new UserProp(), ref == null ? "bos_user" : ref); break;
-            case "assistant": prop = ref(new AssistantProp(), ref == null ? "bos_assistantdata_detail" : ref); break;
+            case "assistant": prop = ref(new AssistantProp(), ref == null ? "bd_assistantdata" : ref); break;
             case "unit": prop = ref(new UnitProp(), ref == null ? "bd_measureunits" : ref); break;
             case "itemclass": {
                 ItemClassProp p = new ItemClassProp();
@@ -164,7 +164,6 @@ public class EntityMetadataCache {
                 MulBasedataProp p = new MulBasedataProp();
                 p.setBaseEntityId(ref);
                 EntityType item = new EntityType(name);
-                add(item, new LongProp(), "pkid", "fpkid", null);
                 BasedataProp target = new BasedataProp();
                 target.setBaseEntityId(ref);
                 add(item, target, "fbasedataid", "fbasedataid", null);

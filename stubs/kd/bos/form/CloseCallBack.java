@@ -16,11 +16,6 @@ public class CloseCallBack implements Serializable {
         this.actionId = actionId;
     }
 
-    public CloseCallBack(String className, String actionId) {
-        this.className = className;
-        this.actionId = actionId;
-    }
-
     public IFormPlugin getPlugin() {
         return plugin;
     }

@@ -15,7 +15,6 @@ public class FormShowParameter implements Serializable {
     private CloseCallBack closeCallBack;
     private OperationStatus status = OperationStatus.ADDNEW;
     private String parentPageId;
-    private String pageId;
 
     public String getFormId() {
         return formId;
@@ -85,13 +84,5 @@ public class FormShowParameter implements Serializable {
 
     public void setParentPageId(String parentPageId) {
         this.parentPageId = parentPageId;
-    }
-
-    public String getPageId() {
-        return pageId;
-    }
-
-    public void setPageId(String pageId) {
-        this.pageId = pageId;
     }
 }

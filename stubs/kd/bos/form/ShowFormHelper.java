@@ -7,9 +7,8 @@ public class ShowFormHelper {
     public static ListShowParameter createShowListForm(String entity, boolean multiSelect) {
         ListShowParameter p = new ListShowParameter();
         p.setBillFormId(entity);
-        p.setFormId("bos_listf7");
+        p.setFormId(entity);
         p.setMultiSelect(multiSelect);
-        p.setLookUp(true);
         return p;
     }
 }

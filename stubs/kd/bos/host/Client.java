@@ -19,6 +19,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.ICollectionProperty;
@@ -141,6 +142,7 @@ public class Client {
         out.println("> " + title);
         Map<String, String> before = view == null ? Map.of() : view.states();
         BillView acting = view;
+        ThreadCache.clear();
         try {
             action.run();
         } catch (RuntimeException e) {

@@ -9,6 +9,7 @@ import java.util.EventObject;
 import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
@@ -61,6 +62,8 @@ public class Forms {
         MainEntityType type = view.getModel().getDataEntityType();
         FormShowParameter p = view.getFormShowParameter();
         String formId = p.getFormId();
+        // opening a page is a request of its own: nothing kept for an earlier one's thread carries over
+        ThreadCache.clear();
         view.open();
         DynamicObject data = pk == null ? new DynamicObject(type) : Store.load(formId, pk);
         if (data == null) {

@@ -20,19 +20,11 @@ public class ListFilterParameter implements Serializable {
         this.orderBy = orderBy;
     }
 
-    public ListFilterParameter(QFilter filter, String orderBy) {
-        this(new ArrayList<>(List.of(filter)), orderBy);
-    }
-
     public List<QFilter> getQFilters() {
         return qFilters;
     }
 
     public void setQFilters(List<QFilter> qFilters) {
         this.qFilters = qFilters;
-    }
-
-    public String getOrderBy() {
-        return orderBy;
     }
 }

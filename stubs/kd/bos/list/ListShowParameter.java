@@ -6,7 +6,6 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean multiSelect;
-    private boolean lookUp;
     private boolean hasRight;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
@@ -24,18 +23,6 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setMultiSelect(Boolean multiSelect) {
         this.multiSelect = multiSelect;
-    }
-
-    public boolean isLookUp() {
-        return lookUp;
-    }
-
-    public void setLookUp(boolean lookUp) {
-        this.lookUp = lookUp;
-    }
-
-    public boolean isHasRight() {
-        return hasRight;
     }
 
     public void setHasRight(boolean hasRight) {

@@ -77,10 +77,6 @@ public class QueryServiceHelper {
                         return o.get(f) == null ? null : Convert.toLong(o.get(f));
                     }
 
-                    public Integer getInteger(String f) {
-                        return o.get(f) == null ? null : (int) Convert.toLong(o.get(f));
-                    }
-
                     public String getString(String f) {
                         return Convert.toText(o.get(f));
                     }

@@ -167,10 +167,6 @@ public class DynamicObject implements Serializable {
         return (DynamicObjectCollection) get(name);
     }
 
-    public LocaleString getLocaleString(String name) {
-        return new LocaleString(getString(name));
-    }
-
     /** The held values by property name (references as objects, entries as collections). */
     public Map<String, Object> values() {
         return values;

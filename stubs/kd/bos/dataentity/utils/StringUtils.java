@@ -22,8 +22,4 @@ public class StringUtils {
     public static boolean isBlank(Object o) {
         return o == null || isBlank(o.toString());
     }
-
-    public static boolean isNotBlank(String s) {
-        return !isBlank(s);
-    }
 }

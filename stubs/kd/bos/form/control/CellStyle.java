@@ -5,7 +5,6 @@ public class CellStyle {
     private int row;
     private String fieldKey;
     private String foreColor;
-    private String backColor;
 
     public int getRow() {
         return row;
@@ -29,13 +28,5 @@ public class CellStyle {
 
     public void setForeColor(String foreColor) {
         this.foreColor = foreColor;
-    }
-
-    public String getBackColor() {
-        return backColor;
-    }
-
-    public void setBackColor(String backColor) {
-        this.backColor = backColor;
     }
 }

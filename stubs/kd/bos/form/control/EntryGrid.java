@@ -9,7 +9,7 @@ public class EntryGrid extends Control {
     public void setCellStyle(List<CellStyle> styles) {
         for (CellStyle s : styles) {
             ((BillView) view).record("cell style " + key + "[" + s.getRow() + "]." + s.getFieldKey()
-                    + ": fore " + s.getForeColor() + ", back " + s.getBackColor());
+                    + ": fore " + s.getForeColor());
         }
     }
 
@@ -20,10 +20,5 @@ public class EntryGrid extends Control {
 
     public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
         addListener(listener);
-    }
-
-    public int[] getSelectRows() {
-        int row = view.getModel().getEntryCurrentRowIndex(key);
-        return row < 0 ? new int[0] : new int[]{row};
     }
 }

@@ -16,8 +16,4 @@ public class AfterDoOperationEventArgs extends EventObject {
     public String getOperateKey() {
         return ((AbstractOperate) getSource()).getOperateKey();
     }
-
-    public boolean isSuccess() {
-        return success;
-    }
 }

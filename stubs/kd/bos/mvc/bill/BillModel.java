@@ -124,7 +124,7 @@ public class BillModel implements IDataModel {
         }
         Object old = target.get(name);
         Object converted = p instanceof ICollectionProperty ? Convert.collection((ICollectionProperty) p, target, value) : p.convert(value);
-        if (p.same(old, converted) || (p instanceof ICollectionProperty && Convert.keys(old).equals(Convert.keys(converted)))) {
+        if (p.same(old, converted)) {
             return;
         }
         ChangeData[] changes = {new ChangeData(row, target, old, converted)};
@@ -246,9 +246,5 @@ public class BillModel implements IDataModel {
 
     public Object getContextVariable(String name) {
         return context.get(name);
-    }
-
-    public void putContextVariable(String name, Object value) {
-        context.put(name, value);
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the kd.bos platform (not the platform itself): users, from the store's bos_user
  * records; the rows of a user's entry "entryentity" are the organisations (departments) the user
- * belongs to, the first one not marked part-time being the main one.
+ * belongs to, the first one not marked part-time (parttime) being the main one.
  */
 package kd.bos.servicehelper.user;
 
@@ -29,10 +29,10 @@ public class UserServiceHelper {
         long first = 0L;
         for (DynamicObject row : user.getDynamicObjectCollection("entryentity")) {
             if (first == 0L) {
-                first = row.getLong("dpt_id");
+                first = row.getLong("dept_id");
             }
-            if (!row.getBoolean("ispartjob")) {
-                return row.getLong("dpt_id");
+            if (!row.getBoolean("parttime")) {
+                return row.getLong("dept_id");
             }
         }
         return first;
@@ -43,7 +43,7 @@ public class UserServiceHelper {
         DynamicObject user = Store.load("bos_user", userId);
         if (user != null) {
             for (DynamicObject row : user.getDynamicObjectCollection("entryentity")) {
-                orgs.add(row.getLong("dpt_id"));
+                orgs.add(row.getLong("dept_id"));
             }
         }
         return orgs;

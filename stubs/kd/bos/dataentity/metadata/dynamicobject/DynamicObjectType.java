@@ -5,10 +5,9 @@ import java.io.Serializable;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType implements IDataEntityType, Serializable {
+public class DynamicObjectType implements Serializable {
     private String name;
     private String alias;
     private LocaleString displayName;
@@ -57,10 +56,6 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
     /** The entity a property's type extends: for an entity, itself. */
     public String getExtendName() {
         return name;
-    }
-
-    public IDataEntityProperty getPrimaryKey() {
-        return properties.get("id");
     }
 
     public void addProperty(DynamicProperty property) {

@@ -12,7 +12,6 @@ public class BeforeF7SelectEvent extends EventObject {
     private final int row;
     private final FormShowParameter formShowParameter;
     private List<QFilter> customQFilters = new ArrayList<>();
-    private boolean cancel;
 
     public BeforeF7SelectEvent(Object source, int row, FormShowParameter formShowParameter) {
         super(source);
@@ -38,13 +37,5 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public void addCustomQFilter(QFilter filter) {
         customQFilters.add(filter);
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

@@ -1826,10 +1826,6 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
 	 * in the page cache: "changeNo", values keyed by financial card id, and the cached flag for
 	 * current-period-only business dates.
 	 */
-	/**
-	 * Holds no per-instance state besides the logger; everything it reads or writes goes through the
-	 * data model, the view and the page cache.
-	 */
 
     /**
      * Narrows the F7 list only when isSystemPreDepreMethodChg4Workload accepts the bill's change

@@ -1,8 +1,7 @@
 package kd.fi.fa.utils;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.fa.business.utils.AssetPolicyUtil;
 
 /**
  * 财务卡片编辑工具
@@ -17,25 +16,7 @@ public class FaFinEditUtils {
      * @return 资产政策分录, 没有时为 null
      */
     public static DynamicObject getAssetPolicyEntryByBook(long depresystemId, String assetCatLongNumber) {
-        if (assetCatLongNumber == null || assetCatLongNumber.isEmpty()) {
-            return null;
-        }
-        DynamicObject found = null;
-        int foundLength = -1;
-        DynamicObject[] policies = BusinessDataServiceHelper.load("fa_assetpolicy", "id,entryentity.assetcat",
-                new QFilter[] {new QFilter("depresystem", "=", depresystemId)});
-        for (DynamicObject policy : policies) {
-            for (DynamicObject entry : policy.getDynamicObjectCollection("entryentity")) {
-                String longNumber = entry.getString("assetcat.longnumber");
-                boolean selfOrParent = longNumber != null && (assetCatLongNumber.equals(longNumber)
-                        || assetCatLongNumber.startsWith(longNumber)
-                        && !Character.isLetterOrDigit(assetCatLongNumber.charAt(longNumber.length())));
-                if (selfOrParent && longNumber.length() > foundLength) {
-                    found = entry;
-                    foundLength = longNumber.length();
-                }
-            }
-        }
-        return found;
+        return AssetPolicyUtil.getByAssetPolicyInfoAndCateLongNumber(assetCatLongNumber,
+                AssetPolicyUtil.getAssetPolicyInfoByDepreSystemIds(new Object[] {depresystemId}).get(depresystemId));
     }
 }

@@ -133,9 +133,9 @@ class FaChangeApplyEditPluginTest {
         model.setEntryCurrentRowIndex("main_changebillentry", 1);
         model.setValue("aft_headuseperson", 8L, 1);
         assertEquals("D12", Convert.show(model.getValue("aft_headusedept", 1)));
-        assertTrue(view.takeOutput().contains("cell style main_changebillentry[1].aft_headuseperson: fore #fb2323, back null"));
+        assertTrue(view.takeOutput().contains("cell style main_changebillentry[1].aft_headuseperson: fore #fb2323"));
         // a user whose main department lies outside the card's asset unit keeps the row's department
-        Store.insert("bos_user", JSON.parseObject("{\"id\": 9, \"number\": \"U9\", \"entryentity\": [{\"dpt\": 21}]}"));
+        Store.insert("bos_user", JSON.parseObject("{\"id\": 9, \"number\": \"U9\", \"entryentity\": [{\"dept\": 21}]}"));
         model.setValue("aft_headuseperson", 9L, 1);
         assertEquals("D12", Convert.show(model.getValue("aft_headusedept", 1)));
         model.setValue("org", null);
@@ -182,7 +182,7 @@ class FaChangeApplyEditPluginTest {
         view.invokeOperation("save");
         List<String> out = view.takeOutput();
         assertTrue(out.get(0).startsWith("operation save: done"));
-        assertTrue(out.contains("cell style main_changebillentry[0].aft_headusedept: fore null, back null"), out.toString());
+        assertTrue(out.contains("cell style main_changebillentry[0].aft_headusedept: fore null"), out.toString());
         BillView again = Forms.open("fa_change_apply", model.getDataEntity().getPkValue(), null);
         assertEquals("A100", Convert.show(again.getModel().getValue("realcard", 0)));
         assertEquals("CT1", Convert.show(again.getModel().getValue("changetype")));

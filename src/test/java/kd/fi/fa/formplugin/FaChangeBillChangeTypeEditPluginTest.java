@@ -49,14 +49,11 @@ class FaChangeBillChangeTypeEditPluginTest {
                {"id": 2025, "number": "costcentrer", "name": "成本中心", "topic": "fa_card_real"},
                {"id": 2026, "number": "fincostcenter", "name": "成本中心(财务)", "topic": "fa_card_fin"},
                {"id": 2027, "number": "profitcenter", "name": "利润中心", "topic": "fa_card_fin"},
-               {"id": 2028, "number": "accumdepre", "name": "累计折旧", "topic": "fa_card_fin"},
-               {"id": 2030, "number": "leasedebtorigin", "name": "租赁负债原值", "topic": "fa_card_fin"}],
+               {"id": 2028, "number": "accumdepre", "name": "累计折旧", "topic": "fa_card_fin"}],
              "fa_change_type": [
                {"id": 3002, "number": "CT2", "changetypeentry": [{"changeitem": 2022}, {"changeitem": 2023}, {"changeitem": 2024}, {"changeitem": 2011},
                  {"changeitem": 2012}, {"changeitem": 2025}, {"changeitem": 2026}, {"changeitem": 2027}, {"changeitem": 2020}, {"changeitem": 2021}]},
-               {"id": 3003, "number": "CT3", "changetypeentry": [{"changeitem": 2001}]},
-               {"id": 3004, "number": "FA_USUFRUCT_ASSETS", "issystem": true, "changetypeentry": [{"changeitem": 2030}]},
-               {"id": 3005, "number": "FA_DEPREMETHOD_WORKLOAD", "issystem": true, "changetypeentry": [{"changeitem": 2024}]}],
+               {"id": 3003, "number": "CT3", "changetypeentry": [{"changeitem": 2001}]}],
              "fa_change_map": [{"leasechgitem": 2001, "cardchgitem": 2001}],
              "fa_card_real": [{"id": 102, "number": "A102", "org": 1, "assetunit": 1, "billstatus": "C", "masterid": 102, "sourceflag": "LEASECONTRACT"}]}
             """;
@@ -153,7 +150,7 @@ class FaChangeBillChangeTypeEditPluginTest {
         KDBizException e = assertThrows(KDBizException.class, () -> model.setValue("changeitem", new Object[]{2021L, 2028L}));
         assertEquals("变更项“入账日期”只能追溯调整，“累计折旧”只能未来适用，不能同时变更。", e.getMessage());
         // the preset workload type is not checked
-        model.setValue("changetype", 3005L);
+        model.setValue("changetype", 1900L);
         model.setValue("changeitem", new Object[]{2021L, 2028L});
         assertEquals(List.of(2021L, 2028L), Convert.keys(model.getValue("changeitem")));
     }
@@ -203,7 +200,7 @@ class FaChangeBillChangeTypeEditPluginTest {
         view.takeOutput();
         model.setValue("m_aft_assetcat", 52L, 0);
         // the financial category is styled in its own column
-        assertTrue(view.takeOutput().contains("cell style main_changebillentry[0].m_aft_finassetcat: fore #fb2323, back null"));
+        assertTrue(view.takeOutput().contains("cell style main_changebillentry[0].m_aft_finassetcat: fore #fb2323"));
         assertEquals("0101 0101 M5 0.03 300", show("m_aft_finassetcat", 0) + " " + show("o_aft_finassetcat", 0) + " "
                 + show("m_aft_depremethod", 0) + " " + show("m_aft_netresidualvalrate", 0) + " " + show("m_aft_preresidualval", 0));
         assertEquals("M5 0.03 300", show("o_aft_depremethod", 0) + " " + show("o_aft_netresidualvalrate", 0) + " " + show("o_aft_preresidualval", 0));
@@ -211,7 +208,7 @@ class FaChangeBillChangeTypeEditPluginTest {
         model.setValue("m_aft_costcentrer", 56L, 0);
         assertEquals("CC1 CC1 PC1 PC1", show("m_aft_fincostcenter", 0) + " " + show("o_aft_fincostcenter", 0) + " "
                 + show("m_aft_profitcenter", 0) + " " + show("o_aft_profitcenter", 0));
-        assertTrue(view.takeOutput().contains("cell style main_changebillentry[0].m_aft_costcentrer: fore #fb2323, back null"));
+        assertTrue(view.takeOutput().contains("cell style main_changebillentry[0].m_aft_costcentrer: fore #fb2323"));
         model.setValue("m_aft_realaccountdate", "2024-02-01", 0);
         assertEquals("2024-02-01 2024-02-01", show("m_aft_capitdate", 0) + " " + show("o_aft_capitdate", 0));
         // capitalisation date only adjusts backwards: the flag is off and locked
@@ -223,7 +220,7 @@ class FaChangeBillChangeTypeEditPluginTest {
 
     @Test
     void lookupsFollowTheOrgTheCardAndTheType() {
-        Store.insert("fa_change_dept", JSON.parseObject("{\"id\": 5, \"org\": 1, \"changetype\": 3005, \"changeitem\": [2024],"
+        Store.insert("fa_change_dept", JSON.parseObject("{\"id\": 5, \"org\": 1, \"changetype\": 1900, \"changeitem\": [1901],"
                 + " \"main_changebillentry\": [{\"m_realcard\": 100}]}"));
         view = Forms.open("fa_change_dept", 5L, null);
         view.takeOutput();
@@ -276,7 +273,7 @@ class FaChangeBillChangeTypeEditPluginTest {
         assertEquals("0.1 1000 D11 D12 0.08 800", show("m_aft_netresidualvalrate", 0) + " " + show("m_aft_preresidualval", 0) + " "
                 + show("m_bef_headusedept", 1) + " " + show("m_aft_headusedept", 1) + " " + show("o_aft_netresidualvalrate", 0) + " "
                 + show("o_aft_preresidualval", 0));
-        assertTrue(view.takeOutput().contains("cell style main_changebillentry[1].m_aft_headusedept: fore #fb2323, back null"));
+        assertTrue(view.takeOutput().contains("cell style main_changebillentry[1].m_aft_headusedept: fore #fb2323"));
         assertEquals(false, model.getDataChanged());
     }
 
@@ -306,7 +303,7 @@ class FaChangeBillChangeTypeEditPluginTest {
         fin.set("leasedebtorigin", 5000);
         Store.save(fin);
         model.setValue("org", 1L);
-        model.setValue("changetype", 3004L);
+        model.setValue("changetype", 1910L);
         assertEquals("shown", state("m_leasedebtorigin_chg visible"));
         pick(101L);
         model.setValue("m_aft_leasedebtorigin", 4000, 0);

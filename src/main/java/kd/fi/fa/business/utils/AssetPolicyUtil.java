@@ -25,7 +25,9 @@ public class AssetPolicyUtil {
     public static Map<Object, List<Tuple<String, DynamicObject>>> getAssetPolicyInfoByDepreSystemIds(Object[] depSystemIds) {
         Map<Object, List<Tuple<String, DynamicObject>>> result = new HashMap<>(depSystemIds.length);
         DynamicObject[] policies = BusinessDataServiceHelper.load("fa_assetpolicy", "id,depresystem,entryentity.assetcat,"
-                + "entryentity.nodepre,entryentity.depreeffect", new QFilter[]{new QFilter("depresystem", "in", depSystemIds)});
+                + "entryentity.residualvaluerate,entryentity.preusingamount,entryentity.nodepre,entryentity.adddeprerule,"
+                + "entryentity.depremethod,entryentity.devaluepolicy,entryentity.depreeffect",
+                new QFilter[]{new QFilter("depresystem", "in", depSystemIds)});
         for (DynamicObject policy : policies) {
             List<Tuple<String, DynamicObject>> info = result.computeIfAbsent(policy.getLong(Fa.id("depresystem")), k -> new ArrayList<>());
             for (DynamicObject entry : policy.getDynamicObjectCollection("entryentity")) {

@@ -9,7 +9,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class FaAssetBookDataUpgradeLogUtils {
 
     /** 升级类型: 卡片数据按当期拆分 */
-    public static final String CUR_PERIOD_SPLIT = "CUR_PERIOD_SPLIT";
+    private static final String CUR_PERIOD_SPLIT = "CUR_PERIOD_SPLIT";
 
     /**
      * 组织是否启用了卡片数据的当期拆分(有该升级的日志)

@@ -9,10 +9,10 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 public class FaChangeTypeUtils {
 
     /** 系统预置变更类型: 折旧方法变更(工作量法) */
-    public static final String SYS_PRE_DEPREMETHOD_CHG_4_WORKLOAD = "FA_DEPREMETHOD_WORKLOAD";
+    private static final String SYS_PRE_DEPREMETHOD_CHG_4_WORKLOAD = "FA_DEPREMETHOD_WORKLOAD";
 
     /** 系统预置变更类型: 使用权资产变更 */
-    public static final String SYS_PRE_USUFRUCT_ASSETS_CHG = "FA_USUFRUCT_ASSETS";
+    private static final String SYS_PRE_USUFRUCT_ASSETS_CHG = "FA_USUFRUCT_ASSETS";
 
     /**
      * 是否为系统预置的使用权资产变更类型

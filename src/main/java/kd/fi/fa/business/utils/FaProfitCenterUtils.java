@@ -13,7 +13,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class FaProfitCenterUtils {
 
     /** 参数: 启用利润中心 */
-    public static final String OPEN_PROFIT_CENTER = "fa_open_profitcenter";
+    private static final String OPEN_PROFIT_CENTER = "fa_open_profitcenter";
 
     /** 页面缓存: 组织是否启用利润中心 */
     private static final String CACHE_KEY = "orgOpenProfitCenter_";

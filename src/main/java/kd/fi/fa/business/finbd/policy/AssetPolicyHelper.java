@@ -5,8 +5,8 @@ import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.fa.business.utils.AssetPolicyUtil;
 import kd.fi.fa.common.util.DateUtil;
 import kd.fi.fa.common.util.Fa;
 
@@ -54,27 +54,9 @@ public class AssetPolicyHelper {
         if (StringUtils.isEmpty(assetCatLongNumber)) {
             return null;
         }
-        DynamicObject[] policies = BusinessDataServiceHelper.load("fa_assetpolicy", "id,depresystem,entryentity.assetcat,"
-                + "entryentity.residualvaluerate,entryentity.preusingamount,entryentity.nodepre,entryentity.adddeprerule,entryentity.depremethod,entryentity.devaluepolicy",
-                new QFilter[] {new QFilter("depresystem", "=", depreSystemId)});
-        DynamicObject found = null;
-        int foundLength = -1;
-        for (DynamicObject policy : policies) {
-            for (DynamicObject entry : policy.getDynamicObjectCollection("entryentity")) {
-                String longNumber = entry.getString("assetcat.longnumber");
-                if (longNumber != null && longNumber.length() > foundLength && isSelfOrParent(longNumber, assetCatLongNumber)) {
-                    found = entry;
-                    foundLength = longNumber.length();
-                }
-            }
-        }
+        DynamicObject found = AssetPolicyUtil.getByAssetPolicyInfoAndCateLongNumber(assetCatLongNumber,
+                AssetPolicyUtil.getAssetPolicyInfoByDepreSystemIds(new Object[] {depreSystemId}).get(depreSystemId));
         return found == null ? null : new AssetPolicyEntryModel(found);
-    }
-
-    /** 长编码 parent 是 longNumber 本身或其上级(其后紧跟分隔符) */
-    private static boolean isSelfOrParent(String parent, String longNumber) {
-        return longNumber.equals(parent) || longNumber.startsWith(parent)
-                && !Character.isLetterOrDigit(longNumber.charAt(parent.length()));
     }
 
     /**
