@@ -70,8 +70,12 @@ public class Client {
         load(scenario);
         formId = scenario.getString("form");
         if (scenario.containsKey("form") && !scenario.getBooleanValue("importOnly")) {
+            // "parent" names the form of the page it is opened from, or gives {"form": ..., "params": {...}}
+            JSONObject parent = scenario.get("parent") instanceof JSONObject ? scenario.getJSONObject("parent")
+                    : new JSONObject(Map.of("form", String.valueOf(scenario.get("parent"))));
             step("open " + scenario.getString("form"), () -> view = Forms.open(scenario.getString("form"),
-                    scenario.get("pk"), scenario.getJSONObject("params"), scenario.getString("parent")));
+                    scenario.get("pk"), scenario.getJSONObject("params"),
+                    scenario.get("parent") == null ? null : parent.getString("form"), parent.getJSONObject("params")));
         }
         JSONArray steps = scenario.getJSONArray("steps");
         for (int i = 0; steps != null && i < steps.size(); i++) {

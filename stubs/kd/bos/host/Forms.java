@@ -26,10 +26,19 @@ public class Forms {
 
     /** As above, opened from a page of another form (a page without data of its own) when parentFormId is given. */
     public static BillView open(String formId, Object pk, Map<String, Object> params, String parentFormId) {
+        return open(formId, pk, params, parentFormId, null);
+    }
+
+    /** As above, the parent page shown with its own parameters. */
+    public static BillView open(String formId, Object pk, Map<String, Object> params, String parentFormId,
+                                Map<String, Object> parentParams) {
         BillView parent = null;
         if (parentFormId != null) {
             FormShowParameter pp = new FormShowParameter();
             pp.setFormId(parentFormId);
+            if (parentParams != null) {
+                pp.setCustomParams(parentParams);
+            }
             parent = new BillView(EntityMetadataCache.getDataEntityType(parentFormId), pp);
             parent.open();
         }

@@ -47,6 +47,11 @@ public class Control {
         return out;
     }
 
+    /** Drops the listeners, before the plug-ins register them again for a new request. */
+    public void clearListeners() {
+        listeners.clear();
+    }
+
     protected void addListener(EventListener listener) {
         listeners.add(listener);
     }

@@ -303,6 +303,11 @@ public class BillView implements IFormView {
 
     /** A person opens the lookup (F7) of a field in a row. */
     public void lookup(String field, int row) {
+        // a lookup opening is a request of its own: the plug-ins register their listeners anew,
+        // so what a listener captured at registration is read from the model as it is now
+        controls.values().forEach(Control::clearListeners);
+        EventObject e = new EventObject(this);
+        plugins.forEach(plugin -> plugin.registerListener(e));
         BasedataEdit edit = getControl(field);
         IDataEntityProperty p = type.findProperty(field);
         String entity = p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : ((MulBasedataProp) p).getBaseEntityId();

@@ -167,8 +167,7 @@ class FaChangeApplyEditPluginTest {
 
     @Test
     void costCentreLookupIsByOrg() {
-        Store.insert("fa_change_apply", JSON.parseObject("{\"id\": 5, \"org\": 1, \"billstatus\": \"B\"}"));
-        view = Forms.open("fa_change_apply", 5L, null);
+        model.setValue("org", 1L);
         view.lookup("aft_costcentrer", 0);
         assertTrue(view.takeOutput().contains("  rows: [CC1]"));
     }

@@ -180,6 +180,11 @@ class FaChangeBillChangeTypeEditPluginTest {
         assertEquals("2024-07-01 2024-06-01", show("m_bizdate", 0) + " " + show("m_bizdate", 1));
         view.click("main_add_row");
         assertTrue(view.takeOutput().contains("  rows: []"));
+        // the preset workload change type sets the system workload method as the after method
+        Store.insert("fa_depremethod", JSON.parseObject("{\"id\": 97, \"number\": \"SYSWL\", \"type\": \"5\", \"issystem\": true}"));
+        model.setValue("changetype", 1900L);
+        pick(100L);
+        assertEquals("M1 SYSWL", show("m_bef_depremethod", 0) + " " + show("m_aft_depremethod", 0));
     }
 
     @Test
