@@ -445,8 +445,11 @@ public class BillView implements IFormView {
             return;
         }
         DynamicObject data = model.getDataEntity();
+        // save-and-new and submit-and-new do their operation, then give the page a new bill
+        boolean andNew = operateKey.endsWith("andnew");
+        String work = andNew ? operateKey.substring(0, operateKey.length() - "andnew".length()) : operateKey;
         String status = null;
-        switch (operateKey) {
+        switch (work) {
             case "submit": status = "B"; break;
             case "audit": status = "C"; break;
             case "unaudit":
@@ -456,15 +459,22 @@ public class BillView implements IFormView {
         if (status != null && data.containsProperty("billstatus")) {
             data.set("billstatus", status);
         }
-        if ("delete".equals(operateKey)) {
+        if ("delete".equals(work)) {
             Store.delete(type.getName(), data.getPkValue());
-        } else if (status != null || "save".equals(operateKey)) {
+        } else if (status != null || "save".equals(work)) {
             Store.save(data);
             model.setDataChanged(false);
         }
         record("operation " + operateKey + ": done, id " + data.getPkValue());
         for (AbstractFormPlugin plugin : plugins) {
             plugin.afterDoOperation(new AfterDoOperationEventArgs(op, true));
+        }
+        if (andNew) {
+            model.createNewData();
+            EventObject e = new EventObject(this);
+            plugins.forEach(plugin -> plugin.afterCreateNewData(e));
+            bind();
+            record("new bill");
         }
     }
 }
