@@ -143,7 +143,7 @@ public class EntityMetadataCache {
             case "itemclasstype": prop = new ItemClassTypeProp(); break;
             case "integer": prop = new IntegerProp(); break;
             case "long": prop = new LongProp(); break;
-            case "decimal": prop = new DecimalProp(); break;
+            case "decimal": prop = new DecimalProp(); ((DecimalProp) prop).setScale(ref == null ? -1 : Integer.parseInt(ref)); break;
             case "amount": prop = new AmountProp(); ((AmountProp) prop).setControlPropName(ref); break;
             case "qty": prop = new QtyProp(); ((QtyProp) prop).setRelatedUnit(ref); break;
             case "boolean": prop = new BooleanProp(); break;

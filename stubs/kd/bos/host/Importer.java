@@ -14,11 +14,16 @@ import java.util.Map;
 import kd.bos.bill.OperationStatus;
 import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.ICollectionProperty;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.LongProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.bill.BillView;
@@ -35,6 +40,7 @@ public class Importer {
         ThreadCache.clear();
         try {
             view.getModel().createNewData();
+            rows.forEach(row -> typed(type, row));
             InitImportDataEventArgs init = new InitImportDataEventArgs(view.getModel(), rows);
             try {
                 for (AbstractFormPlugin plugin : view.getPlugins()) {
@@ -52,6 +58,25 @@ public class Importer {
             ThreadCache.clear();
         }
         return results;
+    }
+
+    /** Numbers as an import file's reader gives them for their fields: a decimal field's as BigDecimal, a key as Long. */
+    private static void typed(DynamicObjectType type, Map<String, Object> row) {
+        for (Map.Entry<String, Object> e : row.entrySet()) {
+            IDataEntityProperty p = type.getProperty(e.getKey());
+            Object v = e.getValue();
+            if (p instanceof ICollectionProperty && v instanceof List) {
+                for (Object r : (List<?>) v) {
+                    if (r instanceof Map) {
+                        typed(((ICollectionProperty) p).getDynamicCollectionItemPropertyType(), (Map<String, Object>) r);
+                    }
+                }
+            } else if (v instanceof Number && p instanceof DecimalProp) {
+                e.setValue(Convert.toDecimal(v));
+            } else if (v instanceof Number && p instanceof LongProp) {
+                e.setValue(((Number) v).longValue());
+            }
+        }
     }
 
     private static String importRow(BillView view, MainEntityType type, Map<String, Object> row, List<String> initMessages) {

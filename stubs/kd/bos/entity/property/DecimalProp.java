@@ -2,9 +2,17 @@
 package kd.bos.entity.property;
 
 public class DecimalProp extends FieldProp {
+    /** The number of decimals the field keeps ("decimal:2" in a schema); -1 keeps a value as given. */
+    private int scale = -1;
+
+    public void setScale(int scale) {
+        this.scale = scale;
+    }
+
     @Override
     public Object convert(Object value) {
-        return kd.bos.host.Convert.toDecimal(value);
+        java.math.BigDecimal v = kd.bos.host.Convert.toDecimal(value);
+        return v == null || scale < 0 ? v : v.setScale(scale, java.math.RoundingMode.HALF_UP);
     }
 
     @Override

@@ -130,6 +130,10 @@ class FaChangeBillEditPluginTest {
         assertEquals(1, bill.getDynamicObjectCollection("realentry").size());
         assertEquals("[DU1, DU2]", Convert.show(bill.getDynamicObjectCollection("realentry").get(0).getDynamicObjectCollection("finentry")
                 .stream().map(f -> f.get("depreuse")).toList()));
+
+        // a row that leaves the departments alone passes the department check; a numeric cell is read as a number
+        List<String> valueOnly = importBills(bill("CT1", "2024-02-10", row("m_", "A100", "DU1", ",'m_aft_originalval':1300"), ""));
+        assertTrue(valueOnly.get(0).startsWith("row 0: saved"), valueOnly.get(0));
     }
 
     @Test

@@ -12,7 +12,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class FaAssetUnitAndUseDeptUnits {
 
     /**
-     * 校验使用部门是否在资产单元的可用范围之内
+     * 校验使用部门是否在资产单元的可用范围之内; 没有部门时不校验
      *
      * @param org       核算组织
      * @param assetUnit 资产单元
@@ -20,7 +20,7 @@ public class FaAssetUnitAndUseDeptUnits {
      * @return 是否可用
      */
     public static boolean checkUseDeptByAssetUnit(DynamicObject org, DynamicObject assetUnit, Long deptId) {
-        return deptId != null && getUseDeptIds(org, assetUnit).contains(deptId);
+        return deptId == null || deptId == 0L || getUseDeptIds(org, assetUnit).contains(deptId);
     }
 
     /**
