@@ -150,10 +150,8 @@ public class Convert {
                 : new DynamicObjectCollection(p.getDynamicCollectionItemPropertyType(), parent);
         for (Object item : items(value)) {
             if (mul) {
-                if (item instanceof DynamicObject && ((DynamicObject) item).containsProperty("fbasedataid")) {
-                    item = ((DynamicObject) item).get("fbasedataid");
-                }
-                rows.addNew().set("fbasedataid", item instanceof Map ? item : item instanceof DynamicObject ? item : key(item));
+                item = referred(item);
+                rows.addNew().set("fbasedataid", item instanceof Map || item instanceof DynamicObject ? item : key(item));
             } else {
                 DynamicObject row = (DynamicObject) item;
                 row.setParent(parent);
@@ -176,12 +174,17 @@ public class Convert {
         return List.of(value);
     }
 
+    /** The object a multi-basedata row refers to; anything else as it is. */
+    private static Object referred(Object item) {
+        return item instanceof DynamicObject && ((DynamicObject) item).containsProperty("fbasedataid")
+                ? ((DynamicObject) item).get("fbasedataid") : item;
+    }
+
     /** The keys held by a multi-basedata value. */
     public static List<Object> keys(Object value) {
         List<Object> keys = new ArrayList<>();
         for (Object item : items(value)) {
-            keys.add(key(item instanceof DynamicObject && ((DynamicObject) item).containsProperty("fbasedataid")
-                    ? ((DynamicObject) item).get("fbasedataid") : item));
+            keys.add(key(referred(item)));
         }
         return keys;
     }

@@ -1,12 +1,5 @@
-/* Stand-in for the kd.bos platform (not the platform itself): text checks. */
+/* Stand-in for the kd.bos platform (not the platform itself): text checks, as the dataentity package's. */
 package kd.bos.util;
 
-public class StringUtils {
-    public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
-    }
-
-    public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
-    }
+public class StringUtils extends kd.bos.dataentity.utils.StringUtils {
 }
