@@ -117,7 +117,8 @@ public class Client {
         } else if (s.containsKey("import")) {
             List<Map<String, Object>> rows = new ArrayList<>();
             s.getJSONArray("import").forEach(r -> rows.add((JSONObject) r));
-            Importer.run(s.containsKey("form") ? s.getString("form") : formId, rows).forEach(line -> out.println("  " + line));
+            Map<String, Object> option = s.containsKey("option") ? s.getJSONObject("option") : new JSONObject();
+            Importer.run(s.containsKey("form") ? s.getString("form") : formId, rows, option).forEach(line -> out.println("  " + line));
         } else if (s.containsKey("list")) {
             for (DynamicObject o : Store.loadAll(s.getString("list"))) {
                 out.println("  " + s.getString("list") + " " + o.getPkValue() + ":");

@@ -2,8 +2,9 @@
  * Part of the stand-in host for the kd.bos platform (not the platform itself): imports a batch of
  * source rows (maps, as an import file gives them) into a form's entity. initImportData runs once
  * with all rows (an exception fails the batch, a cancel message drops that row); then for each row
- * beforeImportData on the same map, a new bill built in the model from the row, afterImportData with
- * the model holding that bill, and the bill saved unless the row was cancelled or threw.
+ * beforeImportData on the same map, the bill built in the model from the row (a row naming a stored
+ * record by its id, or by its number with the option "importtype": "override", updates that record),
+ * afterImportData with the model holding that bill, and the bill saved unless the row was cancelled or threw.
  */
 package kd.bos.host;
 
@@ -30,7 +31,7 @@ import kd.bos.mvc.bill.BillView;
 
 public class Importer {
     /** Imports the rows and returns one result line per row (or one for a failed batch). */
-    public static List<String> run(String formId, List<Map<String, Object>> rows) {
+    public static List<String> run(String formId, List<Map<String, Object>> rows, Map<String, Object> option) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(formId);
         FormShowParameter p = new FormShowParameter();
         p.setFormId(formId);
@@ -52,7 +53,7 @@ public class Importer {
             }
             for (int i = 0; i < rows.size(); i++) {
                 view.takeOutput();
-                results.add("row " + i + ": " + importRow(view, type, rows.get(i), init.getCancelMessages().get(i)));
+                results.add("row " + i + ": " + importRow(view, type, rows.get(i), init.getCancelMessages().get(i), option));
             }
         } finally {
             ThreadCache.clear();
@@ -79,20 +80,24 @@ public class Importer {
         }
     }
 
-    private static String importRow(BillView view, MainEntityType type, Map<String, Object> row, List<String> initMessages) {
+    private static String importRow(BillView view, MainEntityType type, Map<String, Object> row, List<String> initMessages,
+            Map<String, Object> option) {
         if (initMessages != null) {
             return "cancelled: " + String.join("; ", initMessages);
         }
         try {
-            BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(view.getModel(), row);
+            BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(view.getModel(), row, option);
             for (AbstractFormPlugin plugin : view.getPlugins()) {
                 plugin.beforeImportData(before);
             }
             if (before.isCancel()) {
                 return "cancelled: " + String.join("; ", before.getCancelMessages());
             }
-            view.getModel().setDataEntity(Store.fromMap(type, row, true));
-            ImportDataEventArgs after = new ImportDataEventArgs(view.getModel(), row);
+            Object pk = row.containsKey("id") ? row.get("id") : "override".equals(option.get("importtype")) && row.get("number") != null
+                    ? Store.findId(type.getName(), Map.of("number", row.get("number"))) : null;
+            DynamicObject stored = pk == null ? null : Store.load(type.getName(), pk);
+            view.getModel().setDataEntity(stored == null ? Store.fromMap(type, row, true) : Store.setAll(stored, row, true));
+            ImportDataEventArgs after = new ImportDataEventArgs(view.getModel(), row, option);
             for (AbstractFormPlugin plugin : view.getPlugins()) {
                 plugin.afterImportData(after);
             }

@@ -158,7 +158,12 @@ public class Store {
 
     /** As above; a lenient build skips the keys that name no field (as an import file's extra columns). */
     public static DynamicObject fromMap(DynamicObjectType type, Map<String, Object> record, boolean lenient) {
-        DynamicObject o = new DynamicObject(type);
+        return setAll(new DynamicObject(type), record, lenient);
+    }
+
+    /** Sets a record's fields onto an object (a stored one that an import row updates) and returns it. */
+    public static DynamicObject setAll(DynamicObject o, Map<String, Object> record, boolean lenient) {
+        DynamicObjectType type = o.getDataEntityType();
         for (Map.Entry<String, Object> e : record.entrySet()) {
             IDataEntityProperty p = type.getProperty(e.getKey());
             if (p == null && lenient) {

@@ -4,7 +4,7 @@ package kd.bos.entity.datamodel.events;
 import java.util.Map;
 
 public class BeforeImportDataEventArgs extends ImportDataEventArgs {
-    public BeforeImportDataEventArgs(Object source, Map<String, Object> sourceData) {
-        super(source, sourceData);
+    public BeforeImportDataEventArgs(Object source, Map<String, Object> sourceData, Map<String, Object> option) {
+        super(source, sourceData, option);
     }
 }

@@ -10,11 +10,12 @@ public class ImportDataEventArgs extends EventObject {
     private final Map<String, Object> sourceData;
     private final List<String> cancelMessages = new ArrayList<>();
     private boolean cancel;
-    private final Map<String, Object> option = new java.util.HashMap<>();
+    private final Map<String, Object> option;
 
-    public ImportDataEventArgs(Object source, Map<String, Object> sourceData) {
+    public ImportDataEventArgs(Object source, Map<String, Object> sourceData, Map<String, Object> option) {
         super(source);
         this.sourceData = sourceData;
+        this.option = option;
     }
 
     public Map<String, Object> getSourceData() {
@@ -25,7 +26,7 @@ public class ImportDataEventArgs extends EventObject {
         cancelMessages.add(message);
     }
 
-    /** The import's options (an import through the API gives none, e.g. no "importtype"). */
+    /** The import's options: "importtype" as the import screen gives it (an import through the API gives none). */
     public Map<String, Object> getOption() {
         return option;
     }

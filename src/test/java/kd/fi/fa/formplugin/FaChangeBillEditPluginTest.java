@@ -41,7 +41,7 @@ class FaChangeBillEditPluginTest {
     private List<String> importExample(int step) {
         List<Map<String, Object>> rows = new ArrayList<>();
         steps.getJSONObject(step).getJSONArray("import").forEach(r -> rows.add((JSONObject) r));
-        return Importer.run("fa_change_dept", rows);
+        return Importer.run("fa_change_dept", rows, Map.of());
     }
 
     private static List<String> importBills(String... bills) {
@@ -49,7 +49,7 @@ class FaChangeBillEditPluginTest {
         for (String bill : bills) {
             rows.add(JSON.parseObject(bill));
         }
-        return Importer.run("fa_change_dept", rows);
+        return Importer.run("fa_change_dept", rows, Map.of());
     }
 
     private static String bill(String type, String date, String main, String other) {
@@ -131,9 +131,12 @@ class FaChangeBillEditPluginTest {
         assertEquals("[DU1, DU2]", Convert.show(bill.getDynamicObjectCollection("realentry").get(0).getDynamicObjectCollection("finentry")
                 .stream().map(f -> f.get("depreuse")).toList()));
 
-        // a row that leaves the departments alone passes the department check; a numeric cell is read as a number
-        List<String> valueOnly = importBills(bill("CT1", "2024-02-10", row("m_", "A100", "DU1", ",'m_aft_originalval':1300"), ""));
+        // a row that leaves the departments alone passes the department check; a numeric cell is read as a number;
+        // an import through the API is marked as such, one from the import screen (with its importtype) is not
+        List<String> valueOnly = Importer.run("fa_change_dept", List.of(JSON.parseObject(bill("CT1", "2024-02-10",
+                row("m_", "A100", "DU1", ",'m_aft_originalval':1300"), ""))), Map.of("importtype", "new"));
         assertTrue(valueOnly.get(0).startsWith("row 0: saved"), valueOnly.get(0));
+        assertEquals(List.of("7", ""), List.of(bill.getString("sourcetype"), lastBill().getString("sourcetype")));
     }
 
     @Test
@@ -209,6 +212,15 @@ class FaChangeBillEditPluginTest {
         List<String> out = importBills(oldBill("CT1", field("A100", "fa_card_fin.originalval", "1200", ""), field("A100", "使用部门", "D11", "")));
         assertTrue(out.get(0).startsWith("row 0: saved"), out.get(0));
         assertEquals(Map.of("DU1 fa_card_fin.originalval", "1000 -> 1200", "DU1 fa_card_fin.preresidualval", "50 -> 60.00"), changes(lastBill()));
+        // a date field's before-value is its day, and the same day is no change
+        set("fa_card_real", 101, "realaccountdate", "2023-03-15");
+        DynamicObject type = Store.load("fa_change_type", 3002L);
+        type.getDynamicObjectCollection("changetypeentry").addNew().set("changeitem", 1001L);
+        Store.save(type);
+        importBills(oldBill("CT2", field("A101", "启用日期", "2023-03-15", ""), field("A101", "使用部门", "D12", "")));
+        assertEquals(Map.of("DU1 fa_card_real.headusedept", "11 -> 12"), changes(lastBill()));
+        importBills(oldBill("CT2", field("A101", "启用日期", "2023-04-01", "")));
+        assertEquals(Map.of("DU1 fa_card_real.realaccountdate", "2023-03-15 -> 2023-04-01"), changes(lastBill()));
     }
 
     @Test

@@ -280,17 +280,18 @@ class FaCurCardFinEditPluginTest {
         JSONObject scenario = JSON.parseObject(Files.readString(Path.of("example/fin-card-import.json")));
         Client.load(scenario);
         JSONArray steps = scenario.getJSONArray("steps");
-        List<String> update = Importer.run("fa_card_fin", rows(steps.getJSONObject(0).getJSONArray("import")));
+        List<String> update = Importer.run("fa_card_fin", rows(steps.getJSONObject(0).getJSONArray("import")), Map.of());
         assertTrue(update.get(0).startsWith("row 0: saved, id 3000000001 (FA002)"), update.get(0));
         assertEquals(List.of("row 1: cancelled: FA003：只能更新暂存状态的财务卡片。; 资产卡片、财务卡片不支持引入本年累计折旧。; 寿命单位：hour 不存在。",
                 "row 2: cancelled: 财务卡片引入更新缺少内码。", "row 3: failed: 原值不能小于累计折旧。",
                 "row 4: cancelled: FA002：“折旧用途”不允许修改。"), update.subList(1, 5));
         DynamicObject card = Store.load("fa_card_fin", 3000000001L);
-        assertEquals(List.of("B1", "CNY", "1", "10000", "A", "period", "500", "60", "2024-02", "99999999999"),
-                List.of("assetbook", "currency", "currencyrate", "networth", "billstatus", "workloadunit", "preresidualval",
+        // the update keeps what the row doesn't give, as its real card
+        assertEquals(List.of("FA002", "B1", "CNY", "1", "10000", "A", "period", "500", "60", "2024-02", "99999999999"),
+                List.of("realcard", "assetbook", "currency", "currencyrate", "networth", "billstatus", "workloadunit", "preresidualval",
                         "preusingamount", "period", "endperiod").stream().map(f -> Convert.show(card.get(f))).toList());
         assertEquals(List.of("batch failed: FA009：财务卡片不存在实物卡片。"),
-                Importer.run("fa_initcard_fin", rows(steps.getJSONObject(2).getJSONArray("import"))));
+                Importer.run("fa_initcard_fin", rows(steps.getJSONObject(2).getJSONArray("import")), Map.of()));
     }
 
     @Test
@@ -309,6 +310,6 @@ class FaCurCardFinEditPluginTest {
                 "row 2: failed: 财务卡片记账日期不能早于账簿的当前期间的开始日期。",
                 "row 4: failed: “组织”和“折旧用途”对应的资产账簿不存在。",
                 "row 5: failed: 已折旧寿命和累计折旧应同时为0或同时不为0。"),
-                Importer.run("fa_initcard_fin", rows(rows)).stream().filter(l -> !l.startsWith("row 3")).toList());
+                Importer.run("fa_initcard_fin", rows(rows), Map.of()).stream().filter(l -> !l.startsWith("row 3")).toList());
     }
 }

@@ -45,7 +45,7 @@ class FaAssetCardImportPluginTest {
     }
 
     private List<String> run(String form, Map<String, Object>... rows) {
-        return Importer.run(form, new ArrayList<>(List.of(rows)));
+        return Importer.run(form, new ArrayList<>(List.of(rows)), Map.of());
     }
 
     private DynamicObject stored(String entity, String number) {
@@ -58,6 +58,9 @@ class FaAssetCardImportPluginTest {
 
     @Test
     void importCreatesTheCardAndItsFinancialCardFromBookPolicyAndPeriod() {
+        DynamicObject policy = Store.load("fa_assetpolicy", 81L);
+        policy.getDynamicObjectCollection("entryentity").get(1).set("residualvaluerate", new BigDecimal("3.25"));
+        Store.save(policy);
         assertTrue(run("fa_asset_card", row("A1")).get(0).startsWith("row 0: saved"));
         DynamicObject card = stored("fa_asset_card", "A1");
         assertTrue(card.getBoolean("mergedcard") && card.getBoolean("isimport") && !card.getBoolean("initialcard"));
@@ -66,9 +69,9 @@ class FaAssetCardImportPluginTest {
         assertEquals(List.of(41L, 31L, 1L, 62L, 11L), List.of(fin.getLong("assetbook_id"), fin.getLong("depreuse_id"),
                 fin.getLong("basecurrency_id"), fin.getLong("assetcat_id"), fin.getLong("depredept_id")));
         same("12345.67", fin.get("originalval"));
-        // policy of category 01.01: 3.00 %, value rounded to the currency's 2 places
-        same("0.03", fin.get("netresidualvalrate"));
-        assertEquals(new BigDecimal("370.37"), fin.getBigDecimal("preresidualval"));
+        // policy of category 01.01: 3.25 %, value rounded to the currency's 2 places
+        same("0.0325", fin.get("netresidualvalrate"));
+        assertEquals(new BigDecimal("401.23"), fin.getBigDecimal("preresidualval"));
         same("12345.67", fin.get("networth"));
         same("12345.67", fin.get("netamount"));
         same("60", fin.get("preusingamount"));
@@ -108,6 +111,13 @@ class FaAssetCardImportPluginTest {
         same("400", fin.get("preresidualval"));
         assertEquals(61L, fin.getLong("assetcat_id"));
         assertEquals("2024-03-01", Convert.show(fin.get("capitdate")));
+        // the stored card is updated, not replaced; from the import screen a row names it by its number
+        DynamicObject real = Store.load("fa_asset_card", 100L);
+        assertEquals("C 1 false", real.getString("billstatus") + " " + real.getLong("assetunit_id") + " " + real.getBoolean("mergedcard"));
+        JSONObject byNumber = row("A9");
+        byNumber.remove("id");
+        assertTrue(Importer.run("fa_asset_card", List.of(byNumber), Map.of("importtype", "override")).get(0).startsWith("row 0: saved, id 100"));
+        assertEquals(1, Store.loadAll("fa_card_real").size());
         // a new card whose row names that financial card takes it too
         JSONObject named = row("A6");
         named.put("assetcat", JSON.parseObject("{\"number\": \"01\"}"));
