@@ -71,7 +71,8 @@ public class BusinessRecordSectionHandler {
         // 期间 -> [折旧额, 累计折旧, 净值]
         Map<Object, BigDecimal[]> forecast = new LinkedHashMap<>();
         Map<Object, DynamicObject> periodMap = new LinkedHashMap<>();
-        for (DynamicObject card : BusinessDataServiceHelper.load("fa_card_fin", "id", filters)) {
+        String fields = "id,depremethod,accumdepre,originalval,decval,preresidualval,preusingamount,depredamount,basecurrency,assetbook";
+        for (DynamicObject card : BusinessDataServiceHelper.load("fa_card_fin", fields, filters)) {
             DynamicObject depreMethod = card.getDynamicObject("depremethod");
             if (depreMethod == null || "5".equals(depreMethod.getString("type"))) {
                 continue;

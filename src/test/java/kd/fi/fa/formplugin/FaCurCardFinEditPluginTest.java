@@ -156,6 +156,10 @@ class FaCurCardFinEditPluginTest {
         assertEquals("100000", value("netamount"));
         model.setValue("decval", 1000);
         assertEquals("99000", value("netamount"));
+        // a purchase card keeps its currency when it is hidden: the original amount follows the original value
+        model.setValue("showcurrency", false);
+        model.setValue("originalval", 20000);
+        assertEquals(List.of("20000", "13500"), List.of(value("originalamount"), value("networth")));
     }
 
     @Test

@@ -51,14 +51,15 @@ public class FinCardCalc {
     }
 
     /**
-     * 原值 = 原币金额 × 汇率, 按本位币的金额精度四舍五入
+     * 原值 = 原币金额 × 汇率, 按本位币的金额精度四舍五入; 不显示原币时原币金额即原值, 汇率按1
      *
      * @return 原值
      */
     public static BigDecimal setPurOriginalValue(IObjWrapper wrapper) {
         DynamicObject baseCurrency = (DynamicObject) wrapper.getValue("basecurrency");
         int precision = baseCurrency == null ? 2 : baseCurrency.getInt("amtprecision");
-        BigDecimal originalVal = value(wrapper, "originalamount").multiply(value(wrapper, "currencyrate"))
+        BigDecimal rate = Boolean.TRUE.equals(wrapper.getValue("showcurrency")) ? value(wrapper, "currencyrate") : BigDecimal.ONE;
+        BigDecimal originalVal = value(wrapper, "originalamount").multiply(rate)
                 .setScale(precision, RoundingMode.HALF_UP);
         wrapper.setValue("originalval", originalVal);
         return originalVal;
