@@ -2223,11 +2223,11 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
                     String fincardIdStr = getPageCache().get(fincardId);
                     String date = getPageCache().get(fincardId + "_date");
 
-                    // When the bill had field rows and startIndex is below their count, the date
-                    // and flag come from the first field row of the pair. The flag comes from
+                    // When the bill has field rows for the card and book pair, the date and flag
+                    // come from the pair's first field row. The flag comes from
                     // getAdjustDepreDefaultValue instead when the page cache entry
                     // "getAdjustDepreDefaultValue" parses as true.
-                    if (!isAdd && startIndex < fieldentry.size()) {
+                    if (!isAdd && bizDateMap.containsKey(rowKey)) {
                         model.setValue(bizDateKey, bizDateMap.get(rowKey), startIndex);
 
                         String cache = this.getView().getPageCache().get("getAdjustDepreDefaultValue");

@@ -174,6 +174,7 @@ class FaChangeApplyEditPluginTest {
 
     @Test
     void operationsRestyleSavedBillsAndSaveStoresIt() {
+        setParam(false);
         model.setValue("org", 1L);
         model.setValue("changetype", 3001L);
         pickCards(100L);
@@ -182,6 +183,8 @@ class FaChangeApplyEditPluginTest {
         List<String> out = view.takeOutput();
         assertTrue(out.get(0).startsWith("operation save: done"));
         assertTrue(out.contains("cell style main_changebillentry[0].aft_headusedept: fore null"), out.toString());
+        // the amount left at 0 by the parameter is unchanged
+        assertTrue(out.contains("cell style main_changebillentry[0].aft_assetamount: fore null"), out.toString());
         BillView again = Forms.open("fa_change_apply", model.getDataEntity().getPkValue(), null);
         assertEquals("A100", Convert.show(again.getModel().getValue("realcard", 0)));
         assertEquals("CT1", Convert.show(again.getModel().getValue("changetype")));

@@ -49,7 +49,8 @@ class FaChangeBillChangeTypeEditPluginTest {
                {"id": 2025, "number": "costcentrer", "name": "成本中心", "topic": "fa_card_real"},
                {"id": 2026, "number": "fincostcenter", "name": "成本中心(财务)", "topic": "fa_card_fin"},
                {"id": 2027, "number": "profitcenter", "name": "利润中心", "topic": "fa_card_fin"},
-               {"id": 2028, "number": "accumdepre", "name": "累计折旧", "topic": "fa_card_fin"}],
+               {"id": 2028, "number": "accumdepre", "name": "累计折旧", "topic": "fa_card_fin"},
+               {"id": 2029, "number": "isdepre", "name": "是否折旧", "topic": "fa_card_fin"}],
              "fa_change_type": [
                {"id": 3002, "number": "CT2", "changetypeentry": [{"changeitem": 2022}, {"changeitem": 2023}, {"changeitem": 2024}, {"changeitem": 2011},
                  {"changeitem": 2012}, {"changeitem": 2025}, {"changeitem": 2026}, {"changeitem": 2027}, {"changeitem": 2020}, {"changeitem": 2021}]},
@@ -251,6 +252,9 @@ class FaChangeBillChangeTypeEditPluginTest {
         view.deleteRows("main_changebillentry", 0);
         assertEquals(List.of("A100/DU2 fa_card_fin.netresidualvalrate 0.05->0.08", "A100/DU2 fa_card_fin.preresidualval 500->800.00"), fieldRows());
         assertEquals(1, model.getEntryRowCount("realentry"));
+        // a card without detail rows, added to the saved bill, gets its policy date
+        pick(101L);
+        assertEquals("2024-07-01", show("m_bizdate", 0));
     }
 
     @Test
@@ -306,11 +310,17 @@ class FaChangeBillChangeTypeEditPluginTest {
     void usufructChangesShowAfterMinusBefore() {
         DynamicObject fin = Store.load("fa_card_fin", 202L);
         fin.set("leasedebtorigin", 5000);
+        fin.set("isdepre", true);
         Store.save(fin);
         model.setValue("org", 1L);
         model.setValue("changetype", 1910L);
         assertEquals("shown", state("m_leasedebtorigin_chg visible"));
+        model.setValue("changeitem", new Object[]{1911L, 2029L});
         pick(101L);
+        // the untouched after-values are left at 0 and false: unchanged
+        view.takeOutput();
+        view.invokeOperation("save");
+        assertEquals(List.of("tip notification: 主账簿未发生变更（行号：1）。", "operation save: cancelled"), view.takeOutput());
         model.setValue("m_aft_leasedebtorigin", 4000, 0);
         view.invokeOperation("save");
         view = Forms.open("fa_change_dept", model.getDataEntity().getPkValue(), null);

@@ -128,7 +128,7 @@ public class FaBizUtils {
 
     /**
      * 变更前后的值是否不同: 变更后为空时, 只有“变更为空”参数为是且变更前不为空才算变更。
-     * 基础资料的值为id, 空为0。
+     * 基础资料的值为id, 空为0; 数值为0、复选框为否也为空。
      *
      * @param before   变更前的值
      * @param after    变更后的值
@@ -146,6 +146,7 @@ public class FaBizUtils {
     }
 
     private static boolean isEmptyValue(Object value) {
-        return value == null || "".equals(value) || Long.valueOf(0L).equals(value);
+        return value == null || "".equals(value) || Long.valueOf(0L).equals(value) || Boolean.FALSE.equals(value)
+                || value instanceof BigDecimal && ((BigDecimal) value).signum() == 0;
     }
 }

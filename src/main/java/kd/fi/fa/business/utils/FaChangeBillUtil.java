@@ -7,7 +7,6 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -70,9 +69,9 @@ public class FaChangeBillUtil {
                         || (!wholeEntry && !aftField.equals(changedField))) {
                     continue;
                 }
-                Object after = row.get(aftField);
-                Object before = row.get(befField);
-                boolean changed = isEmpty(after) ? changeNo && !isEmpty(before) : !isSame(before, after);
+                Object after = FaUtils.getValueFromDy(row, aftField);
+                Object before = FaUtils.getValueFromDy(row, befField);
+                boolean changed = FaBizUtils.checkChangeStatus(before, after, changeNo);
                 CellStyle style = new CellStyle();
                 style.setRow(i);
                 style.setFieldKey(aftField);
@@ -205,19 +204,5 @@ public class FaChangeBillUtil {
             ids.add(method.getLong("id"));
         }
         return ids;
-    }
-
-    private static boolean isEmpty(Object value) {
-        return value == null || "".equals(value) || value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).isEmpty();
-    }
-
-    private static boolean isSame(Object before, Object after) {
-        if (before instanceof DynamicObject && after instanceof DynamicObject) {
-            return Objects.equals(((DynamicObject) before).getPkValue(), ((DynamicObject) after).getPkValue());
-        }
-        if (before instanceof BigDecimal && after instanceof BigDecimal) {
-            return ((BigDecimal) before).compareTo((BigDecimal) after) == 0;
-        }
-        return Objects.equals(before, after);
     }
 }
