@@ -2,8 +2,7 @@
  * Stand-in for the kd.bos platform (not the platform itself): raw SQL, run in an in-memory H2
  * database over the stand-in store's data. The tables the SQL names are made from the schemas
  * (table and column names as the schemas give them; an entry table holds its row key in fentryid
- * and its bill's key in fid, a sub-entry table its row key in fdetailid and its parent row's key
- * in fentryid) and filled from the store; the builder's values are bound as parameters.
+ * and its bill's key in fid) and filled from the store; the builder's values are bound as parameters.
  */
 package kd.bos.db;
 
@@ -100,8 +99,7 @@ public class DB {
 
     /** Makes the table of an entity or entry and inserts the rows the store holds for it. */
     private static void fill(Connection c, MainEntityType main, EntityType t, List<DynamicObject> stored) throws SQLException {
-        String[] keys = !(t instanceof EntryType) ? new String[]{"fid"}
-                : ((EntryType) t).getParentEntry() == null ? new String[]{"fentryid", "fid"} : new String[]{"fdetailid", "fentryid", "fid"};
+        String[] keys = !(t instanceof EntryType) ? new String[]{"fid"} : new String[]{"fentryid", "fid"};
         Map<String, DynamicProperty> cols = new LinkedHashMap<>();
         for (IDataEntityProperty p : t.getProperties()) {
             if (!"id".equals(p.getName()) && !(p instanceof RefIdProperty) && !(p instanceof ICollectionProperty)) {
@@ -135,20 +133,14 @@ public class DB {
         }
     }
 
-    /** The objects of the type under a stored bill, each with its keys (own, parent row's, bill's). */
+    /** The objects of the type under a stored bill, each with its keys (own, bill's). */
     private static List<Object[]> rows(MainEntityType main, EntityType t, DynamicObject header) {
         List<Object[]> out = new ArrayList<>();
         if (!(t instanceof EntryType)) {
             out.add(new Object[]{header, header.getPkValue()});
-        } else if (((EntryType) t).getParentEntry() == null) {
+        } else {
             for (DynamicObject r : entry(header, t.getName())) {
                 out.add(new Object[]{r, r.getPkValue(), header.getPkValue()});
-            }
-        } else {
-            for (DynamicObject parent : entry(header, ((EntryType) t).getParentEntry())) {
-                for (DynamicObject r : entry(parent, t.getName())) {
-                    out.add(new Object[]{r, r.getPkValue(), parent.getPkValue(), header.getPkValue()});
-                }
             }
         }
         return out;

@@ -9,7 +9,6 @@ import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter implements Serializable {
     private String formId;
-    private String caption;
     private final OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private CloseCallBack closeCallBack;
@@ -24,12 +23,8 @@ public class FormShowParameter implements Serializable {
         this.formId = formId;
     }
 
-    public String getCaption() {
-        return caption;
-    }
-
+    /** The page's title; the stand-in records none. */
     public void setCaption(String caption) {
-        this.caption = caption;
     }
 
     public OpenStyle getOpenStyle() {

@@ -33,8 +33,6 @@ public interface IFormView {
 
     IFormView getViewNoPlugin(String pageId);
 
-    void showSuccessNotification(String message);
-
     void showMessage(String message);
 
     void showForm(FormShowParameter parameter);
@@ -48,6 +46,4 @@ public interface IFormView {
     void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
 
     void setStatus(kd.bos.bill.OperationStatus status);
-
-    void invokeOperation(String operateKey);
 }

@@ -143,19 +143,17 @@ public class Convert {
     }
 
     /** The rows of an entry or multi-basedata field built from a value given to set(). */
-    public static DynamicObjectCollection collection(ICollectionProperty p, DynamicObject parent, Object value) {
+    public static DynamicObjectCollection collection(ICollectionProperty p, Object value) {
         boolean mul = p instanceof MulBasedataProp;
         DynamicObjectCollection rows = mul
-                ? new MulBasedataDynamicObjectCollection(p.getDynamicCollectionItemPropertyType(), parent)
-                : new DynamicObjectCollection(p.getDynamicCollectionItemPropertyType(), parent);
+                ? new MulBasedataDynamicObjectCollection(p.getDynamicCollectionItemPropertyType(), null)
+                : new DynamicObjectCollection(p.getDynamicCollectionItemPropertyType(), null);
         for (Object item : items(value)) {
             if (mul) {
                 item = referred(item);
                 rows.addNew().set("fbasedataid", item instanceof Map || item instanceof DynamicObject ? item : key(item));
             } else {
-                DynamicObject row = (DynamicObject) item;
-                row.setParent(parent);
-                rows.add(row);
+                rows.add((DynamicObject) item);
             }
         }
         return rows;

@@ -89,10 +89,6 @@ public class Forms {
         for (AbstractFormPlugin plugin : view.getPlugins()) {
             plugin.preOpenForm(pre);
         }
-        if (pre.isCancel()) {
-            view.record("open cancelled: " + pre.getCancelMessage());
-            return view;
-        }
         view.getPlugins().forEach(AbstractFormPlugin::initialize);
         if (pk == null) {
             view.getPlugins().forEach(plugin -> plugin.afterCreateNewData(e));

@@ -136,9 +136,7 @@ public class Store {
                 DynamicObjectType rowType = ((ICollectionProperty) p).getDynamicCollectionItemPropertyType();
                 if (v != null) {
                     for (DynamicObject row : (DynamicObjectCollection) v) {
-                        DynamicObject r = copy(row, rowType);
-                        r.setParent(dst);
-                        rows.add(r);
+                        rows.add(copy(row, rowType));
                     }
                 }
             } else if (p instanceof IComplexProperty && v != null) {

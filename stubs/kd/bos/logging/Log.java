@@ -12,7 +12,5 @@ public interface Log {
 
     void error(String message);
 
-    void error(String message, Throwable t);
-
     void error(Throwable t);
 }

@@ -16,10 +16,6 @@ public class LogFactory {
                 System.err.println("[error] " + name + ": " + message);
             }
 
-            public void error(String message, Throwable t) {
-                System.err.println("[error] " + name + ": " + message + ": " + t);
-            }
-
             public void error(Throwable t) {
                 System.err.println("[error] " + name + ": " + t);
             }

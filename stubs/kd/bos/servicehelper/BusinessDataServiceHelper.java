@@ -30,10 +30,6 @@ public class BusinessDataServiceHelper {
         return Store.load(entity, pk);
     }
 
-    public static DynamicObject loadSingle(Object pk, String entity, String fields) {
-        return Store.load(entity, pk);
-    }
-
     public static DynamicObject loadSingle(String entity, String fields, QFilter[] filters) {
         List<DynamicObject> found = Query.objects(entity, filters, null);
         return found.isEmpty() ? null : found.get(0);

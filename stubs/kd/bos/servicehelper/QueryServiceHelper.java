@@ -1,8 +1,6 @@
 /* Stand-in for the kd.bos platform (not the platform itself): flat queries over the stand-in store. */
 package kd.bos.servicehelper;
 
-import java.math.BigDecimal;
-import java.util.Date;
 import java.util.Iterator;
 
 import kd.bos.algo.DataSet;
@@ -69,28 +67,12 @@ public class QueryServiceHelper {
             public Row next() {
                 DynamicObject o = it.next();
                 return new Row() {
-                    public Object get(String f) {
-                        return o.get(f);
-                    }
-
                     public Long getLong(String f) {
                         return o.get(f) == null ? null : Convert.toLong(o.get(f));
                     }
 
                     public String getString(String f) {
                         return Convert.toText(o.get(f));
-                    }
-
-                    public BigDecimal getBigDecimal(String f) {
-                        return Convert.toDecimal(o.get(f));
-                    }
-
-                    public Boolean getBoolean(String f) {
-                        return Convert.toBoolean(o.get(f));
-                    }
-
-                    public Date getDate(String f) {
-                        return Convert.toDate(o.get(f));
                     }
                 };
             }

@@ -24,7 +24,6 @@ public class DynamicObject implements Serializable {
     private final Map<String, Object> values = new LinkedHashMap<>();
     private final DataEntityState state = new DataEntityState();
     private boolean pending;
-    private DynamicObject parent;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -60,14 +59,6 @@ public class DynamicObject implements Serializable {
         return values.get("id");
     }
 
-    public DynamicObject getParent() {
-        return parent;
-    }
-
-    public void setParent(DynamicObject parent) {
-        this.parent = parent;
-    }
-
     /** Whether the object is a reference not yet read from the store. */
     public boolean isPending() {
         return pending;
@@ -97,7 +88,7 @@ public class DynamicObject implements Serializable {
                 Store.fill(this);
             }
             if (p instanceof ICollectionProperty && values.get(name) == null) {
-                values.put(name, Convert.collection((ICollectionProperty) p, this, null));
+                values.put(name, Convert.collection((ICollectionProperty) p, null));
             }
             return values.get(name);
         }
@@ -107,10 +98,6 @@ public class DynamicObject implements Serializable {
             return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
         }
         throw new IllegalArgumentException("no property " + name + " on " + type.getName());
-    }
-
-    public Object get(int index) {
-        return get(type.getProperties().get(index).getName());
     }
 
     public void set(String name, Object value) {
@@ -128,7 +115,7 @@ public class DynamicObject implements Serializable {
                 set(((RefIdProperty) p).getRefProperty(), value);
             }
         } else if (p instanceof ICollectionProperty) {
-            values.put(name, Convert.collection((ICollectionProperty) p, this, value));
+            values.put(name, Convert.collection((ICollectionProperty) p, value));
         } else {
             values.put(name, ((DynamicProperty) p).convert(value));
         }

@@ -8,14 +8,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private DynamicObjectType rowType;
-    private DynamicObject parent;
-
-    public DynamicObjectCollection() {
-    }
 
     public DynamicObjectCollection(DynamicObjectType rowType, DynamicObject parent) {
         this.rowType = rowType;
-        this.parent = parent;
     }
 
     public DynamicObjectCollection(DynamicObjectType rowType, DynamicObject parent, Collection<DynamicObject> rows) {
@@ -25,16 +20,11 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(rowType);
-        row.setParent(parent);
         add(row);
         return row;
     }
 
     public DynamicObjectType getDynamicObjectType() {
         return rowType;
-    }
-
-    public DynamicObject getParent() {
-        return parent;
     }
 }

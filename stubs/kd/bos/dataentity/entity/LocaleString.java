@@ -6,9 +6,6 @@ import java.io.Serializable;
 public class LocaleString implements Serializable {
     private String value;
 
-    public LocaleString() {
-    }
-
     public LocaleString(String value) {
         this.value = value;
     }

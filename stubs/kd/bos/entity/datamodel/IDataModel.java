@@ -47,13 +47,9 @@ public interface IDataModel {
 
     void setDataChanged(boolean changed);
 
-    boolean getDataChanged();
-
     void beginInit();
 
     void endInit();
-
-    Object createNewData();
 
     Object createNewData(DynamicObject data);
 

@@ -3,17 +3,8 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
-import kd.bos.form.operate.AbstractOperate;
-
 public class AfterDoOperationEventArgs extends EventObject {
-    private final boolean success;
-
-    public AfterDoOperationEventArgs(Object source, boolean success) {
+    public AfterDoOperationEventArgs(Object source) {
         super(source);
-        this.success = success;
-    }
-
-    public String getOperateKey() {
-        return ((AbstractOperate) getSource()).getOperateKey();
     }
 }

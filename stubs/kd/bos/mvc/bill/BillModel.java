@@ -123,7 +123,7 @@ public class BillModel implements IDataModel {
             p = (DynamicProperty) target.getDataEntityType().getProperty(name);
         }
         Object old = target.get(name);
-        Object converted = p instanceof ICollectionProperty ? Convert.collection((ICollectionProperty) p, target, value) : p.convert(value);
+        Object converted = p instanceof ICollectionProperty ? Convert.collection((ICollectionProperty) p, value) : p.convert(value);
         if (p.same(old, converted)) {
             return;
         }
@@ -170,9 +170,7 @@ public class BillModel implements IDataModel {
 
     public int insertEntryRow(String entry, int row) {
         DynamicObjectCollection rows = rows(entry);
-        DynamicObject newRow = new DynamicObject(rows.getDynamicObjectType());
-        newRow.setParent(rows.getParent());
-        rows.add(row, newRow);
+        rows.add(row, new DynamicObject(rows.getDynamicObjectType()));
         renumber(rows);
         currentRows.put(entry, row);
         dataChanged = true;

@@ -163,7 +163,7 @@ public class BillView implements IFormView {
         }
         model.deleteEntryRows(entry, rows);
         for (AbstractFormPlugin plugin : plugins) {
-            plugin.afterDeleteRow(new AfterDeleteRowEventArgs(prop, rows));
+            plugin.afterDeleteRow(new AfterDeleteRowEventArgs());
         }
     }
 
@@ -261,10 +261,6 @@ public class BillView implements IFormView {
 
     public void showTipNotification(String message) {
         record("tip notification: " + message);
-    }
-
-    public void showSuccessNotification(String message) {
-        record("success notification: " + message);
     }
 
     public void showMessage(String message) {
@@ -425,7 +421,7 @@ public class BillView implements IFormView {
     /** The client reports an event by name (e.g. a pressed shortcut) to every plug-in. */
     public void customEvent(String eventName, String eventArgs) {
         for (AbstractFormPlugin plugin : plugins) {
-            plugin.customEvent(new kd.bos.form.events.CustomEventArgs(this, null, eventName, eventArgs));
+            plugin.customEvent(new kd.bos.form.events.CustomEventArgs(this, eventName, eventArgs));
         }
     }
 
@@ -467,7 +463,7 @@ public class BillView implements IFormView {
         }
         record("operation " + operateKey + ": done, id " + data.getPkValue());
         for (AbstractFormPlugin plugin : plugins) {
-            plugin.afterDoOperation(new AfterDoOperationEventArgs(op, true));
+            plugin.afterDoOperation(new AfterDoOperationEventArgs(op));
         }
         if (andNew) {
             model.createNewData();

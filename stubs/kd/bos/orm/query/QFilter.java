@@ -1,7 +1,7 @@
 /*
  * Stand-in for the kd.bos platform (not the platform itself): a filter on entity fields, tested by
- * the stand-in store's queries. Operators: =, !=, <>, >, >=, <, <=, in, not in, like, is null,
- * is not null; "and"/"or" chains; a value that names another field; QFilter.of for "a op b" text.
+ * the stand-in store's queries. Operators: =, !=, >, >=, <=, in, not in, is null; "and"/"or"
+ * chains; a value that names another field; QFilter.of for "a op b" text.
  */
 package kd.bos.orm.query;
 
@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
 import kd.bos.host.Convert;
 
 public class QFilter implements Serializable {
-    private static final Pattern EXPR = Pattern.compile("\\s*(\\S+)\\s*(=|!=|<>|>=|<=|>|<)\\s*(\\S+)\\s*");
+    private static final Pattern EXPR = Pattern.compile("\\s*(\\S+)\\s*(=|!=|>=|<=|>)\\s*(\\S+)\\s*");
 
     private final String property;
     private final String cp;
@@ -38,15 +38,12 @@ public class QFilter implements Serializable {
         this.field = isField;
     }
 
-    public static QFilter of(String expression, Object... params) {
+    public static QFilter of(String expression) {
         Matcher m = EXPR.matcher(expression);
         if (!m.matches()) {
             throw new IllegalArgumentException("unsupported filter text: " + expression);
         }
         String right = m.group(3);
-        if ("?".equals(right)) {
-            return new QFilter(m.group(1), m.group(2), params[0]);
-        }
         return new QFilter(m.group(1), m.group(2), right, !isLiteral(right));
     }
 
@@ -68,20 +65,8 @@ public class QFilter implements Serializable {
         return this;
     }
 
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
-
     public QFilter[] toArray() {
         return new QFilter[]{this};
-    }
-
-    public String getProperty() {
-        return property;
-    }
-
-    public Object getValue() {
-        return value;
     }
 
     /** Whether a row passes; values gives the values a field path has on that row. */
@@ -119,18 +104,13 @@ public class QFilter implements Serializable {
     private boolean one(Object l, Object r) {
         switch (cp) {
             case "is null": return l == null || "".equals(l);
-            case "is not null": return l != null && !"".equals(l);
             case "=": return l != null ? compare(l, r) == 0 : isZero(r);
-            case "!=":
-            case "<>": return l != null ? compare(l, r) != 0 : !isZero(r);
+            case "!=": return l != null ? compare(l, r) != 0 : !isZero(r);
             case ">": return l != null && compare(l, r) > 0;
             case ">=": return l != null && compare(l, r) >= 0;
-            case "<": return l != null && compare(l, r) < 0;
             case "<=": return l != null && compare(l, r) <= 0;
             case "in": return l != null && in(l, r);
             case "not in": return l == null || !in(l, r);
-            case "like": return l != null && String.valueOf(l).matches(
-                    ("\\Q" + r + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q"));
             default: throw new IllegalArgumentException("unsupported operator " + cp);
         }
     }

@@ -13,19 +13,12 @@ public class DynamicObjectType implements Serializable {
     private LocaleString displayName;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 
-    public DynamicObjectType() {
-    }
-
     public DynamicObjectType(String name) {
         this.name = name;
     }
 
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     /** The table name. */

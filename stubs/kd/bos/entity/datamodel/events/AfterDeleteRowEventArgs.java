@@ -1,22 +1,5 @@
 /* Stand-in for the kd.bos platform (not the platform itself): rows of an entry that were deleted. */
 package kd.bos.entity.datamodel.events;
 
-import kd.bos.entity.property.EntryProp;
-
 public class AfterDeleteRowEventArgs {
-    private final EntryProp entryProp;
-    private final int[] rowIndexs;
-
-    public AfterDeleteRowEventArgs(EntryProp entryProp, int[] rowIndexs) {
-        this.entryProp = entryProp;
-        this.rowIndexs = rowIndexs;
-    }
-
-    public EntryProp getEntryProp() {
-        return entryProp;
-    }
-
-    public int[] getRowIndexs() {
-        return rowIndexs;
-    }
 }
