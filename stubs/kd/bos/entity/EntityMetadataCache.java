@@ -63,7 +63,7 @@ public class EntityMetadataCache {
         }
     }
 
-    /** A schema naming a "base" schema gets the base's keys, its own added over them (fields, entries and controls merged). */
+    /** A schema naming a "base" schema gets the base's keys, its own added over them (fields, entries, an entry's fields and controls merged). */
     private static JSONObject withBase(JSONObject schema) throws IOException {
         String base = (String) schema.remove("base");
         if (base == null) {
@@ -73,14 +73,18 @@ public class EntityMetadataCache {
         try (InputStream in = EntityMetadataCache.class.getResourceAsStream("/schema/" + base + ".json")) {
             merged = withBase(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField));
         }
+        merge(merged, schema);
+        return merged;
+    }
+
+    private static void merge(JSONObject merged, JSONObject schema) {
         schema.forEach((k, v) -> {
             if (v instanceof JSONObject && merged.get(k) instanceof JSONObject) {
-                merged.getJSONObject(k).putAll((JSONObject) v);
+                merge(merged.getJSONObject(k), (JSONObject) v);
             } else {
                 merged.put(k, v);
             }
         });
-        return merged;
     }
 
     private static void fill(MainEntityType main, EntityType type, JSONObject schema, String parentEntry) {

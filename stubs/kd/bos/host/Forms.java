@@ -24,12 +24,7 @@ public class Forms {
         return open(formId, pk, params, (IFormView) null);
     }
 
-    /** As above, opened from a page of another form (a page without data of its own) when parentFormId is given. */
-    public static BillView open(String formId, Object pk, Map<String, Object> params, String parentFormId) {
-        return open(formId, pk, params, parentFormId, null);
-    }
-
-    /** As above, the parent page shown with its own parameters. */
+    /** As above, opened from a page of another form (a page without data of its own) when parentFormId is given, shown with parentParams. */
     public static BillView open(String formId, Object pk, Map<String, Object> params, String parentFormId,
                                 Map<String, Object> parentParams) {
         BillView parent = null;
@@ -43,11 +38,6 @@ public class Forms {
             parent.open();
         }
         return open(formId, pk, params, parent);
-    }
-
-    /** Opens the form from a page of another form (its parent view, whose show parameter names the parent form). */
-    public static BillView openFrom(IFormView parent, String formId, Object pk) {
-        return open(formId, pk, null, parent);
     }
 
     private static BillView open(String formId, Object pk, Map<String, Object> params, IFormView parent) {

@@ -184,10 +184,6 @@ public class BillView implements IFormView {
         return new TreeMap<>(states);
     }
 
-    public List<FormShowParameter> getShownForms() {
-        return shownForms;
-    }
-
     public <T extends Control> T getControl(String key) {
         Control c = controls.get(key);
         if (c == null) {

@@ -107,7 +107,7 @@ class FaChangeBillChangeTypeEditPluginTest {
     @Test
     void newBillFromTheMainPageGetsItsDefaultsAndHidesTheChangeColumns() {
         assertEquals(null, model.getValue("org"));
-        view = Forms.open("fa_change_dept", null, null, "fa_mainpage_grid");
+        view = Forms.open("fa_change_dept", null, null, "fa_mainpage_grid", null);
         model = view.getModel();
         assertEquals("O1", Convert.show(model.getValue("org")));
         assertEquals("A", model.getValue("billstatus"));

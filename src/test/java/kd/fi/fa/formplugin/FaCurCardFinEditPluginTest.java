@@ -19,8 +19,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.host.Client;
 import kd.bos.host.Convert;
@@ -71,10 +69,7 @@ class FaCurCardFinEditPluginTest {
     void newCardGetsTheOpenEndPeriodAndTheSplitParentsOrg() {
         open(null);
         assertEquals(99999999999L, model.getDataEntity().getLong("endperiod_id"));
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("fa_split_asset_cards");
-        p.setCustomParam("splitOrgId", 1L);
-        view = Forms.openFrom(new BillView(EntityMetadataCache.getDataEntityType("fa_asset_card"), p), "fa_card_fin", null);
+        view = Forms.open("fa_card_fin", null, null, "fa_split_asset_cards", Map.of("splitOrgId", 1L));
         assertEquals(1L, view.getModel().getValue("org_id"));
     }
 
@@ -242,11 +237,9 @@ class FaCurCardFinEditPluginTest {
         view.click("lkauxbtn");
         view.hyperLink("changebillnumber", 0);
         view.hyperLink("number", 0);
-        List<FormShowParameter> shown = view.getShownForms();
-        assertEquals(Map.of("assetBookId", 41L, "masterids", java.util.Set.of(500L)), shown.get(1).getCustomParam("data"));
-        assertEquals("fa_additiondevice", shown.get(2).getFormId());
-        assertEquals(1, ((List<?>) shown.get(2).getCustomParam("entry")).size());
         List<String> out = view.takeOutput();
+        assertEquals("form shown: fa_deprehelp (NewWindow) params {data={assetBookId=41, masterids=[500]}}", out.get(0));
+        assertTrue(out.get(1).matches("form shown: fa_additiondevice \\(Modal\\) params \\{entry=\\[facility_entry\\{id=\\d+, seq=0, devicename=Motor, devicemodel=, devicenum=1\\}\\]\\}"), out.toString());
         assertTrue(out.contains("form shown: fa_change_dept (MainNewTabPage) pk 9001 VIEW"), out.toString());
         assertTrue(out.contains("form shown: fa_card_real (MainNewTabPage) pk 500 VIEW"), out.toString());
         view.selectTab("tab_depreforcast");

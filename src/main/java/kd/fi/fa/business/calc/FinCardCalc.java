@@ -95,7 +95,7 @@ public class FinCardCalc {
     /**
      * 预计净残值: 按卡片账簿(的折旧体系)和资产类别取资产政策的残值率, 预计净残值 = 原值 × 残值率(%) / 100。
      *
-     * @param updateRate 是否同时把卡片的净残值率设为资产政策的残值率
+     * @param updateRate 是否同时把卡片的净残值率设为资产政策的残值率(调用方总是传是, 总是设置)
      * @param currency   按其金额精度舍入的币别
      * @return 预计净残值, 找不到资产政策时为 null(不计算)
      */
@@ -111,9 +111,7 @@ public class FinCardCalc {
             return null;
         }
         BigDecimal ratePercent = policy.getResidualValueRate();
-        if (updateRate) {
-            wrapper.setValue("netresidualvalrate", ratePercent.movePointLeft(2));
-        }
+        wrapper.setValue("netresidualvalrate", ratePercent.movePointLeft(2));
         BigDecimal preResidualVal = calcPreResidualVal(value(wrapper, "originalval"), ratePercent, currency);
         wrapper.setValue("preresidualval", preResidualVal);
         return preResidualVal;

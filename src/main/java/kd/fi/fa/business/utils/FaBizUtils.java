@@ -91,20 +91,20 @@ public class FaBizUtils {
     }
 
     /**
-     * 单据日期字段的可选范围和默认值: 限制在本期时只能选组织主账簿当前期间内的日期; 新增单据时默认为当天,
+     * 单据日期字段的可选范围和默认值: 只能选组织主账簿当前期间内的日期; 新增单据时默认为当天,
      * 当天不在可选范围内时取范围内最近的一天。
      *
      * @param view          单据界面
      * @param fieldKey      日期字段
      * @param dateEdit      日期控件
-     * @param limitCurPeriod 是否限制在主账簿当前期间
+     * @param limitCurPeriod 是否限制在主账簿当前期间(调用方总是传是, 总是限制)
      * @param isAddNew      是否新增单据
      */
     public static void setDate(IFormView view, String fieldKey, DateEdit dateEdit, boolean limitCurPeriod, boolean isAddNew) {
         Date minDate = null;
         Date maxDate = null;
         DynamicObject org = (DynamicObject) view.getModel().getValue("org");
-        if (limitCurPeriod && org != null) {
+        if (org != null) {
             DynamicObject mainBook = getAsstBookByOrg(org.getLong("id"));
             DynamicObject curPeriod = mainBook == null ? null : PeriodUtil.getPeriodDynById(mainBook.getLong("curperiod"));
             if (curPeriod != null) {

@@ -18,7 +18,7 @@ public class FaOrgUnitUtil {
      * 核算组织下的资产单元
      *
      * @param acctOrgId    核算组织
-     * @param onlyEnabled  是否只取启用的资产单元
+     * @param onlyEnabled  是否只取启用的资产单元(调用方总是传是, 总是只取启用的)
      * @return 资产单元id
      */
     public static List<Long> getAssetUnitIdsByAccouting(long acctOrgId, boolean onlyEnabled) {
@@ -31,10 +31,7 @@ public class FaOrgUnitUtil {
         if (unitIds.isEmpty()) {
             return result;
         }
-        QFilter unitFilter = new QFilter("id", "in", unitIds);
-        if (onlyEnabled) {
-            unitFilter = unitFilter.and("enable", "=", true);
-        }
+        QFilter unitFilter = new QFilter("id", "in", unitIds).and("enable", "=", true);
         for (DynamicObject unit : QueryServiceHelper.query("bos_org", "id", unitFilter.toArray(), "number")) {
             result.add(unit.getLong("id"));
         }

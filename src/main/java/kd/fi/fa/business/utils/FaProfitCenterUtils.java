@@ -3,7 +3,6 @@ package kd.fi.fa.business.utils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
-import kd.bos.form.field.FieldEdit;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -41,15 +40,12 @@ public class FaProfitCenterUtils {
      *
      * @param view            界面
      * @param orgKey          核算组织字段
-     * @param mustInput       启用时是否必录
+     * @param mustInput       启用时是否必录(唯一的调用方传否, 不设必录)
      * @param profitCenterKey 利润中心字段
      */
     public static void setProfitCenterEnable(IFormView view, String orgKey, boolean mustInput, String profitCenterKey) {
         DynamicObject org = (DynamicObject) view.getModel().getValue(orgKey);
         boolean open = org != null && getOrgOpenProfitCenter4PageCache(view.getPageCache(), org.getLong("id"));
         view.setVisible(open, profitCenterKey);
-        if (open && mustInput) {
-            ((FieldEdit) view.getControl(profitCenterKey)).setMustInput(true);
-        }
     }
 }
