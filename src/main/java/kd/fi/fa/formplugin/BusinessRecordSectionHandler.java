@@ -29,9 +29,6 @@ public class BusinessRecordSectionHandler {
     /** 预计折旧分录 */
     private static final String FORECAST_ENTRY = "depreforecast_entry";
 
-    /** 未截止的卡片的截止期间 */
-    private static final long OPEN_END_PERIOD = 99999999999L;
-
     private final AbstractFormPlugin plugin;
 
     private final IFormView view;
@@ -67,7 +64,7 @@ public class BusinessRecordSectionHandler {
             return;
         }
         QFilter[] filters = new QFilter[] {new QFilter("realcard", "in", realCardIds), new QFilter("depreuse", "=", depreUseId),
-                new QFilter("org", "=", orgId), new QFilter("endperiod", "=", OPEN_END_PERIOD), new QFilter("isdepre", "=", true)};
+                new QFilter("org", "=", orgId), new QFilter("endperiod", "=", 99999999999L), new QFilter("isdepre", "=", true)};
         // 期间 -> [折旧额, 累计折旧, 净值]
         Map<Object, BigDecimal[]> forecast = new LinkedHashMap<>();
         Map<Object, DynamicObject> periodMap = new LinkedHashMap<>();

@@ -98,7 +98,19 @@ import kd.fi.fa.utils.FaChangeBillUtils;
 public class FaChangeBillEditPlugin extends AbstractFormPlugin {
 
     private static final Log logger = LogFactory.getLog(FaChangeBillEditPlugin.class);
+    /**
+     * Field numbers that must keep a value after a change on the main entry (prefix "m_aft_").
+     * Loaded once per plugin instance and matched against ChangeItem.getNumber().
+     */
+    /**
+     * Names of the fields that may not be changed to an empty value; checkMustInputDataIsNull
+     * tests these when changeNo is set.
+     */
     private final List<String> mustFields = FaChangeBillUtil.hasMustField();
+    /**
+     * Field numbers that must keep a value on the financial-card entry (prefix "o_aft_"). Also
+     * loaded once per instance.
+     */
     private final List<String> mustFields4FinCard = FaChangeBillUtil.hasMustFields4FinCard();
     private static final String finFields = "id,depreuse,realcard,realcardmasterid,currency,basecurrency,finaccountdate,period,assetbook,assetcat,";
     /**

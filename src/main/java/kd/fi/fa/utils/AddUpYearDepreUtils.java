@@ -8,9 +8,6 @@ import kd.fi.fa.business.utils.PeriodUtil;
  */
 public class AddUpYearDepreUtils {
 
-    /** 未截止的卡片的截止期间 */
-    private static final long OPEN_END_PERIOD = 99999999999L;
-
     /**
      * 按查询期间看卡片时本年累计折旧是否应为0: 查询期间所在的会计年度晚于卡片本年累计折旧所属的年度。
      * 本年累计折旧所属的期间为卡片的业务期间, 没有时取卡片期间, 都没有(期初卡片)时取账簿启用期间;
@@ -32,7 +29,7 @@ public class AddUpYearDepreUtils {
         if (ownPeriod == null || queryPeriod == null) {
             return false;
         }
-        if (endPeriodId != null && endPeriodId != 0L && endPeriodId != OPEN_END_PERIOD) {
+        if (endPeriodId != null && endPeriodId != 0L && endPeriodId != 99999999999L) {
             DynamicObject endPeriod = PeriodUtil.getPeriodDynById(endPeriodId);
             if (endPeriod != null && queryPeriod.getDate("begindate").after(endPeriod.getDate("enddate"))) {
                 return false;

@@ -42,13 +42,13 @@ class FaChangeApplyEditPluginTest {
         return view.states().get(field + " visible");
     }
 
-    private void pickCards(Object... pks) {
+    static void pickCards(BillView view, String callBackId, Object... pks) {
         view.click("main_add_row");
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         for (Object pk : pks) {
             rows.add(new ListSelectedRow(pk));
         }
-        view.close("realcard", rows);
+        view.close(callBackId, rows);
     }
 
     private void setParam(boolean changeEmpty) {
@@ -73,7 +73,7 @@ class FaChangeApplyEditPluginTest {
         assertEquals("shown", shown("bef_headusedept"));
         assertEquals("shown", shown("aft_assetamount"));
         assertEquals("hidden", shown("aft_name"));
-        pickCards(100L);
+        pickCards(view, "realcard", 100L);
         model.setValue("changetype", null);
         assertEquals(0, model.getEntryRowCount("main_changebillentry"));
         assertTrue(Convert.keys(model.getValue("changeitem")).isEmpty());
@@ -85,7 +85,7 @@ class FaChangeApplyEditPluginTest {
         setParam(false);
         model.setValue("org", 1L);
         model.setValue("changetype", 3001L);
-        pickCards(100L, 101L);
+        pickCards(view, "realcard", 100L, 101L);
         model.setValue("aft_assetamount", 1, 0);
         model.setValue("aft_assetamount", 5, 1);
         model.setValue("changeitem", null);
@@ -103,7 +103,7 @@ class FaChangeApplyEditPluginTest {
         assertTrue(view.takeOutput().contains("error notification: 请先选择变更类型。"));
         model.setValue("org", 1L);
         model.setValue("changetype", 3001L);
-        pickCards(100L);
+        pickCards(view, "realcard", 100L);
         view.takeOutput();
         view.click("main_add_row");
         List<String> out = view.takeOutput();
@@ -118,7 +118,7 @@ class FaChangeApplyEditPluginTest {
         view = Forms.open("fa_change_apply", model.getDataEntity().getPkValue(), null);
         model = view.getModel();
         model.setValue("changetype", 3001L);
-        pickCards(100L);
+        pickCards(view, "realcard", 100L);
         assertEquals("A100", Convert.show(model.getValue("realcard", 0)));
         assertEquals("D11", Convert.show(model.getValue("bef_headusedept", 0)));
         assertEquals("D11", Convert.show(model.getValue("aft_headusedept", 0)));
@@ -129,7 +129,7 @@ class FaChangeApplyEditPluginTest {
     void afterUserBringsMainDepartmentAndOrgClearEmptiesEntry() {
         model.setValue("org", 1L);
         model.setValue("changetype", 3001L);
-        pickCards(100L, 101L);
+        pickCards(view, "realcard", 100L, 101L);
         model.setEntryCurrentRowIndex("main_changebillentry", 1);
         model.setValue("aft_headuseperson", 8L, 1);
         assertEquals("D12", Convert.show(model.getValue("aft_headusedept", 1)));
@@ -149,7 +149,7 @@ class FaChangeApplyEditPluginTest {
         model.setValue("assetorg", 1L);
         model.setValue("org", 1L);
         model.setValue("changetype", 3001L);
-        pickCards(100L);
+        pickCards(view, "realcard", 100L);
         view.takeOutput();
         view.lookup("org", -1);
         view.lookup("aft_headusedept", 0);
@@ -177,7 +177,7 @@ class FaChangeApplyEditPluginTest {
         setParam(false);
         model.setValue("org", 1L);
         model.setValue("changetype", 3001L);
-        pickCards(100L);
+        pickCards(view, "realcard", 100L);
         view.takeOutput();
         view.invokeOperation("save");
         List<String> out = view.takeOutput();

@@ -1,5 +1,6 @@
 package kd.fi.fa.formplugin;
 
+import static kd.fi.fa.formplugin.FaChangeApplyEditPluginTest.pickCards;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,8 +20,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.exception.KDBizException;
 import kd.bos.host.Client;
 import kd.bos.host.Convert;
@@ -79,20 +78,11 @@ class FaChangeBillChangeTypeEditPluginTest {
         return Convert.show(model.getValue(field, row));
     }
 
-    private void pick(Object... cards) {
-        view.click("main_add_row");
-        ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        for (Object card : cards) {
-            rows.add(new ListSelectedRow(card));
-        }
-        view.close("callbackrealcardform", rows);
-    }
-
     /** The example's bill: org, type CT1, both cards, every row changed. */
     private void changeBoth() {
         model.setValue("org", 1L);
         model.setValue("changetype", 3001L);
-        pick(100L, 101L);
+        pickCards(view, "callbackrealcardform", 100L, 101L);
         model.setValue("m_aft_netresidualvalrate", 0.1, 0);
         model.setValue("m_aft_headusedept", 12L, 1);
         model.setValue("o_aft_netresidualvalrate", 0.08, 0);
@@ -133,7 +123,7 @@ class FaChangeBillChangeTypeEditPluginTest {
         assertEquals("shown", state("o_bef_preresidualval visible"));
         assertEquals("shown", state("m_bef_headusedept visible"));
         assertEquals(null, state("m_bizdate min date"));
-        pick(100L);
+        pickCards(view, "callbackrealcardform", 100L);
         model.setValue("changetype", 3003L);
         assertEquals(0, model.getEntryRowCount("main_changebillentry"));
         assertEquals(0, model.getEntryRowCount("other_changebillentry"));
@@ -169,7 +159,7 @@ class FaChangeBillChangeTypeEditPluginTest {
         DynamicObject fin = Store.load("fa_card_fin", 202L);
         fin.set("assetcat", 52L);
         Store.save(fin);
-        pick(100L, 101L);
+        pickCards(view, "callbackrealcardform", 100L, 101L);
         assertEquals(2, model.getEntryRowCount("main_changebillentry"));
         assertEquals("A101 DU1 8000 8000 400", show("m_realcard", 1) + " " + show("m_depreuse", 1) + " "
                 + show("m_bef_originalval", 1) + " " + show("m_aft_originalval", 1) + " " + show("m_bef_preresidualval", 1));
@@ -184,7 +174,7 @@ class FaChangeBillChangeTypeEditPluginTest {
         // the preset workload change type sets the system workload method as the after method
         Store.insert("fa_depremethod", JSON.parseObject("{\"id\": 97, \"number\": \"SYSWL\", \"type\": \"5\", \"issystem\": true}"));
         model.setValue("changetype", 1900L);
-        pick(100L);
+        pickCards(view, "callbackrealcardform", 100L);
         assertEquals("M1 SYSWL", show("m_bef_depremethod", 0) + " " + show("m_aft_depremethod", 0));
     }
 
@@ -193,7 +183,7 @@ class FaChangeBillChangeTypeEditPluginTest {
         Store.delete("bd_period", 82L);
         model.setValue("org", 1L);
         model.setValue("changetype", 3001L);
-        pick(100L);
+        pickCards(view, "callbackrealcardform", 100L);
         assertTrue(view.takeOutput().contains("tip notification: 请先维护自然月的下一个会计期间。"));
         assertEquals(0, model.getEntryRowCount("main_changebillentry"));
     }
@@ -202,7 +192,7 @@ class FaChangeBillChangeTypeEditPluginTest {
     void afterValueEditsFollowOn() {
         model.setValue("org", 1L);
         model.setValue("changetype", 3002L);
-        pick(100L);
+        pickCards(view, "callbackrealcardform", 100L);
         view.takeOutput();
         model.setValue("m_aft_assetcat", 52L, 0);
         // the financial category is styled in its own column
@@ -253,7 +243,7 @@ class FaChangeBillChangeTypeEditPluginTest {
         assertEquals(List.of("A100/DU2 fa_card_fin.netresidualvalrate 0.05->0.08", "A100/DU2 fa_card_fin.preresidualval 500->800.00"), fieldRows());
         assertEquals(1, model.getEntryRowCount("realentry"));
         // a card without detail rows, added to the saved bill, gets its policy date
-        pick(101L);
+        pickCards(view, "callbackrealcardform", 101L);
         assertEquals("2024-07-01", show("m_bizdate", 0));
     }
 
@@ -261,7 +251,7 @@ class FaChangeBillChangeTypeEditPluginTest {
     void saveRefusesRowsThatChangeNothingAndTheSavedBillIsRebuiltFromItsDetail() {
         model.setValue("org", 1L);
         model.setValue("changetype", 3001L);
-        pick(100L, 101L);
+        pickCards(view, "callbackrealcardform", 100L, 101L);
         model.setValue("m_aft_netresidualvalrate", 0.1, 0);
         view.takeOutput();
         view.invokeOperation("save");
@@ -290,7 +280,7 @@ class FaChangeBillChangeTypeEditPluginTest {
     void submitAndNewAppliesTheDateAndMethodRulesAndVoucherFlagAStopsVouchers() {
         model.setValue("org", 1L);
         model.setValue("changetype", 3002L);
-        pick(101L);
+        pickCards(view, "callbackrealcardform", 101L);
         model.setValue("changedate", "2024-06-30");
         model.setValue("m_aft_realaccountdate", "2024-07-15", 0);
         view.takeOutput();
@@ -316,7 +306,7 @@ class FaChangeBillChangeTypeEditPluginTest {
         model.setValue("changetype", 1910L);
         assertEquals("shown", state("m_leasedebtorigin_chg visible"));
         model.setValue("changeitem", new Object[]{1911L, 2029L});
-        pick(101L);
+        pickCards(view, "callbackrealcardform", 101L);
         // the untouched after-values are left at 0 and false: unchanged
         view.takeOutput();
         view.invokeOperation("save");

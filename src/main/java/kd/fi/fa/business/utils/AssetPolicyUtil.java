@@ -10,6 +10,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.fa.common.util.Fa;
 import kd.fi.fa.common.util.Tuple;
+import kd.fi.fa.utils.FaFinEditUtils;
 
 /**
  * 资产政策(fa_assetpolicy)取数: 按折旧体系取各资产类别(财务)的政策分录, 类别没有设置时取最近的上级类别的设置。
@@ -75,8 +76,6 @@ public class AssetPolicyUtil {
         if (assetBook == null || assetCat == null) {
             return null;
         }
-        Long depreSystemId = assetBook.getLong(Fa.id("depresystem"));
-        return getByAssetPolicyInfoAndCateLongNumber(assetCat.getString("longnumber"),
-                getAssetPolicyInfoByDepreSystemIds(new Object[]{depreSystemId}).get(depreSystemId));
+        return FaFinEditUtils.getAssetPolicyEntryByBook(assetBook.getLong(Fa.id("depresystem")), assetCat.getString("longnumber"));
     }
 }

@@ -28,9 +28,6 @@ import kd.bos.form.plugin.AbstractFormPlugin;
  */
 public class FaUtils {
 
-    /** 财务卡片的当前版本: 结束期间为此值 */
-    private static final long CURRENT_END_PERIOD = 99999999999L;
-
     /**
      * 取单据或卡片上的字段值, 用于比较变更前后和保存变更明细: 基础资料取id(空为0), 日期取 yyyy-MM-dd(空为空串),
      * 其他取字段值本身。
@@ -76,7 +73,7 @@ public class FaUtils {
             fieldSet.addAll(fields);
         }
         QFilter filter = new QFilter("realcardmasterid", "in", realCardIds).and("org", "=", orgId)
-                .and("endperiod", "=", CURRENT_END_PERIOD);
+                .and("endperiod", "=", 99999999999L);
         return Arrays.asList(BusinessDataServiceHelper.load("fa_card_fin", String.join(",", fieldSet), filter.toArray()));
     }
 
@@ -126,7 +123,7 @@ public class FaUtils {
 
     private static DynamicObject queryCurrentFinCard(String number, long orgId, Long depreUseId, boolean originalData) {
         QFilter filter = new QFilter("number", "=", number).and("org", "=", orgId).and("depreuse", "=", depreUseId)
-                .and("endperiod", "=", CURRENT_END_PERIOD).and("originaldata", "=", originalData);
+                .and("endperiod", "=", 99999999999L).and("originaldata", "=", originalData);
         return QueryServiceHelper.queryOne("fa_card_fin", "id", filter.toArray());
     }
 

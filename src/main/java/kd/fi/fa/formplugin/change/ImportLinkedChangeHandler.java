@@ -1,7 +1,6 @@
 package kd.fi.fa.formplugin.change;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -15,9 +14,10 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.fi.fa.business.calc.FinCardValCalc;
 import kd.fi.fa.business.depreciation.SystemDepreMethod;
+import kd.fi.fa.business.finbd.policy.AssetPolicyHelper;
 import kd.fi.fa.business.utils.FaChangeBillUtil;
-import kd.fi.fa.common.util.DateUtil;
 import kd.fi.fa.common.util.Fa;
 
 /**
@@ -155,16 +155,15 @@ public class ImportLinkedChangeHandler {
         boolean residualChanged = originalVal.compareTo(finCard.getBigDecimal("originalval")) != 0
                 || rate.compareTo(finCard.getBigDecimal("netresidualvalrate")) != 0;
         if (changeItemFields.contains(FIN + ".preresidualval") && residualChanged) {
-            DynamicObject currency = finCard.getDynamicObject("basecurrency");
-            int precision = currency == null ? 2 : currency.getInt("amtprecision");
-            linked.put("preresidualval", originalVal.multiply(rate).setScale(precision, RoundingMode.HALF_UP));
+            linked.put("preresidualval", FinCardValCalc.calcPreResidualVal(originalVal, rate.multiply(new BigDecimal("100")),
+                    finCard.getDynamicObject("basecurrency")));
         }
         int useMonth = decimal(afterValues.getOrDefault("usemonth", finCard.get("usemonth"))).intValue();
         DynamicObject depreMethod = finCard.getDynamicObject("depremethod");
         Date capitDate = finCard.getDate("capitdate");
         if (changeItemFields.contains(FIN + ".preusingamount") && useMonth != finCard.getInt("usemonth") && capitDate != null
                 && depreMethod != null && SystemDepreMethod.DAYDEPRE_SET.contains(depreMethod.getString("type"))) {
-            linked.put("preusingamount", BigDecimal.valueOf(DateUtil.getDiffDays(capitDate, DateUtil.addMonth(capitDate, useMonth))));
+            linked.put("preusingamount", AssetPolicyHelper.calcDayDepreUseDay(capitDate, useMonth));
         }
         return linked;
     }

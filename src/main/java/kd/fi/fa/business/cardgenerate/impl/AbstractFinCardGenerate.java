@@ -12,9 +12,6 @@ import kd.fi.fa.common.util.Fa;
  */
 public abstract class AbstractFinCardGenerate {
 
-    /** 未结束的财务卡片的结束期间 */
-    protected static final long OPEN_END_PERIOD = 99999999999L;
-
     /**
      * 生成(或沿用)卡片的财务卡片。
      *
@@ -39,7 +36,7 @@ public abstract class AbstractFinCardGenerate {
         finCard.set("assetbook", assetBook);
         finCard.set("depreuse", assetBook.get("depreuse"));
         finCard.set("basecurrency", assetBook.get("basecurrency"));
-        finCard.set(Fa.id("endperiod"), OPEN_END_PERIOD);
+        finCard.set(Fa.id("endperiod"), 99999999999L);
         // 记账日期默认为入账日期
         finCard.set("finaccountdate", realCard.getDate("realaccountdate"));
         fillFromRealCard(finCard, realCard);

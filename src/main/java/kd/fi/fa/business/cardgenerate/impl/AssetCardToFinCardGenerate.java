@@ -45,7 +45,7 @@ public class AssetCardToFinCardGenerate extends AbstractFinCardGenerate {
             if (finCardBookIds.contains(assetBook.getLong("id"))) {
                 DynamicObject current = QueryServiceHelper.queryOne("fa_card_fin", "id", new QFilter[] {
                     new QFilter("realcard", "=", assetCardId), new QFilter("assetbook", "=", assetBook.getLong("id")),
-                    new QFilter("endperiod", "=", OPEN_END_PERIOD)});
+                    new QFilter("endperiod", "=", 99999999999L)});
                 finCard = BusinessDataServiceHelper.loadSingle(current.getPkValue(), "fa_card_fin");
                 fillFromRealCard(finCard, assetCard);
             } else {

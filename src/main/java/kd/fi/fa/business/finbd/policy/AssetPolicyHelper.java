@@ -6,9 +6,9 @@ import java.util.Date;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.fi.fa.business.utils.AssetPolicyUtil;
 import kd.fi.fa.common.util.DateUtil;
 import kd.fi.fa.common.util.Fa;
+import kd.fi.fa.utils.FaFinEditUtils;
 
 /**
  * 资产政策(fa_assetpolicy): 每个折旧体系一份, 分录按资产类别(财务)设置残值率、预计使用期间、是否折旧和增加折旧规则。
@@ -54,8 +54,7 @@ public class AssetPolicyHelper {
         if (StringUtils.isEmpty(assetCatLongNumber)) {
             return null;
         }
-        DynamicObject found = AssetPolicyUtil.getByAssetPolicyInfoAndCateLongNumber(assetCatLongNumber,
-                AssetPolicyUtil.getAssetPolicyInfoByDepreSystemIds(new Object[] {depreSystemId}).get(depreSystemId));
+        DynamicObject found = FaFinEditUtils.getAssetPolicyEntryByBook(depreSystemId, assetCatLongNumber);
         return found == null ? null : new AssetPolicyEntryModel(found);
     }
 
