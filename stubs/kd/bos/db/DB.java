@@ -195,7 +195,7 @@ public class DB {
                 rowType.addProperty(new DynamicProperty(md.getColumnLabel(i).toLowerCase()));
             }
         }
-        DynamicObjectCollection out = new DynamicObjectCollection(rowType, null);
+        DynamicObjectCollection out = new DynamicObjectCollection(rowType);
         while (rs.next()) {
             DynamicObject row = new DynamicObject(rowType);
             for (int i = 1; i <= md.getColumnCount(); i++) {

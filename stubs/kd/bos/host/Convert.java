@@ -146,8 +146,8 @@ public class Convert {
     public static DynamicObjectCollection collection(ICollectionProperty p, Object value) {
         boolean mul = p instanceof MulBasedataProp;
         DynamicObjectCollection rows = mul
-                ? new MulBasedataDynamicObjectCollection(p.getDynamicCollectionItemPropertyType(), null)
-                : new DynamicObjectCollection(p.getDynamicCollectionItemPropertyType(), null);
+                ? new MulBasedataDynamicObjectCollection(p.getDynamicCollectionItemPropertyType())
+                : new DynamicObjectCollection(p.getDynamicCollectionItemPropertyType());
         for (Object item : items(value)) {
             if (mul) {
                 item = referred(item);

@@ -60,7 +60,7 @@ public class Query {
             cols.add(new String[]{parts[0].trim(), parts.length > 1 ? parts[1].trim() : parts[0].trim()});
             rowType.addProperty(new DynamicProperty(cols.get(cols.size() - 1)[1]));
         }
-        DynamicObjectCollection out = new DynamicObjectCollection(rowType, null);
+        DynamicObjectCollection out = new DynamicObjectCollection(rowType);
         java.util.Map<DynamicObject, Function<String, List<Object>>> sources = new java.util.IdentityHashMap<>();
         for (DynamicObject o : Store.loadAll(entity)) {
             List<DynamicObject> entryRows = new ArrayList<>();

@@ -50,7 +50,7 @@ public class QueryServiceHelper {
         Iterator<DynamicObject> it = rows.iterator();
         return new DataSet() {
             public DataSet distinct() {
-                DynamicObjectCollection unique = new DynamicObjectCollection(rows.getDynamicObjectType(), null);
+                DynamicObjectCollection unique = new DynamicObjectCollection(rows.getDynamicObjectType());
                 java.util.Set<Object> seen = new java.util.HashSet<>();
                 it.forEachRemaining(o -> {
                     if (seen.add(new java.util.ArrayList<>(o.values().values()))) {

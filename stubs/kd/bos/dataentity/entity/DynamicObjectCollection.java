@@ -9,12 +9,12 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private DynamicObjectType rowType;
 
-    public DynamicObjectCollection(DynamicObjectType rowType, DynamicObject parent) {
+    public DynamicObjectCollection(DynamicObjectType rowType) {
         this.rowType = rowType;
     }
 
     public DynamicObjectCollection(DynamicObjectType rowType, DynamicObject parent, Collection<DynamicObject> rows) {
-        this(rowType, parent);
+        this(rowType);
         addAll(rows);
     }
 

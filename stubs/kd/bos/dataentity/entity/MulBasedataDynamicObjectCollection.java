@@ -4,7 +4,7 @@ package kd.bos.dataentity.entity;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class MulBasedataDynamicObjectCollection extends DynamicObjectCollection {
-    public MulBasedataDynamicObjectCollection(DynamicObjectType rowType, DynamicObject parent) {
-        super(rowType, parent);
+    public MulBasedataDynamicObjectCollection(DynamicObjectType rowType) {
+        super(rowType);
     }
 }

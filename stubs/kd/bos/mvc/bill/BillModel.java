@@ -87,7 +87,7 @@ public class BillModel implements IDataModel {
             return data.getDynamicObjectCollection(entry);
         }
         DynamicObject parent = row(t.getParentEntry(), getEntryCurrentRowIndex(t.getParentEntry()));
-        return parent == null ? new DynamicObjectCollection(t, null) : parent.getDynamicObjectCollection(entry);
+        return parent == null ? new DynamicObjectCollection(t) : parent.getDynamicObjectCollection(entry);
     }
 
     private DynamicObject row(String entry, int row) {
