@@ -87,12 +87,10 @@ public class FaChangeApplyEditPlugin extends AbstractFormPlugin {
         // beforeOrgSelect adds the permission and asset-organisation filters each time the
         // organisation lookup opens.
         orgEdit.addBeforeF7SelectListener(this::beforeOrgSelect);
-        // The organisation is read once here, and the lambdas below capture this value, so the
-        // department and cost-centre lookups filter by the organisation held at registration time
-        // rather than the one current when the lookup opens.
-        DynamicObject org = (DynamicObject) getModel().getValue("org");
-        registerDept(org, "aft_headusedept");
-        registerDept(org, "aft_mgtdept");
+        // The department and cost-centre lookups read the organisation when they open, so they
+        // filter by the current one.
+        registerDept("aft_headusedept");
+        registerDept("aft_mgtdept");
 
         BasedataEdit inUser = this.getControl("aft_headuseperson");
         // The helper configures the after-change user lookup; the same single-select setting is
@@ -101,7 +99,7 @@ public class FaChangeApplyEditPlugin extends AbstractFormPlugin {
 
         // 过滤成本中心的F7
         BasedataEdit inCostCenter = this.getControl("aft_costcentrer");
-        inCostCenter.addBeforeF7SelectListener(evt -> FaF7CostCenterUtils.beforeCostCenterSelect(evt, org));
+        inCostCenter.addBeforeF7SelectListener(evt -> FaF7CostCenterUtils.beforeCostCenterSelect(evt, (DynamicObject) getModel().getValue("org")));
 
         // Without this registration itemClick would never receive the "main_add_row" button.
         this.addItemClickListeners(new String[]{"main_change_toolbarap"});
@@ -126,10 +124,9 @@ public class FaChangeApplyEditPlugin extends AbstractFormPlugin {
     /**
      * 注册部门的监听器
      *
-     * @param org       组织
      * @param deptField 部门字段名称
      */
-    private void registerDept(DynamicObject org, String deptField) {
+    private void registerDept(String deptField) {
         // The entry collection is fetched once at registration, and the listener indexes it with
         // the event's row, so the grid row number must match the collection position.
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("main_changebillentry");
@@ -140,7 +137,7 @@ public class FaChangeApplyEditPlugin extends AbstractFormPlugin {
             // Each row is expected to already hold a real card, because rows are only created from
             // card selection in closedCallBack; the card's asset unit scopes the department list.
             DynamicObject assetUnit = selectRow.getDynamicObject("realcard").getDynamicObject("assetunit");
-            FaF7DeptUtils.beforeDeptSelect(evt, org, assetUnit);
+            FaF7DeptUtils.beforeDeptSelect(evt, (DynamicObject) getModel().getValue("org"), assetUnit);
             ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
             // Set after the helper has configured the lookup, so the single-select choice wins
             // over anything the helper set.
@@ -287,7 +284,7 @@ public class FaChangeApplyEditPlugin extends AbstractFormPlugin {
                 if (aftUsePerson != null) {
                     Long dpt_id = UserServiceHelper.getUserMainOrgId(aftUsePerson.getLong("id"));
                     DynamicObject orgId = (DynamicObject) this.getModel().getValue("org");
-                    DynamicObject assetOrgId = ((DynamicObject) this.getModel().getValue("realcard")).getDynamicObject("assetunit");
+                    DynamicObject assetOrgId = ((DynamicObject) this.getModel().getValue("realcard", data.getRowIndex())).getDynamicObject("assetunit");
                     // The user's main department is written only when the helper accepts it for
                     // the organisation and asset unit; otherwise the row's current department
                     // stays.
