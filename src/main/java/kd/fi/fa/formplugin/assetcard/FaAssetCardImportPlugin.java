@@ -13,7 +13,6 @@ package kd.fi.fa.formplugin.assetcard;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -185,19 +184,19 @@ public class FaAssetCardImportPlugin extends AbstractFormPlugin {
         if (realCardNumbers.size() > 0) {
             // Takes the realcard and assetbook of fa_card_fin rows whose number is among the
             // imported card numbers and whose endperiod equals the fixed constant.
-            DataSet finCards = QueryServiceHelper.queryDataSet("getAssetBooksByOrg.realCardsQueryFinCards",
-                "fa_card_fin", Fa.comma("realcard", "assetbook"),
-                new QFilter[]{new QFilter("number", "in", realCardNumbers),
-                        new QFilter("endperiod", "=", 99999999999L)}, null);
             // Each card id maps to the set of book ids it already has a financial card in, so a
             // card with cards in two books maps to two ids.
             Map<Long, Set<Long>> realCardId2AssetBookIds = new HashMap<>(realCardNumbers.size());
-
-            while (finCards.hasNext()) {
-                Row next = finCards.next();
-                long realCardId = next.getLong("realcard");
-                Set<Long> assetBookIds = realCardId2AssetBookIds.computeIfAbsent(realCardId, v -> new HashSet<>(4));
-                assetBookIds.add(next.getLong("assetbook"));
+            try (DataSet finCards = QueryServiceHelper.queryDataSet("getAssetBooksByOrg.realCardsQueryFinCards",
+                "fa_card_fin", Fa.comma("realcard", "assetbook"),
+                new QFilter[]{new QFilter("number", "in", realCardNumbers),
+                        new QFilter("endperiod", "=", 99999999999L)}, null)) {
+                while (finCards.hasNext()) {
+                    Row next = finCards.next();
+                    long realCardId = next.getLong("realcard");
+                    Set<Long> assetBookIds = realCardId2AssetBookIds.computeIfAbsent(realCardId, v -> new HashSet<>(4));
+                    assetBookIds.add(next.getLong("assetbook"));
+                }
             }
             ThreadCache.put("realCardId2AssetBookIds", realCardId2AssetBookIds);
         }
@@ -348,9 +347,9 @@ public class FaAssetCardImportPlugin extends AbstractFormPlugin {
             // An imported rate of zero counts as absent, so the policy rate replaces it.
             BigDecimal currentRate = finImpotyProps.contains("fin_netresidualvalrate") ? row.getBigDecimal("fin_netresidualvalrate") : null;
             if (null == currentRate || BigDecimal.ZERO.compareTo(currentRate) == 0) {
-                // The policy rate is a percentage and keeps its own scale after dividing, so 5.00
-                // becomes 0.05.
-                BigDecimal policyRate = policyEntryModel.getResidualValueRate().divide(new BigDecimal("100"), RoundingMode.HALF_UP);
+                // The policy rate is a percentage, moved two places without rounding, so 4.50
+                // becomes 0.0450.
+                BigDecimal policyRate = policyEntryModel.getResidualValueRate().movePointLeft(2);
                 // 将预计净残值率设置到财务卡片中
                 depreUseFinCard.set("netresidualvalrate", policyRate);
                 currentRate = policyRate;

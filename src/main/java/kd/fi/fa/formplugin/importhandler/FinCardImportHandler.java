@@ -11,7 +11,6 @@
 package kd.fi.fa.formplugin.importhandler;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
@@ -193,14 +192,14 @@ public class FinCardImportHandler {
 			BigDecimal currentRate = model.getValue("netresidualvalrate") == null ? BigDecimal.ZERO
 					: (BigDecimal) model.getValue("netresidualvalrate");
 			// The policy rate is used when the column was absent or the current rate is zero; the
-			// percentage is divided by 100 at its own scale, so 5.00 becomes 0.05.
+			// percentage is moved two places without rounding, so 4.50 becomes 0.0450.
 			if (importRate == null || BigDecimal.ZERO.compareTo(currentRate) == 0) {
 				// 从资产策略中获取净残值率
 				AssetPolicyEntryModel ratePolicyModel = AssetPolicyHelper.getAssetPolicyEntryModelById(
 						assetBook.getLong(Fa.id("depresystem")), assetcatLongnumber);
 				if (ratePolicyModel != null) {
 					model.setValue("netresidualvalrate",
-							ratePolicyModel.getResidualValueRate().divide(new BigDecimal("100"), RoundingMode.HALF_UP));
+							ratePolicyModel.getResidualValueRate().movePointLeft(2));
 				}
 			}
 		}
