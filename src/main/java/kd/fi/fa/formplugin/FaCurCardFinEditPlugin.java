@@ -425,12 +425,14 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
         if (numbers.size() > 0) {
             // 2、查询核算组织
             Set<String> orgNumberSet = new HashSet<>(2);
-            // The org numbers of all rows are gathered for one bos_org lookup; every row must
-            // carry an org map by this point.
+            // The org numbers of all rows are gathered for one bos_org lookup; a row without an
+            // org is skipped here and below.
             for (Map<String, Object> sourceData : sourceDataList) {
                 Map<String, String> orgDy =
                         (Map<String, String>) sourceData.get("org");
-                orgNumberSet.add(orgDy.get("number"));
+                if (orgDy != null) {
+                    orgNumberSet.add(orgDy.get("number"));
+                }
             }
 
             // Org numbers resolve to ids because real cards are filtered by org id, while rows
@@ -499,6 +501,9 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
                 // for the whole batch instead of cancelling that row.
                 Map<String, String> orgDy =
                         (Map<String, String>) sourceData.get("org");
+                if (orgDy == null) {
+                    continue;
+                }
                 String orgNumber = orgDy.get("number");
                 String number =
                         (String) sourceData.get("number");
@@ -973,7 +978,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
                     curIndex = index;
                     entryGrid.selectRows(curIndex);  //默认选择高亮行
                     // If no row matches, the index key keeps its earlier value, and with no
-                    // earlier value entryRowClick has nothing to parse.
+                    // earlier value entryRowClick takes row 0.
                     this.getPageCache().put("switchcardentry_index", curIndex + "");   //上一次切换的行
                     Map<String, Object> cardApStyle = new HashMap<>(2);
                     cardApStyle.put("borc", "#0e5fd8");   //边框色
@@ -1498,10 +1503,10 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
         }
 
         // The real card is read for every change, before the branch chain, because the first
-        // branch needs its source flag.
+        // branch needs its source flag; a card without a real card has none.
         DynamicObject realcard = this.getRealCard();
         // The branches form an else-if chain, so a change runs at most one of them.
-        if ("showcurrency".equalsIgnoreCase(propName) && !"PURCHASE".equals(realcard.get("sourceflag"))) {
+        if ("showcurrency".equalsIgnoreCase(propName) && (realcard == null || !"PURCHASE".equals(realcard.get("sourceflag")))) {
             // 是否显示本币/原币勾选框切换事件
             thisModel.setValue("currency", thisModel.getValue("basecurrency"));
         } else if ("currency".equalsIgnoreCase(propName)) {
@@ -2442,9 +2447,9 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
                 }
 
                 // 先恢复为上一次的当前行，切换成功后再更新
-                this.getModel().setEntryCurrentRowIndex("switchcardentry", Integer.parseInt(preRow));
-                // The current row is set back to the saved index first, so the selection stays put
-                // until a switch succeeds.
+                this.getModel().setEntryCurrentRowIndex("switchcardentry", Integer.parseInt(Objects.toString(preRow, "0")));
+                // The current row is set back to the saved index first (row 0 when none is saved),
+                // so the selection stays put until a switch succeeds.
                 String billstatus = (String) this.getModel().getValue("billstatus");    //卡片状态
                 // Draft cards ask first, with the target row saved as the index for the
                 // "changeDepreUseCard" callback.

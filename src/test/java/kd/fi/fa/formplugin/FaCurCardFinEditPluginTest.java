@@ -155,6 +155,13 @@ class FaCurCardFinEditPluginTest {
         model.setValue("showcurrency", false);
         model.setValue("originalval", 20000);
         assertEquals(List.of("20000", "13500"), List.of(value("originalamount"), value("networth")));
+        // a card without a real card takes its base currency back when the currency is hidden
+        patch("fa_card_fin", 1001L, "{\"realcard\": null}");
+        open(1001L);
+        model.setValue("showcurrency", true);
+        model.setValue("currency", 2L);
+        model.setValue("showcurrency", false);
+        assertEquals("CNY", value("currency"));
     }
 
     @Test
@@ -198,6 +205,10 @@ class FaCurCardFinEditPluginTest {
         view.rowClick("switchcardentry", 0);
         assertEquals(1001L, model.getDataEntity().getPkValue());
         assertEquals("selected row 0", state("switchcardentry selected"));
+        // the tax use's card highlights no row, and a click still switches
+        open(1003L);
+        view.rowClick("switchcardentry", 0);
+        assertEquals(1001L, model.getDataEntity().getPkValue());
         // a draft asks first; with no card of that use the card stays as it was
         Store.delete("fa_card_fin", 1002L);
         view.rowClick("switchcardentry", 1);
@@ -276,6 +287,9 @@ class FaCurCardFinEditPluginTest {
     void importChecksEachRowAndFillsTheImportedCards() throws IOException {
         JSONObject scenario = JSON.parseObject(Files.readString(Path.of("example/fin-card-import.json")));
         Client.load(scenario);
+        DynamicObject policy = Store.load("fa_assetpolicy", 81L);
+        policy.getDynamicObjectCollection("entryentity").get(0).set("residualvaluerate", new java.math.BigDecimal("4.50"));
+        Store.save(policy);
         JSONArray steps = scenario.getJSONArray("steps");
         List<String> update = Importer.run("fa_card_fin", rows(steps.getJSONObject(0).getJSONArray("import")), Map.of());
         assertTrue(update.get(0).startsWith("row 0: saved, id 3000000001 (FA002)"), update.get(0));
@@ -284,9 +298,15 @@ class FaCurCardFinEditPluginTest {
                 "row 4: cancelled: FA002：“折旧用途”不允许修改。"), update.subList(1, 5));
         DynamicObject card = Store.load("fa_card_fin", 3000000001L);
         // the update keeps what the row doesn't give, as its real card
-        assertEquals(List.of("FA002", "B1", "CNY", "1", "10000", "A", "period", "500", "60", "2024-02", "99999999999"),
-                List.of("realcard", "assetbook", "currency", "currencyrate", "networth", "billstatus", "workloadunit", "preresidualval",
-                        "preusingamount", "period", "endperiod").stream().map(f -> Convert.show(card.get(f))).toList());
+        assertEquals(List.of("FA002", "B1", "CNY", "1", "10000", "A", "period", "0.045", "450", "60", "2024-02", "99999999999"),
+                List.of("realcard", "assetbook", "currency", "currencyrate", "networth", "billstatus", "workloadunit", "netresidualvalrate",
+                        "preresidualval", "preusingamount", "period", "endperiod").stream().map(f -> Convert.show(card.get(f))).toList());
+        // a row without its org is refused alone
+        JSONObject noOrg = JSON.parseObject(steps.getJSONObject(0).getJSONArray("import").getJSONObject(0).toJSONString());
+        noOrg.remove("org");
+        List<String> again = Importer.run("fa_card_fin", rows(new JSONArray(List.of(steps.getJSONObject(0).getJSONArray("import").get(0), noOrg))), Map.of());
+        assertTrue(again.get(0).startsWith("row 0: saved"), again.toString());
+        assertEquals("row 1: cancelled: FA002：请填写“核算组织”。", again.get(1));
         assertEquals(List.of("batch failed: FA009：财务卡片不存在实物卡片。"),
                 Importer.run("fa_initcard_fin", rows(steps.getJSONObject(2).getJSONArray("import")), Map.of()));
     }
