@@ -780,8 +780,9 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
 							fieldEntryDeleteSeq.stream().mapToInt(Integer::valueOf).toArray());
 				}
 
-				// The finance card row is found by depreciation use alone; -1 means no finance row
-				// exists for it.
+				// finentry is the sub-entry of the real card's realentry row made current above, so
+				// the finance card row is found by depreciation use; -1 means no finance row exists
+				// for it.
 				if (finEntryDeleteSeq != -1) {
 					model.deleteEntryRow("finentry", finEntryDeleteSeq);
 				}
@@ -1590,8 +1591,8 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
 	}
 
 	/**
-	 * A null new org writes null under both book keys. Otherwise the books for the new org id are
-	 * loaded and cached.
+	 * A null new org writes null under both book keys and drops the local copies. Otherwise the
+	 * books for the new org id are loaded and cached.
 	 */
 	private void orgPropertyChanged(ChangeData changeData) {
 
@@ -1602,6 +1603,8 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
 		if (org == null) {
 			this.getPageCache().put("cachemainassetbook", null);
 			this.getPageCache().put("cacheotherassetbook", null);
+			objLocalCache.remove("cachemainassetbook");
+			objLocalCache.remove("cacheotherassetbook");
 		} else {
 			setCacheAssetBook(org.getLong("id"));
 		}
@@ -1657,7 +1660,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
 					String typeFieldName = itemClassField.getTypePropName();
 
 					Object typeFieldValue = FaUtils.getValueFromDy(sourceDy, typeFieldName);
-					if (StringUtils.isEmpty(typeFieldValue.toString())) {
+					if (typeFieldValue == null || StringUtils.isEmpty(typeFieldValue.toString())) {
 						log.warn("多类别基础资料字段[{}]原始值为空，跳过赋值", beforeFiledName);
 						continue;
 					}
@@ -3436,15 +3439,15 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
         Set<Object> cardIds = new HashSet<>();
         String cardsStr = this.getPageCache().get("cacherealcardopration");
         // Each cached operation is a string whose card id sits before the first underscore, and an
-        // entry is removed when that id is in the set being deleted. The rewritten set is saved
-        // back only when the cache already had content.
+        // entry is removed when that id, read as a number, is in the set being deleted. The
+        // rewritten set is saved back only when the cache already had content.
         if (StringUtils.isNotEmpty(cardsStr)) {
             cardIds = (Set<Object>)SerializationUtils.deSerializeFromBase64(cardsStr);
             Iterator<Object> iterator = cardIds.iterator();
 
             while (iterator.hasNext()) {
                 String operCard = iterator.next().toString();
-                Object operCardId = operCard.split("_")[0];
+                Object operCardId = Long.valueOf(operCard.split("_")[0]);
                 if (realCardIds.contains(operCardId)) {
                     iterator.remove();
                 }

@@ -20,6 +20,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.exception.KDBizException;
 import kd.bos.host.Client;
 import kd.bos.host.Convert;
@@ -245,6 +246,14 @@ class FaChangeBillChangeTypeEditPluginTest {
         // a card without detail rows, added to the saved bill, gets its policy date
         pickCards(view, "callbackrealcardform", 101L);
         assertEquals("2024-07-01", show("m_bizdate", 0));
+    }
+
+    @Test
+    void deletingAMainRowDropsItsCardsCachedOperations() {
+        changeBoth();
+        view.invokeOperation("save");
+        view.deleteRows("main_changebillentry", 0);
+        assertEquals(java.util.Set.of("101_31"), SerializationUtils.deSerializeFromBase64(view.getPageCache().get("cacherealcardopration")));
     }
 
     @Test
