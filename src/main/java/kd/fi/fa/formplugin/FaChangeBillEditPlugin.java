@@ -529,7 +529,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
     private void getCardNumbers(JSONArray mainOtherEntries, boolean isMainEntry, Set<String> realNumberSet) {
         // Each row's real card number goes into the shared set, so numbers repeated across main
         // and other entries collapse into one lookup value; rows may arrive as a Map or as a
-        // JSONObject.
+        // JSONObject, and a row without a real card adds none.
         String realCardKey = isMainEntry ? "m_realcard" : "o_realcard";
         if (mainOtherEntries == null || mainOtherEntries.isEmpty()) {
             return;
@@ -543,7 +543,9 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
                 rowJsonObj = (JSONObject) row;
             }
             JSONObject realObj = rowJsonObj.getJSONObject(realCardKey);
-            realNumberSet.add(realObj.getString("number"));
+            if (realObj != null) {
+                realNumberSet.add(realObj.getString("number"));
+            }
         }
     }
 
@@ -607,7 +609,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
     private void checkOtherEntryChangeReal(BeforeImportDataEventArgs e, List<ChangeItem> changeItems, JSONArray otherEntries) {
         // Builds o_bef_ and o_aft_ column names from the bill fields of items whose topic is
         // fa_card_real; if there are none, no row can break the rule and the method returns.
-        if (otherEntries == null || otherEntries.isEmpty()) {
+        if (otherEntries == null || otherEntries.isEmpty() || changeItems == null) {
             return;
         }
         Set<String> otherEntryRealFields = new HashSet<>(changeItems.size());
@@ -1620,7 +1622,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
 			// A row with no changed field gets a cancel message and produces no real or financial
 			// entries.
 			if (!isChange) {
-				addCancelMessage(e, 0, ResManager.loadKDString("变更前后数据没有发生变化，请检查数据。", "FaChangeBillEditPlugin_43", "fi-fa-formplugin", new Object[0]));
+				addCancelMessage(e, i, ResManager.loadKDString("变更前后数据没有发生变化，请检查数据。", "FaChangeBillEditPlugin_43", "fi-fa-formplugin", new Object[0]));
 			} else {
 				// 生成实物卡片和财务卡片分录数据
 				genRealAndFinEntry(isMain, realEntry, realEntryRealCardIds, fieldNames.finCard, entry, depUse, realCard);
@@ -2878,7 +2880,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
 
 		long finCardId = finCard.getLong("id");
 		String cardNumber = finCard.getString("number");
-		String depUseNumber = finCard.getString(Fa.dot("depreuse", "name"));
+		String depUseNumber = finCard.getString(Fa.dot("depreuse", "number"));
 		// A unit changed in the same bill wins; this expects queryUnit to have already replaced
 		// the id with its measure-unit row.
 		DynamicObject workLoadUnit  = (DynamicObject) unitMap.get("aftworkloadunit" + finCardId);
@@ -3270,12 +3272,12 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
                         continue;
                     }
                     // 从“名称（标识）”形式中取出括号内的实体标识
-                    cellValue = cellValue.replaceAll("（", "(");
-                    int left = cellValue.lastIndexOf("(");
+                    String bracketValue = cellValue.replaceAll("（", "(");
+                    int left = bracketValue.lastIndexOf("(");
                     // Otherwise the id is the text after the last opening bracket, with the final
                     // character dropped as the closing bracket. For example Customer（abc） becomes
-                    // Customer(abc) and yields abc.
-                    String baseEntityId = cellValue.substring(left + 1, cellValue.length() - 1);
+                    // Customer(abc) and yields abc; the map keeps the text as imported.
+                    String baseEntityId = bracketValue.substring(left + 1, bracketValue.length() - 1);
                     if (QueryServiceHelper.exists("bos_entityobject", baseEntityId)) {
                         itemClassTypeMap.put(cellValue, baseEntityId);
                         continue;
@@ -3657,9 +3659,13 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
                 break;
             case "assetamount":
                 try {
-                    // Only text that Double.parseDouble rejects cancels the row. Any value that
-                    // parses passes, whatever its sign.
-                    Double.parseDouble(afterValue);
+                    // Text that Double.parseDouble rejects, zero and a negative value cancel the row.
+                    double assetamount = Double.parseDouble(afterValue);
+                    if (assetamount <= 0) {
+                        addCancelMessage(e, index,
+                                ResManager.loadKDString("资产数量必须格式正确且大于0。", "FaChangeBillEditPlugin_35", "fi-fa-formplugin"));
+                        return true;
+                    }
                 } catch (Exception ex) {
                     addCancelMessage(e, index,
                             ResManager.loadKDString("资产数量必须格式正确且大于0。", "FaChangeBillEditPlugin_35", "fi-fa-formplugin"));

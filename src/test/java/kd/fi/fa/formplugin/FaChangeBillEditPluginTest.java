@@ -177,6 +177,10 @@ class FaChangeBillEditPluginTest {
         set("fa_sysparam", Store.stored("fa_sysparam").get(0).getLong("id"), "paramvalue", "true");
         assertRefused(importBills(bill("CT1", "2024-02-10", row("m_", "A100", "DU1", ",'m_aft_originalval':900"), "")), 0,
                 "必录字段使用部门不允许变更为空。");
+        // a change type without items refuses the other entry's fields
+        Store.insert("fa_change_type", JSON.parseObject("{'id': 3009, 'number': 'CT9'}"));
+        assertRefused(importBills(bill("CT9", "2024-02-10", "", row("o_", "A100", "DU2", ",'o_aft_originalval':600"))), 0,
+                "cancelled: 变更类型：CT9，不允许变更:变更后原值字段。");
     }
 
     @Test
@@ -235,7 +239,8 @@ class FaChangeBillEditPluginTest {
                 oldBill("CT2", field("A101", "资产数量", "1.5", "")),
                 oldBill("CT2", field("A101", "使用部门", "D12", ",'isadjustdepre1':true")),
                 oldBill("CT2", field("A999", "使用部门", "D12", "")),
-                oldBill("CT2", field("A101", "使用部门", "D12", "").replace("DU1", "DU9")));
+                oldBill("CT2", field("A101", "使用部门", "D12", "").replace("DU1", "DU9")),
+                oldBill("CT2", field("A101", "资产数量", "0", "")));
         assertRefused(out, 0, "卡片【A101】有重复的变更字段【使用部门】。");
         assertRefused(out, 1, "failed: 找不到变更字段“颜色”。");
         assertRefused(out, 2, "failed: 找不到编码或名称为D99的组织。");
@@ -246,5 +251,6 @@ class FaChangeBillEditPluginTest {
         assertRefused(out, 7, "本字段不能做未来适用的变更，请修改。");
         assertRefused(out, 8, "根据编码[A999]找不到实物卡片。");
         assertRefused(out, 9, "没有可变更数据。");
+        assertRefused(out, 10, "资产数量必须格式正确且大于0。");
     }
 }
