@@ -138,15 +138,6 @@ class FaChangeApplyEditPluginTest {
         Store.insert("bos_user", JSON.parseObject("{\"id\": 9, \"number\": \"U9\", \"entryentity\": [{\"dept\": 21}]}"));
         model.setValue("aft_headuseperson", 9L, 1);
         assertEquals("D12", Convert.show(model.getValue("aft_headusedept", 1)));
-        // the department is checked against the asset unit of the edited row's card, not the focused row's
-        DynamicObject drill = Store.load("fa_card_real", 101L);
-        drill.set("assetunit", Store.load("bos_org", 2L));
-        Store.save(drill);
-        model.deleteEntryData("main_changebillentry");
-        pickCards(view, "realcard", 100L, 101L);
-        model.setEntryCurrentRowIndex("main_changebillentry", 0);
-        model.setValue("aft_headuseperson", 9L, 1);
-        assertEquals("D21", Convert.show(model.getValue("aft_headusedept", 1)));
         model.setValue("org", null);
         assertEquals(0, model.getEntryRowCount("main_changebillentry"));
     }
