@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -253,7 +254,7 @@ class FaChangeBillChangeTypeEditPluginTest {
         changeBoth();
         view.invokeOperation("save");
         view.deleteRows("main_changebillentry", 0);
-        assertEquals(java.util.Set.of("101_31"), SerializationUtils.deSerializeFromBase64(view.getPageCache().get("cacherealcardopration")));
+        assertEquals(Set.of("101_31"), SerializationUtils.deSerializeFromBase64(view.getPageCache().get("cacherealcardopration")));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -288,7 +289,7 @@ class FaCurCardFinEditPluginTest {
         JSONObject scenario = JSON.parseObject(Files.readString(Path.of("example/fin-card-import.json")));
         Client.load(scenario);
         DynamicObject policy = Store.load("fa_assetpolicy", 81L);
-        policy.getDynamicObjectCollection("entryentity").get(0).set("residualvaluerate", new java.math.BigDecimal("4.50"));
+        policy.getDynamicObjectCollection("entryentity").get(0).set("residualvaluerate", new BigDecimal("4.50"));
         Store.save(policy);
         JSONArray steps = scenario.getJSONArray("steps");
         List<String> update = Importer.run("fa_card_fin", rows(steps.getJSONObject(0).getJSONArray("import")), Map.of());
@@ -302,9 +303,10 @@ class FaCurCardFinEditPluginTest {
                 List.of("realcard", "assetbook", "currency", "currencyrate", "networth", "billstatus", "workloadunit", "netresidualvalrate",
                         "preresidualval", "preusingamount", "period", "endperiod").stream().map(f -> Convert.show(card.get(f))).toList());
         // a row without its org is refused alone
-        JSONObject noOrg = JSON.parseObject(steps.getJSONObject(0).getJSONArray("import").getJSONObject(0).toJSONString());
+        JSONObject first = steps.getJSONObject(0).getJSONArray("import").getJSONObject(0);
+        JSONObject noOrg = JSON.parseObject(first.toJSONString());
         noOrg.remove("org");
-        List<String> again = Importer.run("fa_card_fin", rows(new JSONArray(List.of(steps.getJSONObject(0).getJSONArray("import").get(0), noOrg))), Map.of());
+        List<String> again = Importer.run("fa_card_fin", rows(new JSONArray(List.of(first, noOrg))), Map.of());
         assertTrue(again.get(0).startsWith("row 0: saved"), again.toString());
         assertEquals("row 1: cancelled: FA002：请填写“核算组织”。", again.get(1));
         assertEquals(List.of("batch failed: FA009：财务卡片不存在实物卡片。"),
