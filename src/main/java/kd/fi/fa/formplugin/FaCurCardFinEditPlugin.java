@@ -219,7 +219,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
             }
             // Returns the subset of collected numbers that exist as measure units; the per-row
             // check below tests membership in it.
-            Set<String> existsWorkLoadUnits = getExistsUnitNumberMap(workLoadUnitNumbers);
+            Set<String> existsWorkLoadUnits = getExistsUnitNumbers(workLoadUnitNumbers);
 
             String selectFields = "id, org.number, depreuse.number, number, billstatus";
             // Rows whose id matches no saved card get a null finCard below, so for them only the
@@ -529,10 +529,10 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
     }
 
     /**
-     * Despite the name, returns a set of the given unit numbers that exist in bd_measureunits; an
+     * Returns the set of the given unit numbers that exist in bd_measureunits; an
      * empty input returns an empty set without a query.
      */
-    private Set<String> getExistsUnitNumberMap(Set<String> workLoadUnitNumbers){
+    private Set<String> getExistsUnitNumbers(Set<String> workLoadUnitNumbers){
         Set<String> existsWorkLoadUnits = new HashSet<>(workLoadUnitNumbers.size());
         // The query runs only when there is something to look up; otherwise the empty set from the
         // line above is returned.
@@ -588,7 +588,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
         IDataModel model = this.getModel();
 
         // The depreciation use picker only offers uses that have an asset book in the card's org.
-        BasedataEdit depreuseF7 = (BasedataEdit) this.getControl("depreuse");
+        BasedataEdit depreuseF7 = this.getControl("depreuse");
         // The org is read when the picker opens, so the filter follows the current org value; a
         // card with no org would fail at the long cast.
         depreuseF7.addBeforeF7SelectListener(e -> {
@@ -596,7 +596,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
             QFilter orgf = new QFilter("org", "=", org);
 
             DynamicObjectCollection depreuses =
-                    (DynamicObjectCollection) QueryServiceHelper.query("fa_assetbook", "depreuse",
+                    QueryServiceHelper.query("fa_assetbook", "depreuse",
                             new QFilter[] {orgf});
             List<Object> depreuseidList = new ArrayList<>();
             for (DynamicObject depu : depreuses) {
@@ -762,8 +762,8 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
     public void click(EventObject evt) {
         super.click(evt);
         Control control = (Control) evt.getSource();
-        String contryKey = control.getKey();
-        if ("lkauxbtn".equals(contryKey)) {
+        String controlKey = control.getKey();
+        if ("lkauxbtn".equals(controlKey)) {
             DynamicObject realcardBase = this.getRealCard();
             if (realcardBase != null) {
                 // The real card from getRealCard is reloaded in full through the DAO so that its
@@ -964,7 +964,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
             // Old rows are deleted first because this method runs many times on the same page.
             this.getModel().deleteEntryData("switchcardentry");   //删除分录数据
             int curIndex = 0;   //高亮行index
-            CardEntry entryGrid = (CardEntry) this.getView().getControl("switchcardentry");
+            CardEntry entryGrid = this.getView().getControl("switchcardentry");
             for (DynamicObject assetBook : assetBooks) {   //剩余账簿均显示在卡片切换页签中
                 // Each remaining book adds one row with its depreciation use in "swdepreuse",
                 // which switchDepreCard reads.
@@ -1072,7 +1072,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
             String curFormId = this.getView().getFormShowParameter().getFormId();
             if ("fa_card_fin".equals(curFormId)) {
                 // 设置页面控件显示隐藏
-                Long orgId = (Long) this.getModel().getDataEntity().getLong(Fa.id("org"));
+                Long orgId = this.getModel().getDataEntity().getLong(Fa.id("org"));
                 // The toolbar buttons are switched only for orgs with current-period split turned
                 // on; other orgs keep their default toolbar.
                 if (FaAssetBookDataUpgradeLogUtils.enableCurPeriodSplit(orgId)) {
@@ -1211,7 +1211,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
             // re-enabled here.
             boolean isFacility = realCard.getBoolean("isfacility");
             if (!isFacility) {
-                this.getView().setEnable(Boolean.valueOf(false), new String[] {"lkauxbtn"});
+                this.getView().setEnable(Boolean.FALSE, new String[] {"lkauxbtn"});
             }
 
             // Cards from an initial lease contract lock more fields, including the depreciation
@@ -1242,7 +1242,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
             } else {
                 // Lease cards force the currency display flag off and lock it.
                 this.getModel().setValue("showcurrency", false);
-                this.getView().setEnable(Boolean.valueOf(false), new String[] {"showcurrency"});
+                this.getView().setEnable(Boolean.FALSE, new String[] {"showcurrency"});
                 this.getView().setVisible(Boolean.TRUE, new String[] {"contract_info"});
             }
 
@@ -1259,7 +1259,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
         // The earliest accounting date is the start of the book's current period, moved to the
         // period after the closed period when that closed period is the current one or later.
         IDataModel model = this.getModel();
-        DateEdit dateEndEdit = (DateEdit) this.getControl("finaccountdate");
+        DateEdit finAccountDateEdit = this.getControl("finaccountdate");
         // A card with no book skips the range logic and goes straight to the lease range and
         // re-enabling the title panel.
         DynamicObject book = (DynamicObject) model.getValue("assetbook");
@@ -1320,7 +1320,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
 
             // The date picker cannot go below this date, but an older stored date is only
             // corrected by the clamp below.
-            dateEndEdit.setMinDate(begindate);
+            finAccountDateEdit.setMinDate(begindate);
 
             // 入账日期早于最小日期时，取最小日期
             Date finaccountdate = (Date) model.getValue("finaccountdate");
@@ -1358,8 +1358,8 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
         }
 
         // 3、取入账日期控件
-        DateEdit dateEndEdit = (DateEdit) this.getControl("finaccountdate");
-        if (Objects.isNull(dateEndEdit)) {
+        DateEdit finAccountDateEdit = this.getControl("finaccountdate");
+        if (Objects.isNull(finAccountDateEdit)) {
             return;
         }
 
@@ -1372,14 +1372,14 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
         QFilter[] filters = new QFilter[] {new QFilter("id", "=", initLeaseContractId)};
         // A missing contract throws, but a missing switch date, book or period below returns
         // quietly and keeps the earlier range.
-        DynamicObject dynamicObject = QueryServiceHelper.queryOne("fa_lease_contract", selectFields, filters);
-        if (Objects.isNull(dynamicObject)) {
+        DynamicObject leaseContract = QueryServiceHelper.queryOne("fa_lease_contract", selectFields, filters);
+        if (Objects.isNull(leaseContract)) {
             throw new KDBizException(ResManager.loadKDString("\u67e5\u8be2\u4e0d\u5230\u6765\u6e90\u5355\u636e\u201c\u521d\u59cb\u5316\u79df\u8d41\u5408\u540c\u201d\u3002",
                     "FaCurCardFinEditPlugin_23", "fi-fa-formplugin", new Object[] {}));
         }
         
         // 4.2租赁系统切换日期所在期间的起始及结束日期
-        Date sysSwitchDate = dynamicObject.getDate("sysswitchdate");
+        Date sysSwitchDate = leaseContract.getDate("sysswitchdate");
         Object assetBook = this.getModel().getValue("assetbook");
         // Without a switch date or book, no period can be found, so the range is left as it is.
         if (Objects.isNull(sysSwitchDate) || Objects.isNull(assetBook)) {
@@ -1399,8 +1399,8 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
         Date startDate = periodFullObjByDate.getDate("begindate");
         Date endDate = periodFullObjByDate.getDate("enddate");
         // Both bounds are set, so the accounting date is held inside that one period.
-        dateEndEdit.setMinDate(startDate);
-        dateEndEdit.setMaxDate(endDate);
+        finAccountDateEdit.setMinDate(startDate);
+        finAccountDateEdit.setMaxDate(endDate);
     }
 
     /**
@@ -1473,7 +1473,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
                     roundingMode = RoundingMode.UP;
                 }
             }
-            Label label6 = (Label)formView.getControl("labelap6");
+            Label label6 = formView.getControl("labelap6");
             label6.setText(name);
 
             Object preUsingaMount = formView.getModel().getValue("preusingamount");
@@ -1556,7 +1556,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
             // from the change set, and a tip is shown.
             if (pd == null) {
                 // 取不到期间则恢复原值
-                thisModel.setValue("finaccountdate", ((ChangeData) e.getChangeSet()[0]).getOldValue());
+                thisModel.setValue("finaccountdate", e.getChangeSet()[0].getOldValue());
                 this.getView().showTipNotification(ResManager.loadKDString("\u8bf7\u7ef4\u62a4\u5165\u8d26\u65e5\u671f\u5bf9\u5e94\u7684\u671f\u95f4\u3002", "FaCurCardFinEditPlugin_12",
                         "fi-fa-formplugin", new Object[0]));
                 return;
@@ -1580,7 +1580,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
         // This check is outside the else-if chain, so a cost center change also runs the shared
         // handler above.
         if ("fincostcenter".equals(propName)){
-            this.handleFinCostCenterChanged((ChangeData) e.getChangeSet()[0]);
+            this.handleFinCostCenterChanged(e.getChangeSet()[0]);
         }
     }
 
@@ -1625,7 +1625,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
         // scale "2"; every other method uses scale "0" and a fixed label.
         if (this.workLoadDepreMethod()){ //工作量法
             formView.setVisible(Boolean.TRUE, new String[] {"workloadunit"});
-            formView.setEnable(Boolean.valueOf(true), new String[] {"workloadunit"});
+            formView.setEnable(Boolean.TRUE, new String[] {"workloadunit"});
 
             DynamicObject workloadunit = (DynamicObject)formView.getModel().getValue("workloadunit");
             int precision = 0;
@@ -1636,9 +1636,9 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
             }
             // With no unit, the workload method uses scale "0" and an empty unit label.
             sc.put("sc", String.valueOf(precision));
-            Label label7 = (Label)formView.getControl("labelap7");
+            Label label7 = formView.getControl("labelap7");
             label7.setText("");
-            Label label6 = (Label)formView.getControl("labelap6");
+            Label label6 = formView.getControl("labelap6");
             label6.setText(name);
             monthAddiDepreAmountCaption =
                     ResManager.loadKDString("\u672c\u671f\u5de5\u4f5c\u91cf", "FaCurCardFinEditPlugin_22",
@@ -1646,7 +1646,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
         } else {
             // Non-workload methods lock the unit but do not hide it; it was shown by an earlier
             // workload bind or by the form layout.
-            formView.setEnable(Boolean.valueOf(false), new String[] {"workloadunit"});
+            formView.setEnable(Boolean.FALSE, new String[] {"workloadunit"});
             String showLabelName = "";
             // Day methods get a day label and caption and lock the add-depreciation rule; the
             // other methods get a period label.
@@ -1657,7 +1657,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
                 monthAddiDepreAmountCaption =
                         ResManager.loadKDString("\u672c\u671f\u6298\u65e7\u5929\u6570", "FaCurCardFinEditPlugin_21",
                                 "fi-fa-formplugin", new Object[0]);
-                formView.setEnable(Boolean.valueOf(false), new String[] {"adddeprerule"});
+                formView.setEnable(Boolean.FALSE, new String[] {"adddeprerule"});
 
             } else {
                 // 期
@@ -1665,10 +1665,10 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
                         "fi-fa-formplugin", new Object[0]);
             }
 
-            Label label7 = (Label)formView.getControl("labelap7");
+            Label label7 = formView.getControl("labelap7");
             label7.setText(showLabelName);
 
-            Label label6 = (Label)formView.getControl("labelap6");
+            Label label6 = formView.getControl("labelap6");
             label6.setText(showLabelName);
 
             // Non-workload amounts are whole counts, so both fields get zero decimals.
@@ -1680,9 +1680,9 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
         if(this.dayDepreMethod()) {
             formView.setVisible(Boolean.TRUE, new String[] {"usemonthlabelap"});
             formView.setVisible(Boolean.TRUE, new String[] {"usemonth"});
-            formView.setEnable(Boolean.valueOf(false), new String[] {"adddeprerule"});
+            formView.setEnable(Boolean.FALSE, new String[] {"adddeprerule"});
         } else {
-            formView.setEnable(Boolean.valueOf(true), new String[] {"adddeprerule"});
+            formView.setEnable(Boolean.TRUE, new String[] {"adddeprerule"});
             formView.setVisible(Boolean.FALSE, new String[] {"usemonthlabelap"});
             formView.setVisible(Boolean.FALSE, new String[] {"usemonth"});
         }
@@ -1748,8 +1748,8 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
         String propName = e.getProperty().getName();
         // Only depreciation use changes are handled; other fields go to the super call alone.
         if ("depreuse".equals(propName)) { // 折旧用途切换时
-            Object aftDepreUse = ((ChangeData) e.getChangeSet()[0]).getNewValue();
-            DynamicObject befDepreUse = (DynamicObject) ((ChangeData) e.getChangeSet()[0]).getOldValue();
+            Object aftDepreUse = e.getChangeSet()[0].getNewValue();
+            DynamicObject befDepreUse = (DynamicObject) e.getChangeSet()[0].getOldValue();
             String billstatus = (String) this.getModel().getValue("billstatus");
             // Clearing the value is not allowed: the old id is cached, so propertyChanged puts the
             // old use back.
@@ -1897,7 +1897,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
             // The parent's "depreUseCard" cache is Base64 of a serialized map from use id to card,
             // and the parent must have written it.
             IFormView parentView = view.getParentView();
-            String cacheDepreUseCard = (String) parentView.getPageCache().get("depreUseCard");
+            String cacheDepreUseCard = parentView.getPageCache().get("depreUseCard");
             Map<Long, DynamicObject> depreUseCardMap =
                     (Map<Long, DynamicObject>) SerializationUtils.deSerializeFromBase64(cacheDepreUseCard);
             // The map is looked up with the Long key given, so a use with no cached card returns
@@ -1935,9 +1935,8 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
         if (finCard != null) {
             // The card found by the lookup is reloaded by id as this form's entity type, so
             // createNewData gets a full object of the right type.
-            DynamicObject fin = (DynamicObject) BusinessDataServiceHelper.loadSingle(
+            return BusinessDataServiceHelper.loadSingle(
                     finCard.getLong("id"), this.getModel().getDataEntityType().getName());
-            return fin;
         }
 
         return null;
@@ -1964,7 +1963,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
         finCard.set("depreuse", befDepreUse);
         // The parent cache only holds strings, so the map is deserialized, changed and serialized
         // again.
-        String cacheDepreUseCard = (String) parentView.getPageCache().get("depreUseCard");
+        String cacheDepreUseCard = parentView.getPageCache().get("depreUseCard");
         Map<Long, DynamicObject> depreUseCardMap =
                 (Map<Long, DynamicObject>) SerializationUtils.deSerializeFromBase64(cacheDepreUseCard);
         depreUseCardMap.put(befDepreUse.getLong("id"), finCard);
@@ -1986,11 +1985,9 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
             // Under these parents, the real card is the parent's live data entity, so the
             // real-card fields read elsewhere come from it.
             IFormView parentView = view.getParentView();
-            DynamicObject realcard = (DynamicObject) parentView.getModel().getDataEntity(true);
-            return realcard;
+            return parentView.getModel().getDataEntity(true);
         }
-        DynamicObject realcard = (DynamicObject) this.getModel().getValue("realcard");
-        return realcard;
+        return (DynamicObject) this.getModel().getValue("realcard");
     }
 
     /**
@@ -2173,7 +2170,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
             // The row index comes from the event, so the entry must still have that row when the
             // click arrives.
             Long id =
-                    ((DynamicObject) this.getModel().getEntryEntity("entrysplibill").get(e.getRowIndex())).getLong("spli_billid");
+                    this.getModel().getEntryEntity("entrysplibill").get(e.getRowIndex()).getLong("spli_billid");
             // A null or zero id means the record has no linked bill, so nothing opens.
             if (id == null || id == 0) {
                 return;
@@ -2188,7 +2185,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
             this.getView().showForm(parameter);
         } else if ("spli_afternumber".equals(linkField)) {//拆分后卡片
             Long id =
-                    ((DynamicObject) this.getModel().getEntryEntity("entrysplibill").get(e.getRowIndex())).getLong("spli_afterid");
+                    this.getModel().getEntryEntity("entrysplibill").get(e.getRowIndex()).getLong("spli_afterid");
             if (id == null || id == 0) {
                 return;
             }
@@ -2201,7 +2198,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
             this.getView().showForm(parameter);
         } else if ("changebillnumber".equals(linkField)) {// 变更单号
             Long id =
-                    ((DynamicObject) this.getModel().getEntryEntity("entrychangebill").get(e.getRowIndex())).getLong("changebillid");
+                    this.getModel().getEntryEntity("entrychangebill").get(e.getRowIndex()).getLong("changebillid");
             if (id == null || id == 0) {
                 return;
             }
@@ -2215,9 +2212,9 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
         } else if ("clearbillnumber".equals(linkField)){// 清理单号
             // The clear record stores both the bill id and the source bill type, because clear and
             // restart bills share this entry.
-            Long id = ((DynamicObject)this.getModel().getEntryEntity("entryclearbill").get(e.getRowIndex())).getLong("clearbillid");
+            Long id = this.getModel().getEntryEntity("entryclearbill").get(e.getRowIndex()).getLong("clearbillid");
             // The source bill type picks between the clear bill form and the restart bill form.
-            String sourceBill = ((DynamicObject) this.getModel().getEntryEntity("entryclearbill").get(e.getRowIndex())).getString("clearsourcebill");
+            String sourceBill = this.getModel().getEntryEntity("entryclearbill").get(e.getRowIndex()).getString("clearsourcebill");
             if(id == null || id == 0) {
                 return;
             }
@@ -2233,7 +2230,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
             parameter.setStatus(OperationStatus.VIEW);
             this.getView().showForm(parameter);
         } else if ("dispatchbillnumber".equals(linkField)) {// 调拨单号
-            Long id = ((DynamicObject)this.getModel().getEntryEntity("dispatch_entry").get(e.getRowIndex())).getLong("dispatchbillid");
+            Long id = this.getModel().getEntryEntity("dispatch_entry").get(e.getRowIndex()).getLong("dispatchbillid");
             if(id == null || id == 0) {
                 return;
             }
@@ -2245,7 +2242,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
             parameter.setStatus(OperationStatus.VIEW);
             this.getView().showForm(parameter);
         } else if ("devaluebillno".equals(linkField)) {//减值准备
-            Long id = ((DynamicObject)this.getModel().getEntryEntity("entrydevalbill").get(e.getRowIndex())).getLong("devalueid");
+            Long id = this.getModel().getEntryEntity("entrydevalbill").get(e.getRowIndex()).getLong("devalueid");
             if(id == null || id == 0) {
                 return;
             }
@@ -2257,7 +2254,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
             parameter.setStatus(OperationStatus.VIEW);
             this.getView().showForm(parameter);
         }else if ("depreadjustbillno".equals(linkField)) {//折旧调整
-            Long id = ((DynamicObject)this.getModel().getEntryEntity("depreadjustentry").get(e.getRowIndex())).getLong("depreadjustid");
+            Long id = this.getModel().getEntryEntity("depreadjustentry").get(e.getRowIndex()).getLong("depreadjustid");
             if(id == null || id == 0) {
                 return;
             }
@@ -2269,7 +2266,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
             parameter.setStatus(OperationStatus.VIEW);
             this.getView().showForm(parameter);
         }else if ("merge_billno".equals(linkField)){//合并
-            Long id = ((DynamicObject)this.getModel().getEntryEntity("merge_entry").get(e.getRowIndex())).getLong("mergebillid");
+            Long id = this.getModel().getEntryEntity("merge_entry").get(e.getRowIndex()).getLong("mergebillid");
             if(id == null || id == 0) {
                 return;
             }
@@ -2283,8 +2280,8 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
         }
 
         else if ("sm_billno".equals(linkField)){//合并拆分记录
-            Long id = ((DynamicObject)this.getModel().getEntryEntity("split_merge_entry").get(e.getRowIndex())).getLong("sm_billid");
-            String type = ((DynamicObject)this.getModel().getEntryEntity("split_merge_entry").get(e.getRowIndex())).getString("sm_billtype");
+            Long id = this.getModel().getEntryEntity("split_merge_entry").get(e.getRowIndex()).getLong("sm_billid");
+            String type = this.getModel().getEntryEntity("split_merge_entry").get(e.getRowIndex()).getString("sm_billtype");
             if(id == null || id == 0) {
                 return;
             }
@@ -2377,11 +2374,11 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
                     QFilter[] bookFilters = new QFilter[] {new QFilter("id", "=", bookId)};
                     DynamicObject bookDy =
                             QueryServiceHelper.queryOne("fa_assetbook", "curperiod", bookFilters);
-                    Long curBookId = bookDy.getLong("curperiod");
+                    Long curPeriodId = bookDy.getLong("curperiod");
 
                     // A card whose period equals the book's current period passes, even when the
                     // business period differs.
-                    if (perioid.longValue() != curBookId.longValue()) {
+                    if (perioid.longValue() != curPeriodId.longValue()) {
                         this.getView().showMessage(String.format(
                                 ResManager.loadKDString(
                                         "\u8d44\u4ea7\u7f16\u7801\u201c%s\u201d\u975e\u672c\u671f\u65b0\u589e\uff0c\u4e0d\u80fd\u505a\u53cd\u5ba1\u6838\u3001\u5220\u9664\u7c7b\u578b\u64cd\u4f5c\u3002",
