@@ -28,7 +28,6 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
-import kd.bos.entity.EntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -283,12 +282,12 @@ public class FaChangeApplyEditPlugin extends AbstractFormPlugin {
                 DynamicObject aftUsePerson = (DynamicObject) data.getNewValue();
                 if (aftUsePerson != null) {
                     Long dpt_id = UserServiceHelper.getUserMainOrgId(aftUsePerson.getLong("id"));
-                    DynamicObject orgId = (DynamicObject) this.getModel().getValue("org");
-                    DynamicObject assetOrgId = ((DynamicObject) this.getModel().getValue("realcard", data.getRowIndex())).getDynamicObject("assetunit");
+                    DynamicObject org = (DynamicObject) this.getModel().getValue("org");
+                    DynamicObject assetUnit = ((DynamicObject) this.getModel().getValue("realcard", data.getRowIndex())).getDynamicObject("assetunit");
                     // The user's main department is written only when the helper accepts it for
                     // the organisation and asset unit; otherwise the row's current department
                     // stays.
-                    if (FaAssetUnitAndUseDeptUnits.checkUseDeptByAssetUnit(orgId, assetOrgId, dpt_id)) {
+                    if (FaAssetUnitAndUseDeptUnits.checkUseDeptByAssetUnit(org, assetUnit, dpt_id)) {
                         this.getModel().setValue("aft_headusedept", dpt_id, data.getRowIndex());
                     }
                 }
@@ -563,7 +562,7 @@ public class FaChangeApplyEditPlugin extends AbstractFormPlugin {
         // Reads the entry's property names from metadata on every call, so any property of
         // "main_changebillentry" is listed, not only grid columns.
         List<String> propertyList = new ArrayList<>(50);
-        DataEntityPropertyCollection properties = ((EntityType) this.getModel().getDataEntityType().getAllEntities().get("main_changebillentry")).getProperties();
+        DataEntityPropertyCollection properties = this.getModel().getDataEntityType().getAllEntities().get("main_changebillentry").getProperties();
         for (IDataEntityProperty property : properties) {
             String propertyName = property.getName();
             propertyList.add(propertyName);
@@ -620,10 +619,10 @@ public class FaChangeApplyEditPlugin extends AbstractFormPlugin {
         List<QFilter> list = new ArrayList<>(1);
         List<String> forbiddenList = getForbiddenList();
         // The allowed items are real-card items whose number is not in the forbidden list.
-        QFilter qFilter0 = new QFilter("topic", "=", "fa_card_real").and("number", "not in", forbiddenList);
+        QFilter changeItemFilter = new QFilter("topic", "=", "fa_card_real").and("number", "not in", forbiddenList);
         DynamicObjectCollection changeItems = QueryServiceHelper.query("fa_change_item", "id",
                 new QFilter[]{
-                        qFilter0
+                        changeItemFilter
                 });
         List<Long> itemIds = new ArrayList<>(changeItems.size());
         changeItems.forEach(item -> itemIds.add(item.getLong("id")));

@@ -164,10 +164,10 @@ public class FaAssetCardImportPlugin extends AbstractFormPlugin {
             QFilter filters = new QFilter("org.number", "in", orgNumbers)
                 .and(new QFilter(FinSwitchConstants.depreUseTaxdepre, "=", false))
                 .and(new QFilter("status", "!=", BillStatus.D));
-            String sic = Fa.join(",", "id", "depreuse", "org", "ismainbook", "basecurrency",
+            String selectFields = Fa.join(",", "id", "depreuse", "org", "ismainbook", "basecurrency",
                 "periodtype", "depresystem", "curperiod", "mxcloseperiod", "isgroupbook",
                 "exchangetable", "status", "startperiod");
-            Map<Object, DynamicObject> assetBook4Load = BusinessDataServiceHelper.loadFromCache("fa_assetbook", sic,
+            Map<Object, DynamicObject> assetBook4Load = BusinessDataServiceHelper.loadFromCache("fa_assetbook", selectFields,
                 new QFilter[] {filters});
             // Books are grouped by organisation id, so an organisation with three books maps to a
             // set of three objects.
@@ -380,9 +380,9 @@ public class FaAssetCardImportPlugin extends AbstractFormPlugin {
             // branch below.
             String depreMethodType = "";
             // 初始化折旧方法之后再设置折旧规则
-            Object depreMethodObj = depreUseFinCard.getDynamicObject("depremethod");
+            DynamicObject depreMethodObj = depreUseFinCard.getDynamicObject("depremethod");
             if (Objects.nonNull(depreMethodObj)) {
-                depreMethodType = ((DynamicObject) depreMethodObj).getString("type");
+                depreMethodType = depreMethodObj.getString("type");
             }
             // Day-based methods measure expected use in days, derived from months.
             if (SystemDepreMethod.DAYDEPRE_SET.contains(depreMethodType)) {
@@ -435,7 +435,7 @@ public class FaAssetCardImportPlugin extends AbstractFormPlugin {
                 // A fixed fa_deprerule record is loaded by id once per thread and reused for every
                 // day-based card in the import.
                 DynamicObject addRule = (DynamicObject) ThreadCache.get("fi.fa.deprerule.2395831382766254080", () -> {
-                    return BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(2395831382766254080L), "fa_deprerule");
+                    return BusinessDataServiceHelper.loadSingleFromCache(2395831382766254080L, "fa_deprerule");
                 });
                 // 是否折旧
                 if (!finImpotyProps.contains("fin_isdepre")) {

@@ -205,8 +205,6 @@ public class FinCardImportHandler {
 		}
 		// 是否导入了预计净残值
 		Object importPreResidualVal = sourceData.get("preresidualval");
-		BigDecimal currentPreResidualVal = model.getValue("preresidualval") == null ? BigDecimal.ZERO
-				: (BigDecimal) model.getValue("preresidualval");
 		// When no residual value was imported, the rate is turned back into a percentage (0.05
 		// becomes 5.00) and passed with the original value and base currency to
 		// calcPreResidualVal.
@@ -228,18 +226,16 @@ public class FinCardImportHandler {
 			model.setValue("capitdate", capitDate);
 		}
 		// 未导入[预计使用(月限/工作量)]时按资产策略填充
-		Object preUsingAmount;
 		boolean longNumnerIsNull = assetcatLongnumber == null || assetcatLongnumber.isEmpty();
 		// Usage is only derived when the preusingamount column is absent and a category long
 		// number is known.
-		if ((preUsingAmount = sourceData.get("preusingamount")) == null && !longNumnerIsNull) {
+		if (sourceData.get("preusingamount") == null && !longNumnerIsNull) {
 			BigDecimal expectUseMonth = BigDecimal.ZERO;
 			Object useMonth;
 			// An imported non-zero usemonth is taken only for day-depreciation methods.
 			if ((useMonth = sourceData.get("usemonth")) != null && (new BigDecimal(String.valueOf(useMonth))).compareTo(BigDecimal.ZERO) != 0 && SystemDepreMethod.DAYDEPRE_SET.contains(depreMethodType)) {
 				expectUseMonth = new BigDecimal(String.valueOf(useMonth));
 			}
-			int yearPeriodType = 12;
 			// Otherwise the policy's expected usage is used; with no policy it stays zero.
 			if (expectUseMonth.compareTo(BigDecimal.ZERO) == 0) {
 				long depresystemId = assetBook.getDynamicObject("depresystem").getLong("id");
@@ -276,7 +272,7 @@ public class FinCardImportHandler {
 			// set from the policy above.
 			DynamicObject addRule = (DynamicObject) ThreadCache
 					.get("fi.fa.deprerule.2395831382766254080", () -> {
-						return BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(2395831382766254080L),
+						return BusinessDataServiceHelper.loadSingleFromCache(2395831382766254080L,
 								"fa_deprerule");
 					});
 			model.setValue("adddeprerule", addRule);
@@ -331,13 +327,13 @@ public class FinCardImportHandler {
 			if (periodNumber == 1 && yearVal.compareTo(BigDecimal.ZERO) != 0) {
 				throw new KDBizException(ResManager.loadKDString("财务卡片记账日期为本年第一期，本年累计折旧必须等于0。", "FinCardImportHandler_7", "fi-fa-formplugin", new Object[0]));
 			}
-			Date begindate = (Date) assetBook.getDynamicObject("startperiod").getDate("begindate");
+			Date begindate = assetBook.getDynamicObject("startperiod").getDate("begindate");
 			// The accounting date may not precede the start of the book's starting period or,
 			// below, the start of its current period.
 			if (finAccountDate.compareTo(begindate) < 0) {
 				throw new KDBizException(ResManager.loadKDString("财务卡片记账日期不能早于账簿启用期间的开始日期。", "FinCardImportHandler_8", "fi-fa-formplugin", new Object[0]));
 			}
-			Date bookBiginDate = (Date) assetBook.getDynamicObject("curperiod").getDate("begindate");
+			Date bookBiginDate = assetBook.getDynamicObject("curperiod").getDate("begindate");
 			if (finAccountDate.compareTo(bookBiginDate) < 0) {
 				throw new KDBizException(ResManager.loadKDString("财务卡片记账日期不能早于账簿的当前期间的开始日期。", "FinCardImportHandler_9", "fi-fa-formplugin", new Object[0]));
 			}
