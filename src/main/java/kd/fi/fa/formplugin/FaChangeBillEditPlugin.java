@@ -168,7 +168,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
         int rowIndex = changeData.getRowIndex();
         // The unit column depends on the entry: m_aft_workloadunit for main_changebillentry, and
         // o_aft_workloadunit for any other entity.
-        DynamicObject aftWorkLoadUnit = ((DynamicObject) model.getEntryEntity(entityName).get(rowIndex))
+        DynamicObject aftWorkLoadUnit = model.getEntryEntity(entityName).get(rowIndex)
                 .getDynamicObject("main_changebillentry".equals(entityName) ? PREFIX_MAIN_AFT + "workloadunit" : PREFIX_OTHER_AFT + "workloadunit");
         // 未设置工作量单位时，数值向下取整保留0位小数
         if (aftWorkLoadUnit == null) {
@@ -343,8 +343,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
      * units and currencies filled in.
      */
     private void number2Id4NewImport(BeforeImportDataEventArgs e, long orgId, List<ChangeItem> changeItems) {
-        Map<String, Object> sourceDataTemp = e.getSourceData();
-        JSONObject sourceData = new JSONObject(sourceDataTemp);
+        JSONObject sourceData = new JSONObject(e.getSourceData());
         JSONArray mainEntries = sourceData.getJSONArray("main_changebillentry");
         JSONArray otherEntries = sourceData.getJSONArray("other_changebillentry");
         // 取出所有的卡片编号
@@ -560,7 +559,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
         // Keeps only cards of the given organization whose number is in the set and whose
         // bizstatus is not DELETE, and the third filter requires id to equal masterid. If two
         // results share a number, the later one replaces the earlier one in the map.
-        Map<String, DynamicObject> numAndIdMap = new HashMap<>(realNumberSet.size());
+        Map<String, DynamicObject> num2CardMap = new HashMap<>(realNumberSet.size());
         QFilter[] filters = new QFilter[]{
                 new QFilter("org", "=", orgId),
                 new QFilter("number", "in", realNumberSet),
@@ -570,9 +569,9 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
         DynamicObjectCollection realCards = QueryServiceHelper.query("fa_card_real", Fa.comma("id", "number", "unit"), filters);
         for (DynamicObject realCard : realCards) {
             String number = realCard.getString("number");
-            numAndIdMap.put(number, realCard);
+            num2CardMap.put(number, realCard);
         }
-        return numAndIdMap;
+        return num2CardMap;
     }
 
     /**
@@ -678,7 +677,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
             return;
         }
         // 必录字段名称 -> 变更后字段
-        Map<String, String> cardField2ChangeField = new HashMap<>(changeItems.size());
+        Map<String, String> displayName2ChangeField = new HashMap<>(changeItems.size());
         for (ChangeItem changeItem : changeItems) {
             String number = changeItem.getNumber();
             if (number != null && !number.isEmpty()) {
@@ -691,18 +690,18 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
                     // After-change columns listed in AFT_FIN_CARRY_FIELDS are never treated as
                     // required here, even when the item is a must field.
                     if (!FaChangeBill.AFT_FIN_CARRY_FIELDS.contains(changeField)) {
-                        cardField2ChangeField.put(changeItem.getDisplayName(), changeField);
+                        displayName2ChangeField.put(changeItem.getDisplayName(), changeField);
                     }
                 }
             }
         }
         // No required column applies to these items, so the rows are not scanned.
-        if (cardField2ChangeField.isEmpty()) {
+        if (displayName2ChangeField.isEmpty()) {
             return;
         }
         for (int i = 0; i < entries.size(); i++) {
             JSONObject json = entries.getJSONObject(i);
-            for (Map.Entry<String, String> entry : cardField2ChangeField.entrySet()) {
+            for (Map.Entry<String, String> entry : displayName2ChangeField.entrySet()) {
                 String changeField = entry.getValue();
                 // get returns null both for a missing key and for an explicit null. An empty
                 // string is not null and passes.
@@ -859,7 +858,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
         // Change-empty system parameter for the bill's organisation id. It is passed as changeNo
         // to both template paths.
         boolean changeNo = SystemParamHelper.getChangeEmptyParam(org.getLong("id"));
-        boolean isFeatureBusy = isFeatureBusy(e, books);
+        boolean isFutureBusiness = isFutureBusiness(e, books);
         DynamicObject changeType = (DynamicObject)model.getValue("changetype");
         // A null map means the change items could not be determined, and processing stops.
         Map<String, Object> changeItemsMap = getChangeItemsMap(e, changeType);
@@ -879,8 +878,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
                 return;
             }
 
-            Map<String, Object> sourceDataTemp = e.getSourceData();
-            JSONObject sourceData = new JSONObject(sourceDataTemp);
+            JSONObject sourceData = new JSONObject(e.getSourceData());
             Map<String, JSONObject> cardAndDepUseNumber2Entry = new HashMap(4);
             JSONArray mainEntries = sourceData.getJSONArray("main_changebillentry");
             JSONArray otherEntries = sourceData.getJSONArray("other_changebillentry");
@@ -909,7 +907,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
                 }
             }
 
-            List<DynamicObject> fCards = this.queryFinCards(changeType, isFeatureBusy, realCardIds, assetBooks);
+            List<DynamicObject> fCards = this.queryFinCards(changeType, isFutureBusiness, realCardIds, assetBooks);
             Map<String, DynamicObject> masterIdAndDepUseId2FinCardMap = new HashMap(fCards.size());
             for (DynamicObject fCard : fCards) {
                 // Example: master id 1001 and depreciation use 2002 give the key "1001_2002". A
@@ -974,7 +972,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
             Map<String, Date> bizDateMap = new HashMap<>(fieldEntries.size());
             // Fills per-row future-apply flags and business dates, which genRealAndFinEntry uses.
             this.handlerIsFutureAndBizDateMap(fieldEntries, isFutureMap, bizDateMap);
-            Set<Object> cardNumberSet = (Set)fieldEntries.stream().map((v) -> {
+            Set<Object> cardNumberSet = fieldEntries.stream().map((v) -> {
                 return v.get("assetnumber");
             }).collect(Collectors.toSet());
             // Cards are limited to the bill's organisation, the imported numbers and a bizstatus
@@ -993,17 +991,17 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
 
             DynamicObjectCollection fieldEntryColl = model.getDataEntity().getDynamicObjectCollection("fieldentry");
             // Depreciation uses come from the depreuse1 reference of each fieldentry row.
-            Set<Long> dePreUseIds = (Set)fieldEntryColl.stream().map((v) -> {
+            Set<Long> dePreUseIds = fieldEntryColl.stream().map((v) -> {
                 return v.getDynamicObject("depreuse1").getLong("id");
             }).collect(Collectors.toSet());
             Set<DynamicObject> assetBooks = new HashSet(2);
-            for(Map.Entry<Object, DynamicObject> mainBook : books.entrySet()) {
-                Long depUseId = (mainBook.getValue()).getDynamicObject("depreuse").getLong("id");
+            for(Map.Entry<Object, DynamicObject> bookEntry : books.entrySet()) {
+                Long depUseId = bookEntry.getValue().getDynamicObject("depreuse").getLong("id");
                 if (dePreUseIds.contains(depUseId)) {
-                    assetBooks.add(mainBook.getValue());
+                    assetBooks.add(bookEntry.getValue());
                 }
             }
-            List<DynamicObject> fCards = this.queryFinCards(changeType, isFeatureBusy, rCardIdSet, assetBooks);
+            List<DynamicObject> fCards = this.queryFinCards(changeType, isFutureBusiness, rCardIdSet, assetBooks);
             // Same "realcardmasterid_depreuseId" key as the new-template path.
             Map<String, DynamicObject> MasterAndDepreUseId2FinCardMap = new HashMap<>(fCards.size());
             for (DynamicObject fCard : fCards) {
@@ -1021,7 +1019,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
             // Groups row indexes by asset number. Example: "A01" on rows 0 and 3 gives {"A01": {0,
             // 3}}, and an unknown number gets a cancel message at its own row.
             for (int i = 0; i < fieldEntries.size(); ++i) {
-                DynamicObject entry = (DynamicObject)fieldEntries.get(i);
+                DynamicObject entry = fieldEntries.get(i);
                 String number = (String)entry.get("assetnumber");
                 if (!number2Card.containsKey(number)) {
                     // 错误信息：根据编码[%s]找不到实物卡片。
@@ -1043,8 +1041,8 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
             Set<Object> changeItemsPK = new HashSet<>();
             Map<String, Set<String>> originalImportedFields = new HashMap<>();
             // 存在错误则直接返回
-            boolean oldTimeErr = this.oldTemplateProcess(e, org, changeType, fieldEntries, number2Card, MasterAndDepreUseId2FinCardMap, changeItemsPK, changeNo, changeItemsMap, cardChangeMapItems, books, originalImportedFields);
-            if (oldTimeErr) {
+            boolean oldTemplateErr = this.oldTemplateProcess(e, org, changeType, fieldEntries, number2Card, MasterAndDepreUseId2FinCardMap, changeItemsPK, changeNo, changeItemsMap, cardChangeMapItems, books, originalImportedFields);
+            if (oldTemplateErr) {
                 return;
             }
 
@@ -1141,9 +1139,9 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
 	private void setDefBizDate(DynamicObjectCollection entryData, Map<Integer, String> index2CatLongNumber
 			, Map<Object, List<Tuple<String, DynamicObject>>> assetPolicyInfoList, Map<Long, DynamicObject> depUseId2AssetBook, Map<String, DynamicObject> catLongNumberAndDepSystemId2PolicyMap
 			, Map<Long, DynamicObject> depUseId2NextPeriod, String depUseField, String bizDateDateField) {
-		for (Map.Entry<Integer, String> map : index2CatLongNumber.entrySet()) {
-			Integer index = map.getKey();
-			String catLongNumber = map.getValue();
+		for (Map.Entry<Integer, String> indexAndCatLongNumber : index2CatLongNumber.entrySet()) {
+			Integer index = indexAndCatLongNumber.getKey();
+			String catLongNumber = indexAndCatLongNumber.getValue();
 
 			// Each index was taken from the same entry collection in getBizDateIsNullData, so it
 			// points back to the row that had no business date.
@@ -1415,27 +1413,27 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
 	 * every book whose current period begins after the date. The loop never breaks early, so
 	 * several messages can be added.
 	 */
-	private boolean isFeatureBusy(ImportDataEventArgs e, Map<Object, DynamicObject> books) {
+	private boolean isFutureBusiness(ImportDataEventArgs e, Map<Object, DynamicObject> books) {
 		IDataModel model = this.getModel();
 		Date changeDate = (Date) model.getValue("changedate");
-		boolean isFeatureBusy = false;
+		boolean isFutureBusiness = false;
 		if (changeDate == null) {
 			// With no change date the books are not examined and the method returns false.
 			addCancelMessage(e,0,ResManager.loadKDString("记账日期不能为空。", "FaChangeBillEditPlugin_4", "fi-fa-formplugin", new Object[0]));
 		} else {
-			for (Map.Entry<Object, DynamicObject> mainBookEntry : books.entrySet()) {
-				DynamicObject mainBook = mainBookEntry.getValue();
-				if (mainBook.getBoolean("ismainbook") && changeDate.compareTo(mainBook.getDate("curperiod.enddate")) > 0) {
-					isFeatureBusy = true;
+			for (Map.Entry<Object, DynamicObject> bookEntry : books.entrySet()) {
+				DynamicObject book = bookEntry.getValue();
+				if (book.getBoolean("ismainbook") && changeDate.compareTo(book.getDate("curperiod.enddate")) > 0) {
+					isFutureBusiness = true;
 				}
 				//记账日期不允许在当前期间之前
-				if (changeDate.compareTo(mainBook.getDate("curperiod.begindate")) < 0) {
-					DynamicObject depreUse = mainBook.getDynamicObject("depreuse");
+				if (changeDate.compareTo(book.getDate("curperiod.begindate")) < 0) {
+					DynamicObject depreUse = book.getDynamicObject("depreuse");
 					addCancelMessage(e,0,String.format(ResManager.loadKDString("记账日期早于账簿折旧用途为%s的当前期间，不允许操作。", "FaChangeBillEditPlugin_5", "fi-fa-formplugin", new Object[0]),depreUse.getString("name")));
 				}
 			}
 		}
-		return isFeatureBusy;
+		return isFutureBusiness;
 	}
 
 	/**
@@ -1499,7 +1497,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
 											   Map<String, JSONObject> cardAndDepUseNumber2Entry,
 											   DynamicObjectCollection entity, Map<Object, DynamicObject> cardRealMap,
 											   Map<String, DynamicObject> masterIdAndDepUseId2FinCardMap, Map<String, String> cardField2Topic,
-											   Map<String, String> cardField2MainChangeBefField, Map<String, String> cardField2MainChangeAftField,
+											   Map<String, String> cardField2ChangeBefField, Map<String, String> cardField2ChangeAftField,
 											   boolean isMain, DynamicObjectCollection fieldEntry, DynamicObjectCollection realEntry, Set<Long> realEntryRealCardIds,
 											   Map<Object, DynamicObject> books, ImportLinkedChangeHandler handler, Object sourceObj) {
 		if (entity == null || entity.isEmpty()) {
@@ -1567,7 +1565,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
 				// The topic decides whether the before value is read from the real card or the
 				// financial card.
 				Object cardValue = "fa_card_real".equals(topic) ? realCard.get(field) : finCard.get(field);
-				String chgBefField = cardField2MainChangeBefField.get(field);
+				String chgBefField = cardField2ChangeBefField.get(field);
 				// A field with no before-field mapping is skipped after the lease-contract check,
 				// so it is never compared.
 				if (chgBefField == null) continue;
@@ -1582,7 +1580,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
 				String cardAndDepUseNumber = cardNumber + "_" + depUseNumber;
 				//获取数据包中卡片变更后值
 				JSONObject jsonObject = cardAndDepUseNumber2Entry.get(cardAndDepUseNumber);
-				String chgAftField = cardField2MainChangeAftField.get(field);
+				String chgAftField = cardField2ChangeAftField.get(field);
 				// With no JSON row, the after value is whatever the entry already holds from
 				// import or from the handler.
 				if (jsonObject != null) {
@@ -1683,14 +1681,14 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
      */
     /**
      * Rejects the row when the card's sourceflag is LEASECONTRACT or INITLEASECONTRACT
-     * (case-insensitive) and the change item for this topic and field is in buzs, because such
+     * (case-insensitive) and the change item for this topic and field is in cardChangeMapItems, because such
      * fields must be changed through a lease change. The display name in the message comes from
      * the real-card entity type when the topic is fa_card_real, and from the financial-card type
      * otherwise.
      */
     private void validateLeaseContractField(ImportDataEventArgs e, int rowIndex, DynamicObject realCard, MainEntityType realEntityType, 
                                              MainEntityType finEntityType, String topic, String field,
-                                             Map<String, Object> changeItemsMap, Set<Long> buzs) {
+                                             Map<String, Object> changeItemsMap, Set<Long> cardChangeMapItems) {
 
         Object changeItemIdObj = findChangeItemByTopicAndNumber(changeItemsMap, topic, field);
         // No change item is configured for this topic and field, so there is nothing to check.
@@ -1703,7 +1701,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
         String sourceFlag = realCard.getString("sourceflag");
         boolean isLeaseContract = "LEASECONTRACT".equalsIgnoreCase(sourceFlag)
                 || "INITLEASECONTRACT".equalsIgnoreCase(sourceFlag);
-        if (isLeaseContract && buzs.contains(changeItemId)) {
+        if (isLeaseContract && cardChangeMapItems.contains(changeItemId)) {
             DynamicProperty property = "fa_card_real".equals(topic)
                 ? realEntityType.getProperty(field) : finEntityType.getProperty(field);
             String fieldName = property.getDisplayName().getLocaleValue();
@@ -1949,7 +1947,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
                 // one query. A unit record that is not found yields precision 0.
                 precision = (Integer) ThreadCache.get("changeBillImport_precision" + workLoadUnitId, () -> {
                     DynamicObject bdMeasureUnit = QueryServiceHelper.queryOne("bd_measureunits", "precision",
-                                                            new QFilter[]{new QFilter("id", "=", Long.valueOf(workLoadUnitId))});
+                                                            new QFilter[]{new QFilter("id", "=", workLoadUnitId)});
                     return bdMeasureUnit == null ? 0 : bdMeasureUnit.getInt("precision");
                 });
                 checkDepAmountOrPreDepUsingAmtPrecision(e, changeDepAmountField, changePreUsingAmtField, i, cardNumber, field, depUseNumber,
@@ -1962,13 +1960,13 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
      * When the import supplied a change value, after equals before plus change (1000 + 200 gives
      * 1200); otherwise after takes the card value.
      */
-    private void setChgOrAftValue(String changeAccumDepChgField, DynamicObject entry, Object cardValue, String chgBefField,
+    private void setChgOrAftValue(String chgField, DynamicObject entry, Object cardValue, String chgBefField,
         JSONObject jsonObject, String chgAftField) {
-        if (jsonObject.get(changeAccumDepChgField) != null) {
-            BigDecimal befAccumDepVal = entry.getBigDecimal(chgBefField);
-            BigDecimal accumDepChg = entry.getBigDecimal(changeAccumDepChgField);
-            BigDecimal aftAccumDepVal = befAccumDepVal.add(accumDepChg);
-            entry.set(chgAftField, aftAccumDepVal);
+        if (jsonObject.get(chgField) != null) {
+            BigDecimal befVal = entry.getBigDecimal(chgBefField);
+            BigDecimal chg = entry.getBigDecimal(chgField);
+            BigDecimal aftVal = befVal.add(chg);
+            entry.set(chgAftField, aftVal);
         } else {
             entry.set(chgAftField, cardValue);
         }
@@ -2026,18 +2024,17 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
         String aftUseMonthField = isMain ? "m_aft_usemonth" : "o_aft_usemonth";
         String befPreUsingAmountField = isMain ? "m_bef_preusingamount" : "o_bef_preusingamount";
         String aftPreUsingAmountField = isMain ? "m_aft_preusingamount" : "o_aft_preusingamount";
-        Integer befUseMonth = entry.getInt(befUseMonthField);
-        Integer aftUseMonth = entry.getInt(aftUseMonthField);
-        Integer befPreUsingAmount = entry.getInt(befPreUsingAmountField);
-        Integer aftPreUsingAmount = entry.getInt(aftPreUsingAmountField);
-        if (befUseMonth.intValue() != aftUseMonth.intValue() && befPreUsingAmount.intValue() == aftPreUsingAmount.intValue()) {
+        int befUseMonth = entry.getInt(befUseMonthField);
+        int aftUseMonth = entry.getInt(aftUseMonthField);
+        int befPreUsingAmount = entry.getInt(befPreUsingAmountField);
+        int aftPreUsingAmount = entry.getInt(aftPreUsingAmountField);
+        if (befUseMonth != aftUseMonth && befPreUsingAmount == aftPreUsingAmount) {
             Date capitDate = finCard.getDate("capitdate");
             if (capitDate == null) {
                 return null;
             }
             Date endDate = DateUtil.addMonth(capitDate, aftUseMonth);
-            int diffDays = DateUtil.getDiffDays(capitDate, endDate);
-            return diffDays;
+            return DateUtil.getDiffDays(capitDate, endDate);
         }
         return null;
     }
@@ -2150,16 +2147,16 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
 		modeEntryGetData(otherEntry, realCardIds, depUseIds, "o_realcard", "o_depreuse");
 	}
 
-	private void modeEntryGetData(DynamicObjectCollection otherEntry, Set<Long> realCardIds, Set<Long> depUseIds, String otherRealCard, String otherDepreuse) {
+	private void modeEntryGetData(DynamicObjectCollection entries, Set<Long> realCardIds, Set<Long> depUseIds, String realCardField, String depUseField) {
 		// A null or empty collection adds nothing, and a row that has only a card or only a use
 		// adds just the one that is present.
-		if (otherEntry != null && !otherEntry.isEmpty()) {
-			for (DynamicObject other : otherEntry) {
-				DynamicObject oReal = other.getDynamicObject(otherRealCard);
-				if (oReal != null) {
-					realCardIds.add(oReal.getLong("id"));
+		if (entries != null && !entries.isEmpty()) {
+			for (DynamicObject row : entries) {
+				DynamicObject realCard = row.getDynamicObject(realCardField);
+				if (realCard != null) {
+					realCardIds.add(realCard.getLong("id"));
 				}
-				DynamicObject depUse = other.getDynamicObject(otherDepreuse);
+				DynamicObject depUse = row.getDynamicObject(depUseField);
 				if (depUse != null) {
 					depUseIds.add(depUse.getLong("id"));
 				}
@@ -2200,8 +2197,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
 		// An empty filter array reads every mapping row; only the cardchgitem ids are kept, and
 		// the set collapses duplicates.
 		DynamicObjectCollection changeItemMaps = QueryServiceHelper.query("fa_change_map", "id,leasechgitem,cardchgitem", new QFilter[] {});
-		Set<Long> cardChangeMapItems = changeItemMaps.stream().map(t -> t.getLong("cardchgitem")).collect(Collectors.toSet());
-		return cardChangeMapItems;
+		return changeItemMaps.stream().map(t -> t.getLong("cardchgitem")).collect(Collectors.toSet());
 	}
 
 	/**
@@ -2229,8 +2225,8 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
 			changeTypeEntryList.stream().forEach(t -> changeItemIdSet.add(t.getDynamicObject("changeitem").getLong("id")));
 			Map<String, Object> changeItemsMap = new HashMap<>(query.size(), 1);
 			for (DynamicObject item : query) {
-				long changeItem = item.getLong("id");
-				if (changeItemIdSet.contains(changeItem)) {
+				long changeItemId = item.getLong("id");
+				if (changeItemIdSet.contains(changeItemId)) {
 					String number = item.getString("number");
 					String changeApplyKey = item.getString("changeapplykey");
 					// billField falls back to the item number when changeapplykey is null, empty
@@ -3040,9 +3036,9 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
 		Map<String, String> fieldCnName_CnValue2id = new HashMap<String, String>();
 
 		// 分别查询内码
-		for (Map.Entry<String, Set<String>> entity : changeFieldEnName2value.entrySet()) {
-			String enName = entity.getKey();
-			Set<String> fieldValueList = entity.getValue().stream()
+		for (Map.Entry<String, Set<String>> entry : changeFieldEnName2value.entrySet()) {
+			String enName = entry.getKey();
+			Set<String> fieldValueList = entry.getValue().stream()
 					.filter(StringUtils::isNotEmpty)
 					.collect(Collectors.toSet());
 			Tuple<IDataEntityProperty, Boolean> fieldTuple = changeFieldEnName2tuple.get(enName);
@@ -3181,7 +3177,6 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
                     break;
                 }
             }
-            ;
             // 如果变更字段未涉及类型更新，则取真实卡片或财务卡片上的类型
             if (StringUtils.isEmpty(baseEntityId)) {
                 // No row changes the type, so the current type is read from the card the field
@@ -3474,7 +3469,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
      * fields is present. Cards from all books go into one list, so a real card kept in several
      * books yields several cards.
      */
-    private List<DynamicObject> queryFinCards(DynamicObject changeType, boolean isFeatureBusy, Set<Long> rCardIdSet, Set<DynamicObject> assetBooks) {
+    private List<DynamicObject> queryFinCards(DynamicObject changeType, boolean isFutureBusiness, Set<Long> rCardIdSet, Set<DynamicObject> assetBooks) {
         String queryFields = "id,depreuse,realcard,realcardmasterid,currency,basecurrency,finaccountdate,period,assetbook,assetcat,";
         Map<String, Set<String>> itemNumber4ChangeType = FaChangeBillUtils.getItemNumber4ChangeType(changeType);
         if (itemNumber4ChangeType.containsKey("fa_card_fin")) {
@@ -3517,14 +3512,14 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
         }
         List<DynamicObject> fCards = new LinkedList<>();
         for (DynamicObject assetBook : assetBooks) {
-            DynamicObject currentPeriodId = assetBook.getDynamicObject("curperiod");
+            DynamicObject currentPeriod = assetBook.getDynamicObject("curperiod");
             Long assetBookId = assetBook.getLong("id");
             // A card is loaded when its business period id is at or before the book's current
             // period id and its end period id is after it. With current period id 100, a card with
             // bizperiod 90 and endperiod 120 matches; one with endperiod 100 does not.
             DynamicObject[] cards = BusinessDataServiceHelper.load("fa_card_fin", queryFields, new QFilter[]{
-                    new QFilter("bizperiod", "<=", currentPeriodId.getPkValue()),
-                    new QFilter("endperiod", ">", currentPeriodId.getPkValue()),
+                    new QFilter("bizperiod", "<=", currentPeriod.getPkValue()),
+                    new QFilter("endperiod", ">", currentPeriod.getPkValue()),
                     new QFilter("assetbook", "=", assetBookId),
                     new QFilter("realcardmasterid", "in", rCardIdSet)
             });
@@ -3538,7 +3533,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
         }
         // fCards is passed in and then returned as the same list, so any cards this call appends
         // are part of the result.
-        featureBusyProcess(changeType, isFeatureBusy, rCardIdSet, assetBooks, queryFields, fCards, existFin);
+        futureBusinessProcess(changeType, isFutureBusiness, rCardIdSet, assetBooks, queryFields, fCards, existFin);
         return fCards;
     }
 
@@ -3546,9 +3541,9 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
      * 记账日期在主账簿当前期间之后（未来业务）时，当前期间还没有财务卡片的实物卡片，取其在当前期间之后
      * 新增的最新财务卡片（结束期间为 99999999999），追加到 fCards 中。
      */
-    private void featureBusyProcess(DynamicObject changeType, boolean isFeatureBusy, Set<Long> rCardIdSet, Set<DynamicObject> assetBooks,
+    private void futureBusinessProcess(DynamicObject changeType, boolean isFutureBusiness, Set<Long> rCardIdSet, Set<DynamicObject> assetBooks,
                                     String queryFields, List<DynamicObject> fCards, Set<Long> existFin) {
-        if (!isFeatureBusy) {
+        if (!isFutureBusiness) {
             return;
         }
         Set<Long> futureCardIds = rCardIdSet.stream().filter(id -> !existFin.contains(id)).collect(Collectors.toSet());
@@ -3631,8 +3626,8 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
                     // The same message is used whether the value is negative or unparsable. For
                     // example, "-0.5" fails the sign test and "abc" fails parsing, and both report
                     // the original-value message.
-                    double preusingamount = Double.parseDouble(afterValue);
-                    if (preusingamount < 0) {
+                    double originalVal = Double.parseDouble(afterValue);
+                    if (originalVal < 0) {
                         addCancelMessage(e, index, ResManager.loadKDString("原值必须格式正确且大于等于0。",
                                 "FaChangeBillEditPlugin_24", "fi-fa-formplugin"));
                         return true;
@@ -3645,8 +3640,8 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
                 break;
             case "preresidualval":
                 try {
-                    double preusingamount = Double.parseDouble(afterValue);
-                    if (preusingamount < 0) {
+                    double preResidualVal = Double.parseDouble(afterValue);
+                    if (preResidualVal < 0) {
                         addCancelMessage(e, index, ResManager.loadKDString("预计净残值必须格式正确且大于等于0。",
                                 "FaChangeBillEditPlugin_25", "fi-fa-formplugin"));
                         return true;
@@ -3806,7 +3801,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
                 : ResManager.loadKDString("副", "FaChangeBillEditPlugin_46", "fi-fa-formplugin", new Object[0]);
 
         for (int i = 0; i < entity.size(); i++) {
-            DynamicObject entry = (DynamicObject) entity.get(i);
+            DynamicObject entry = entity.get(i);
             DynamicObject realCard = entry.getDynamicObject(realField);
             DynamicObject depUse = entry.getDynamicObject(depUseField);
             // Rows missing a card or a depreciation use are skipped and never count as duplicates.
@@ -3816,8 +3811,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
             String number = realCard.getString("number");
             String depNumber = depUse.getString("number");
             // 判断卡片是否重复
-            boolean b = numberAndDepUseNumbers.add(number + "_" + depNumber);
-            if (!b) {
+            if (!numberAndDepUseNumbers.add(number + "_" + depNumber)) {
                 e.addCancelMessage(i, 0,String.format(
                         ResManager.loadKDString("%1$s账簿变更详情分录存在相同折旧用途重复的资产编码“%2$s”。", "FaChangeBillEditPlugin_47", "fi-fa-formplugin", new Object[0]), type,number));
                 e.setCancel(true);
@@ -3836,8 +3830,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
             String assetNumber = row.getString("assetnumber");
             String field = row.getString("field");
             long depreuse = row.getLong(Fa.id("depreuse1"));
-            boolean addRes = changeField.add(assetNumber + "_" + depreuse + "_" + field);
-            if (!addRes) {
+            if (!changeField.add(assetNumber + "_" + depreuse + "_" + field)) {
                 e.addCancelMessage(i, 0, String.format(ResManager.loadKDString("卡片【%1$s】有重复的变更字段【%2$s】。",
                         "FaChangeBillEditPlugin_27", "fi-fa-formplugin", new Object[0]), assetNumber, field));
                 e.setCancel(true);
@@ -3856,7 +3849,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
         boolean hasEnableAdjustDepre = false;
         boolean hasDisableAdjustDepre = false;
         for (int j = 0; j < fieldEntry.size(); j++) {
-            String changeField = ((DynamicObject) fieldEntry.get(j)).getString("field");
+            String changeField = fieldEntry.get(j).getString("field");
             if (FaChangeItem.ENABLE_MODIFY_IS_ADJUST_DEPRE.contains(changeField)) {
                 hasEnableAdjustDepre = true;
             } else {
@@ -3868,7 +3861,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
         // ===== 相同卡片判断【未来适用】不一致
         Map<String, Boolean> adjustDepreMap = new HashMap<>(fieldEntry.size());
         for (int i = 0; i < fieldEntry.size(); i++) {
-            DynamicObject row = (DynamicObject) fieldEntry.get(i);
+            DynamicObject row = fieldEntry.get(i);
             String realCardNumber = row.getString("assetnumber");
             long depreUseId = row.getLong(Fa.id("depreuse1"));
             String key = realCardNumber + "_" + depreUseId;
@@ -3918,7 +3911,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
         }
         DynamicObjectCollection fieldEntry = getModel().getEntryEntity("fieldentry");
         for (int i = 0; i < fieldEntry.size(); i++) {
-            DynamicObject row = (DynamicObject) fieldEntry.get(i);
+            DynamicObject row = fieldEntry.get(i);
             String field = row.getString("field");
             if (!changeFieldSet.contains(field)) {
                 this.addCancelMessage(e, i, ResManager.loadKDString("变更字段不在变更类型包含的范围内，请检查。", "FaChangeBillEditPlugin_31", "fi-fa-formplugin", new Object[0]));
