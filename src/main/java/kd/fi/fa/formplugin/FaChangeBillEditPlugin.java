@@ -2307,7 +2307,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
 			boolean isRealProp;
 			IDataEntityProperty prop;
 			String field = entry.getString("field");
-			String relatedMaterielKey = "";
+			String relatedUnitKey = "";
 
 			Tuple<IDataEntityProperty, Boolean> fieldTuple = changeFieldCnName2tuple.get(field);
 			prop = fieldTuple.item1;
@@ -2361,7 +2361,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
 			}
 
 			// 数量型及项目类字段获取关联的单位字段
-			relatedMaterielKey = processQtyPropOrItemClassProp(changeItemsPK, changeItemsMap, relatedMaterielKey, prop, prefix);
+			relatedUnitKey = processQtyPropOrItemClassProp(changeItemsPK, changeItemsMap, relatedUnitKey, prop, prefix);
 
 			// 租赁合同来源卡片的变更项目在租赁变更映射中时，需通过租赁变更进行变更
 			String sourceFlag = realcard.getString("sourceflag");
@@ -2406,11 +2406,11 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
 						beforeValue = sdf.format(beforeValue);
 					}
 					// 收集变更前值
-					if (StringUtils.isNotEmpty(relatedMaterielKey)) {
+					if (StringUtils.isNotEmpty(relatedUnitKey)) {
 						// unitMap keys have the form "bef" + unit field + card id, for example
 						// "befunit1001"; checkAftValueQtyPrecision reads them back with the same
 						// pattern.
-						unitMap.put("bef" + relatedMaterielKey + realcard.getString("id"), realcard.get(relatedMaterielKey));
+						unitMap.put("bef" + relatedUnitKey + realcard.getString("id"), realcard.get(relatedUnitKey));
 					}
 				}  else {
 					beforeValue = prop.getValue(fCard);
@@ -2425,8 +2425,8 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
 						beforeValue = sdf.format(beforeValue);
 					}
 					// 收集变更前值
-					if (StringUtils.isNotEmpty(relatedMaterielKey)) {
-						unitMap.put("bef" + relatedMaterielKey + realcard.getString("id"), fCard.get(relatedMaterielKey));
+					if (StringUtils.isNotEmpty(relatedUnitKey)) {
+						unitMap.put("bef" + relatedUnitKey + realcard.getString("id"), fCard.get(relatedUnitKey));
 					}
 				}
 
@@ -2817,12 +2817,12 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
 	 * incoming key is returned unchanged unless the property is a QtyProp.
 	 */
 	private String processQtyPropOrItemClassProp(Set<Object> changeItemsPK,
-			Map<String, Object> changeItemsMap, String relatedMaterielKey, IDataEntityProperty prop, String prefix) {
+			Map<String, Object> changeItemsMap, String relatedUnitKey, IDataEntityProperty prop, String prefix) {
 		if (prop instanceof QtyProp) {
 			QtyProp qtyProp = (QtyProp) prop;
-			relatedMaterielKey = qtyProp.getRelatedUnit();
+			relatedUnitKey = qtyProp.getRelatedUnit();
 
-			Object relChangeItemPK = findChangeItemByTopicAndNumber(changeItemsMap, prefix, relatedMaterielKey);
+			Object relChangeItemPK = findChangeItemByTopicAndNumber(changeItemsMap, prefix, relatedUnitKey);
 			if (relChangeItemPK != null) {
 				changeItemsPK.add(relChangeItemPK);
 			}
@@ -2836,7 +2836,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
 				changeItemsPK.add(relChangeItemPK);
 			}
 		}
-		return relatedMaterielKey;
+		return relatedUnitKey;
 	}
 
 
