@@ -425,7 +425,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
 		setMainBookCurPeriodCache();
 
 		// 下推生成的变更单禁用分录增删
-		String sourceType = (String) model.getDataEntity().getString("sourcetype");
+		String sourceType = model.getDataEntity().getString("sourcetype");
 		// The existing comment ties source type "3" to pushed-down bills; all row add and delete
 		// buttons of both grids are disabled for them.
 		if ("3".equals(sourceType)) {
@@ -591,9 +591,9 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
 			// A voucher flag of "A" cancels voucher preview and generation with a no-posting
 			// message. MessageFormat fills the {0} placeholder with an empty string.
 			if (flag != null && "A".equals(flag.toString())) {
-				String logMessage = ResManager.loadKDString("当前变更单{0}无需记账。",
+				String tipMessage = ResManager.loadKDString("当前变更单{0}无需记账。",
 						"FaChangeBillChangeTypeEditPlugin_1", "fi-fa-formplugin", new Object[] {});
-				getView().showTipNotification(MessageFormat.format(logMessage, ""));
+				getView().showTipNotification(MessageFormat.format(tipMessage, ""));
 				args.setCancel(true);
 				return;
 			}
@@ -750,10 +750,10 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
 				// wins.
 				int realEntryDeleteSeq = -1;
 				if (realentryEntries != null) {
-					for (DynamicObject fieldentry : realentryEntries) {
-						long curRealCardId = fieldentry.getLong(Fa.id("realcard"));
+					for (DynamicObject realEntry : realentryEntries) {
+						long curRealCardId = realEntry.getLong(Fa.id("realcard"));
 						if (curRealCardId == realCardId) {
-							realEntryDeleteSeq = fieldentry.getInt("seq") - 1;
+							realEntryDeleteSeq = realEntry.getInt("seq") - 1;
 						}
 					}
 				}
@@ -1095,7 +1095,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
 				return;
 			}
 			String finCardKey = isMain ? "m_fincard" : "o_fincard";
-			DynamicObject entry = ((DynamicObjectCollection) model.getEntryEntity(entityName)).get(rowIndex);
+			DynamicObject entry = model.getEntryEntity(entityName).get(rowIndex);
 			DynamicObject finCard = entry.getDynamicObject(finCardKey);
 			if (finCard == null) {
 				return;
@@ -1151,7 +1151,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
 		String baseCurrencyKey = isMain ? "m_basecurrency" : "o_basecurrency";
 
 		IDataModel model = getModel();
-		DynamicObject entry = ((DynamicObjectCollection) model.getEntryEntity(entityName)).get(rowIndex);
+		DynamicObject entry = model.getEntryEntity(entityName).get(rowIndex);
 
 		boolean hasPreResidualVal = false;
 		// Unlike the other handlers, this reads the cached items of the changed row's own entry.
@@ -1208,7 +1208,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
 			String entityName = isMain ? "main_changebillentry" : "other_changebillentry";
 			String bizDateKey = isMain ? "m_bizdate" : "o_bizdate";
 			String depUseField = isMain ? "m_depreuse" : "o_depreuse";
-			DynamicObject entry = ((DynamicObjectCollection) getModel().getEntryEntity(entityName)).get(rowIndex);
+			DynamicObject entry = getModel().getEntryEntity(entityName).get(rowIndex);
 			DynamicObject depUse = entry.getDynamicObject(depUseField);
 			if (depUse == null) {
 				return;
@@ -1267,12 +1267,12 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
 		// The prefix selects the grid; a property with neither prefix, such as org or changetype,
 		// styles no grid.
 		if (property.startsWith("m_")) {
-			EntryGrid mainEntryGrid = (EntryGrid) this.getControl("main_changebillentry");
+			EntryGrid mainEntryGrid = this.getControl("main_changebillentry");
 			FaChangeBillUtil.setEntryCellStyleChange(changeNo, false, this.getModel(), mainEntryGrid, "changeitem",
 					"main_changebillentry", "m_", changeDataEntities, property);
 		}
 		if (property.startsWith("o_")) {
-			EntryGrid otherEntryGrid = (EntryGrid) this.getControl("other_changebillentry");
+			EntryGrid otherEntryGrid = this.getControl("other_changebillentry");
 			FaChangeBillUtil.setEntryCellStyleChange(changeNo, false, this.getModel(), otherEntryGrid, "changeitem",
 					"other_changebillentry", "o_", changeDataEntities, property);
 		}
@@ -1442,7 +1442,6 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
 		model.setValue("sourcetype", "2");
 		// 增加申请人
 		model.setValue("appliantid", model.getValue("creator"));
-		DynamicObject org = (DynamicObject) model.getValue("org");
 	}
 	/**
 	 * 缓存主账簿当前期间
@@ -1479,12 +1478,12 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
 	 */
 	private void setCacheAssetBook(long orgId) {
 		QFilter orgF = new QFilter("org", "=", orgId);
-		QFilter noTaxAbandon = new QFilter(Fa.dot("depreuse", "taxdepre"), "=", false);
+		QFilter notTaxDepre = new QFilter(Fa.dot("depreuse", "taxdepre"), "=", false);
 		String selectFields = Fa.comma("id", "ismainbook", "depreuse",
 				"depreuse.name", "status", "basecurrency",
 				"curperiod", "depresystem", "org");
 		DynamicObjectCollection assetBooks = QueryServiceHelper.query("fa_assetbook", selectFields,
-				new QFilter[] { orgF, noTaxAbandon });
+				new QFilter[] { orgF, notTaxDepre });
 		List<AssetBook> mAssetBooks = new ArrayList<AssetBook>();
 		List<AssetBook> oAssetBooks = new ArrayList<AssetBook>();
 		for (DynamicObject assetBook : assetBooks) {
@@ -1519,8 +1518,8 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
 		String mAssetBookStr = SerializationUtils.serializeToBase64(mAssetBooks);
 		getPageCache().put("cachemainassetbook", mAssetBookStr);
 		objLocalCache.put("cachemainassetbook", mAssetBooks);
-		String otherDepreuseStr = SerializationUtils.serializeToBase64(oAssetBooks);
-		getPageCache().put("cacheotherassetbook", otherDepreuseStr);
+		String oAssetBookStr = SerializationUtils.serializeToBase64(oAssetBooks);
+		getPageCache().put("cacheotherassetbook", oAssetBookStr);
 		objLocalCache.put("cacheotherassetbook", oAssetBooks);
 		setContainStatus(mAssetBooks, oAssetBooks);
 	}
@@ -1564,7 +1563,6 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
 				showOtherEntry = true;
 			}
 		}
-		String mainTipStr = "";
 		if (!showOtherEntry) {
 			othercontainAp.setCollapse(true);
 			getView().setVisible(Boolean.FALSE, new String[] { "other_advconap_info" });
@@ -1573,9 +1571,8 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
 			othercontainAp.setCollapse(false);
 			getView().setVisible(Boolean.TRUE, new String[] { "other_advconap_info" });
 
-			String otherTipStr = "";
-			mainTips.setText(mainTipStr);
-			otherTips.setText(otherTipStr);
+			mainTips.setText("");
+			otherTips.setText("");
 		}
 	}
 
@@ -1751,7 +1748,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
 		String cacheKey = "main_changebillentry".equals(entityName) ? "cachemainassetbook" : "cacheotherassetbook";
 		result = (List<AssetBook>) objLocalCache.get(cacheKey);
 		if (result == null) {
-			result = (List<AssetBook>) SerializationUtils.deSerializeFromBase64((String) getPageCache().get(cacheKey));
+			result = (List<AssetBook>) SerializationUtils.deSerializeFromBase64(getPageCache().get(cacheKey));
 		}
 		return result;
 	}
@@ -1762,7 +1759,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
 		String cacheKey = "cachemainassetbook".equals(key) ? "cachemainassetbook" : "cacheotherassetbook";
 		result = (List<AssetBook>) objLocalCache.get(cacheKey);
 		if (result == null) {
-			result = (List<AssetBook>) SerializationUtils.deSerializeFromBase64((String) getPageCache().get(cacheKey));
+			result = (List<AssetBook>) SerializationUtils.deSerializeFromBase64(getPageCache().get(cacheKey));
 		}
 		return result;
 	}
@@ -1783,9 +1780,9 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
 	/**
 	 * Returns the card's position counted only over the rows considered; rows with a null card are
 	 * skipped unless containsNull is true. Example: rows [A, null, B] looking for B give 1 without
-	 * nulls and 2 with them. Value 0 with containsNull matches the first null row.
+	 * nulls and 2 with them. Id 0 with containsNull matches the first null row.
 	 */
-	private int getCurRealIndex(String entityName, long value, Boolean containsNull) {
+	private int getCurRealIndex(String entityName, long realCardId, Boolean containsNull) {
 		IDataModel model = this.getModel();
 		String cardKey = "main_changebillentry".equals(entityName) ? "m_realcard" : "o_realcard";
 		int curIndex = 0;
@@ -1793,7 +1790,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
 		for (int i = 0; i < entryRows; i++) {
 			DynamicObject realCard = (DynamicObject) model.getValue(cardKey, i);
 			if (containsNull || realCard != null) {
-				if ((realCard != null && realCard.getLong("id") == value) || (realCard == null && value == 0)) {
+				if ((realCard != null && realCard.getLong("id") == realCardId) || (realCard == null && realCardId == 0)) {
 					break;
 				}
 				curIndex++;
@@ -2042,7 +2039,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
         String cardKey = "main_changebillentry".equals(entityName) ? "m_realcard" : "o_realcard";
         String finKey = "main_changebillentry".equals(entityName) ? "m_fincard" : "o_fincard";
         String depreuseKey = "main_changebillentry".equals(entityName) ? "m_depreuse" : "o_depreuse";
-        String currentKey = "main_changebillentry".equals(entityName) ? "m_basecurrency" : "o_basecurrency";
+        String baseCurrencyKey = "main_changebillentry".equals(entityName) ? "m_basecurrency" : "o_basecurrency";
         String currencyKey = "main_changebillentry".equals(entityName) ? "m_currency" : "o_currency";
         String prefixStr = entityName.equals("main_changebillentry") ? "m" : "o";
         String isAdjustDepreKey = "main_changebillentry".equals(entityName) ? "m_isadjustdepre" : "o_isadjustdepre";
@@ -2211,7 +2208,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
                     startIndex = model.insertEntryRow(entityName, startIndex);
                     model.setValue(cardKey, refRealBaseCardsMap.get(String.valueOf(realCardId)), startIndex);
                     model.setValue(depreuseKey, assetBook.depreuse, startIndex);
-                    model.setValue(currentKey, assetBook.basecurrent, startIndex);
+                    model.setValue(baseCurrencyKey, assetBook.basecurrent, startIndex);
                     model.setValue(currencyKey, refFinBaseCardsMap.get(rowKey4Fin).get("currency"), startIndex);
                     model.setValue(finKey, refFinBaseCardsMap.get(rowKey4Fin), startIndex);
                     // Both the before and after workload unit start with the financial card's
@@ -2223,7 +2220,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
                     // The page cache keyed by the financial card id may hold an
                     // adjust-depreciation value, and the key id plus "_date" a business date. Both
                     // are used only on the default branch below.
-                    String fincardIdStr = getPageCache().get(fincardId);
+                    String cachedAdjustDepre = getPageCache().get(fincardId);
                     String date = getPageCache().get(fincardId + "_date");
 
                     // When the bill has field rows for the card and book pair, the date and flag
@@ -2233,8 +2230,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
                     if (!isAdd && bizDateMap.containsKey(rowKey)) {
                         model.setValue(bizDateKey, bizDateMap.get(rowKey), startIndex);
 
-                        String cache = this.getView().getPageCache().get("getAdjustDepreDefaultValue");
-                        boolean getDefaultValue = Boolean.parseBoolean(cache);
+                        boolean getDefaultValue = Boolean.parseBoolean(this.getView().getPageCache().get("getAdjustDepreDefaultValue"));
                         if (getDefaultValue) {
                             model.setValue(isAdjustDepreKey, this.getAdjustDepreDefaultValue(isAdjustDepreKey), startIndex);
                         } else {
@@ -2249,7 +2245,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
                             // Both fields are locked after the loop, so the system method and the
                             // checked flag stay as set here.
                             model.setValue(aftDepreMethodKey, sysWorkloadMethodId, startIndex);
-                        } else if (StringUtils.isEmpty(fincardIdStr)) {
+                        } else if (StringUtils.isEmpty(cachedAdjustDepre)) {
                             // 未勾选调整折旧时取默认值
                             Boolean hasAdjust = (Boolean) model.getValue(isAdjustDepreKey, startIndex);
                             // A flag that is already checked is kept; only an unchecked one is
@@ -2260,7 +2256,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
                         } else {
                             // A cached value for this financial card wins over the default; it is
                             // passed to setValue as the cached string.
-                            model.setValue(isAdjustDepreKey, fincardIdStr, startIndex);
+                            model.setValue(isAdjustDepreKey, cachedAdjustDepre, startIndex);
                         }
 
                         // Filled only when empty: the cached date first, then the current period's
@@ -2503,7 +2499,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
             // depreciation use. Whether that record exists decides the adjust-mode conflict below.
             QFilter qmasterId = new QFilter("realcard", "=", realCard.getLong("masterid"));
             QFilter qdepreuse = new QFilter("depreuse", "=", depreuse.getPkValue());
-            DynamicObject isDynamic = BusinessDataServiceHelper.loadSingle("fa_card_dynamic", "id", new QFilter[]{qmasterId, qdepreuse});
+            DynamicObject cardDynamic = BusinessDataServiceHelper.loadSingle("fa_card_dynamic", "id", new QFilter[]{qmasterId, qdepreuse});
             // Computed once per row from the card's master id, and used below to reject changes to
             // the real account date.
             boolean isAccdate = FaChangeBillUtil.getIsAccdate(realCard.getLong("masterid"));
@@ -2578,7 +2574,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
                 if (isAccdate && befProperty.indexOf("realaccountdate") > -1)
                 {
                     String errStr = "main_changebillentry".equals(entityName) ? String.format(ResManager.loadKDString("第%d行主账簿的卡片已使用“追溯调整”，不可进行“未来适用”。", "FaChangeBillChangeTypeEditPlugin_6", "fi-fa-formplugin", new Object[0]), rowPos) : String.format(ResManager.loadKDString("第%d行副账簿的卡片已使用“追溯调整”，不可进行“未来适用”。", "FaChangeBillChangeTypeEditPlugin_7", "fi-fa-formplugin", new Object[0]), rowPos);
-                    result.add(String.valueOf(errStr));
+                    result.add(errStr);
                     break;
                 }
 
@@ -2587,7 +2583,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
                 // Three conditions must all hold: a fa_card_dynamic record exists for the card and
                 // depreciation use, the row's adjust flag is off, and
                 // ChangeBillUtils.canAdjustDepre accepts this before-field.
-                if (isDynamic != null && !isAdjust && canAdjust)
+                if (cardDynamic != null && !isAdjust && canAdjust)
                 {
                     isDynamicCanAdjust = true;
                 }
@@ -2595,7 +2591,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
                 if (isDynamicCanAdjust)
                 {
                     String errStr = "main_changebillentry".equals(entityName) ? String.format(ResManager.loadKDString("第%d行主账簿的卡片已使用“未来适用”，不可进行“追溯调整”。", "FaChangeBillChangeTypeEditPlugin_8", "fi-fa-formplugin", new Object[0]), rowPos) : String.format(ResManager.loadKDString("第%d行副账簿的卡片已使用“未来适用”，不可进行“追溯调整”。", "FaChangeBillChangeTypeEditPlugin_9", "fi-fa-formplugin", new Object[0]), rowPos);
-                    result.add(String.valueOf(errStr));
+                    result.add(errStr);
                     break;
                 }
 
@@ -2605,7 +2601,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
                 {
                     // earliest period begin date per book, then the latest of those across the org's books
                     List<DynamicObject> assetbooks = FaBizUtils.getAsstBooksByOrg(org.getLong("id"));
-                    List<Date> periodTypes = new LinkedList<>();
+                    List<Date> earliestBeginDates = new LinkedList<>();
 
                     for (DynamicObject assetbook : assetbooks)
                     {
@@ -2627,7 +2623,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
                                 compareDate = temp;
                             }
                         }
-                        periodTypes.add(compareDate);
+                        earliestBeginDates.add(compareDate);
                     }
 
                     Date compareDate = null;
@@ -2635,32 +2631,31 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
                     // Takes the latest of the per-book earliest dates. Say book A's periods start
                     // earliest at date a and book B's at a later date b: the bound is then b, and
                     // an after value that falls before b is rejected.
-                    for (Date date : periodTypes)
+                    for (Date date : earliestBeginDates)
                     {
-                        Date temp = date;
                         if (compareDate == null)
                         {
-                            compareDate = temp;
+                            compareDate = date;
                         }
-                        else if (temp.after(compareDate))
+                        else if (date.after(compareDate))
                         {
-                            compareDate = temp;
+                            compareDate = date;
                         }
                     }
 
-                    // If the after value does not parse, afterDepre keeps the current time.
-                    Date afterDepre = new Date();
+                    // If the after value does not parse, afterDate keeps the current time.
+                    Date afterDate = new Date();
 
                     try
                     {
-                        afterDepre = datePattern.parse(afterValue.toString());
+                        afterDate = datePattern.parse(afterValue.toString());
                     }
                     catch (ParseException e)
                     {
                     }
 
                     // The emptiness guard means a blank after value never trips this rule.
-                    if (afterDepre.before(compareDate) && StringUtils.isNotEmpty(afterValue.toString()))
+                    if (afterDate.before(compareDate) && StringUtils.isNotEmpty(afterValue.toString()))
                     {
                         errorStartDate = true;
                         break;
@@ -2669,11 +2664,11 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
 
                 if (befProperty.indexOf("realaccountdate") > -1)
                 {
-                    Date afterDepre = new Date();
+                    Date afterDate = new Date();
 
                     try
                     {
-                        afterDepre = datePattern.parse(afterValue.toString());
+                        afterDate = datePattern.parse(afterValue.toString());
                     }
                     catch (ParseException e)
                     {
@@ -2681,7 +2676,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
 
                     // Trips when the after value falls later than the change date. changeDate here
                     // is the value returned by DateUtil.getDateFormat at the start of the method.
-                    if (changeDate.compareTo(afterDepre) < 0 && StringUtils.isNotEmpty(afterValue.toString()))
+                    if (changeDate.compareTo(afterDate) < 0 && StringUtils.isNotEmpty(afterValue.toString()))
                     {
                         errorEndDate = true;
                         break;
@@ -2704,28 +2699,28 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
             if (errorStartDate)
             {
                 errStr = "main_changebillentry".equals(entityName) ? String.format(ResManager.loadKDString("主账簿%d行存在：变更后日期不能早于账簿适用会计期间类型中最小会计年度的起始日，请检查。", "FaChangeBillChangeTypeEditPlugin_10", "fi-fa-formplugin", new Object[0]), rowPos) : String.format(ResManager.loadKDString("副账簿%d行存在：变更后日期不能早于账簿适用会计期间类型中最小会计年度的起始日，请检查。", "FaChangeBillChangeTypeEditPlugin_11", "fi-fa-formplugin", new Object[0]), rowPos);
-                result.add(String.valueOf(errStr));
+                result.add(errStr);
                 return result;
             }
 
             if (errorEndDate)
             {
                 errStr = "main_changebillentry".equals(entityName) ? String.format(ResManager.loadKDString("主账簿%d行存在：变更后日期不能晚于变更单记账日期，请检查。", "FaChangeBillChangeTypeEditPlugin_12", "fi-fa-formplugin", new Object[0]), rowPos) : String.format(ResManager.loadKDString("副账簿%d行存在：变更后日期不能晚于变更单记账日期，请检查。", "FaChangeBillChangeTypeEditPlugin_13", "fi-fa-formplugin", new Object[0]), rowPos);
-                result.add(String.valueOf(errStr));
+                result.add(errStr);
                 return result;
             }
 
             if (errorDepre)
             {
                 errStr = "main_changebillentry".equals(entityName) ? String.format(ResManager.loadKDString("主账簿%d行存在工作量法与非工作量法相互转换。", "FaChangeBillChangeTypeEditPlugin_14", "fi-fa-formplugin", new Object[0]), rowPos) : String.format(ResManager.loadKDString("副账簿%d行存在工作量法与非工作量法相互转换。", "FaChangeBillChangeTypeEditPlugin_15", "fi-fa-formplugin", new Object[0]), rowPos);
-                result.add(String.valueOf(errStr));
+                result.add(errStr);
                 return result;
             }
 
             if (errorDayDepreChange)
             {
                 errStr = "main_changebillentry".equals(entityName) ? String.format(ResManager.loadKDString("主账簿第%d行，存在按日折旧法与非按日折旧法相互转换。", "FaChangeBillChangeTypeEditPlugin_20", "fi-fa-formplugin", new Object[0]), rowPos) : String.format(ResManager.loadKDString("副账簿第%d行，存在按日折旧法与非按日折旧法相互转换。", "FaChangeBillChangeTypeEditPlugin_21", "fi-fa-formplugin", new Object[0]), rowPos);
-                result.add(String.valueOf(errStr));
+                result.add(errStr);
                 return result;
             }
 
@@ -2781,7 +2776,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
     private void setOprationCardCache()
     {
         IDataModel model = this.getModel();
-        Set<Object> realCardIds = new HashSet<>();
+        Set<Object> cardAndDepreuseKeys = new HashSet<>();
         // If either change entry has rows, keys come from both change entries. Only when both are
         // empty are the keys taken from "fieldentry" instead.
         if (model.getEntryRowCount("main_changebillentry") > 0 || model.getEntryRowCount("other_changebillentry") > 0)
@@ -2793,7 +2788,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
                 if (realCard != null)
                 {
                     Object depruseId = depreuse == null ? 0L : depreuse.getPkValue();
-                    realCardIds.add(String.format("%s_%s", realCard.getPkValue(), depruseId));
+                    cardAndDepreuseKeys.add(String.format("%s_%s", realCard.getPkValue(), depruseId));
                 }
             }
 
@@ -2804,7 +2799,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
                 if (realCard != null)
                 {
                     Object depruseId = depreuse == null ? 0L : depreuse.getPkValue();
-                    realCardIds.add(String.format("%s_%s", realCard.getPkValue(), depruseId));
+                    cardAndDepreuseKeys.add(String.format("%s_%s", realCard.getPkValue(), depruseId));
                 }
             }
         }
@@ -2817,17 +2812,17 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
                 if (realCard != null)
                 {
                     Object depruseId = depreuse == null ? 0L : depreuse.getPkValue();
-                    realCardIds.add(String.format("%s_%s", realCard.getPkValue(), depruseId));
+                    cardAndDepreuseKeys.add(String.format("%s_%s", realCard.getPkValue(), depruseId));
                 }
             }
         }
 
         // When no card was found, the page cache is not written, so any earlier value under this
         // key stays in place.
-        if (realCardIds.size() > 0)
+        if (cardAndDepreuseKeys.size() > 0)
         {
-            String realCardsStr = SerializationUtils.serializeToBase64(realCardIds);
-            this.getPageCache().put("cacherealcardopration", realCardsStr);
+            String cardAndDepreuseKeysStr = SerializationUtils.serializeToBase64(cardAndDepreuseKeys);
+            this.getPageCache().put("cacherealcardopration", cardAndDepreuseKeysStr);
         }
 
     }
@@ -3384,8 +3379,8 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
         this.getPageCache().put(this.getPageCache().getPageId() + "bizOnlyCurPeriodCache", bizOnlyCurPeriod ? "1" : "0");
 
         if (FaChangeTypeUtils.isSystemPreDepreMethodChg4Workload(changeType) || bizOnlyCurPeriod) {
-            DateEdit mBizDateEdit = (DateEdit)this.getView().getControl("m_bizdate");
-            DateEdit oBizDateEdit = (DateEdit)this.getView().getControl("o_bizdate");
+            DateEdit mBizDateEdit = this.getView().getControl("m_bizdate");
+            DateEdit oBizDateEdit = this.getView().getControl("o_bizdate");
             DynamicObject org = (DynamicObject) this.getModel().getValue("org");
             // 获取主资产账簿
             DynamicObject mainBook = FaBizUtils.getAsstBookByOrg(org.getLong("id"));
@@ -3472,8 +3467,8 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
 
         this.reDrawGrid(entityName, changeTypeItems);
 
-        String pkStr = SerializationUtils.serializeToBase64(changeTypeItems);
-        this.getPageCache().put(entityName, pkStr);
+        String itemsStr = SerializationUtils.serializeToBase64(changeTypeItems);
+        this.getPageCache().put(entityName, itemsStr);
         this.objLocalCache.put(entityName, changeTypeItems);
     }
 
@@ -3717,7 +3712,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
         fieldMaps.put("v", allfieldMap); // visible
         fieldMaps.put("o", "126");
         final Object[] fieldArr = {fieldMaps};
-        final IClientViewProxy clientViewProxy = (IClientViewProxy)view.getService(IClientViewProxy.class);
+        final IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
         clientViewProxy.invokeControlMethod(entityName, "visible", new Object[]{fieldArr});
     }
 
@@ -4104,11 +4099,11 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
     String getPropertyName(String entityName, String fieldName, Boolean isbefore) {
         String result = fieldName;
         String prefixStr = entityName.equals("main_changebillentry") ? "m" : "o";
-        String beffixStr = isbefore ? "bef" : "aft";
-        String fixStr = String.format("%s_%s_", prefixStr, beffixStr);
-        int pos = fieldName.indexOf(fixStr);
+        String befAftStr = isbefore ? "bef" : "aft";
+        String fieldPrefix = String.format("%s_%s_", prefixStr, befAftStr);
+        int pos = fieldName.indexOf(fieldPrefix);
         if (pos > -1) {
-            result = fieldName.substring(fixStr.length());
+            result = fieldName.substring(fieldPrefix.length());
         }
         return result;
     }
@@ -4139,7 +4134,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
             // When the counter reaches 999, the batch holding the previous 999 ids is loaded. A
             // new batch then starts with the current id and the counter resets to 1. For example,
             // 2000 distinct ids load as 999, 999 and then 2 in the tail block.
-            if (i == 999) {
+            if (i == BATCH_SELECT_NUM) {
                 DynamicObject[] realCards = BusinessDataServiceHelper.load(realCardPKTemp.toArray(),
                         EntityMetadataCache.getDataEntityType("fa_card_real"));
                 for (DynamicObject realCard : realCards) {
@@ -4182,7 +4177,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
                 realBaseProp.getBaseEntityId());
 
         for (Long realCardPK : realCardPKSet) {
-            if (i == 999) {
+            if (i == BATCH_SELECT_NUM) {
                 DynamicObject[] refRealBaseCards = BusinessDataServiceHelper.load(
                         realCardPKTemp.toArray(), realBaseDt);
 
@@ -4222,7 +4217,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
                 finBaseProp.getBaseEntityId());
 
         for (Map.Entry<String, DynamicObject> finCard : finCardsMap.entrySet()) {
-            if (i == 999) {
+            if (i == BATCH_SELECT_NUM) {
                 DynamicObject[] refFinBaseCards = BusinessDataServiceHelper.load(
                         finCardPKTemp.toArray(), finBaseDt);
 
@@ -4318,7 +4313,6 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
      * @return //number_depreuseid : DynamicObject：包含所有真实卡片的所有财务部门卡片
      */
     Map<String, DynamicObject> getFinCardByReal(Long orgId, Map<String, Long> number2RealIdMap) {
-        Map<String, DynamicObject> result = new HashMap<>();
         Set<Object> realCardIds = new HashSet<>();
 
         Set<Object> mRealCardIds = getReadCardIDByEntity("main_changebillentry", number2RealIdMap);
@@ -4326,17 +4320,16 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
         realCardIds.addAll(mRealCardIds);
         realCardIds.addAll(oRealCardIds);
 
-        result = getFinCardByReal(orgId,realCardIds, number2RealIdMap);
-        return result;
+        return getFinCardByReal(orgId,realCardIds, number2RealIdMap);
     }
 
 
     /**
-     * Joins three parts with underscores; for example ("m", "originalval", "bef") gives
-     * "m_originalval_bef".
+     * Joins three parts with underscores; for example ("m", "bef", "originalval") gives
+     * "m_bef_originalval".
      */
-    String addPerfixKey(String perfix, String key, String pos) {
-        return String.format("%s_%s_%s", perfix, key, pos);
+    String addPerfixKey(String prefix, String befAft, String fieldKey) {
+        return String.format("%s_%s_%s", prefix, befAft, fieldKey);
     }
 
     /**
@@ -4420,10 +4413,10 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
     /**
      * 根据真实卡片找到对应的所有财务部门卡片，分多次查
      */
-    public static List<DynamicObject> queryFinCardList_optimize(List<Long> realCardPKSet, Set<String> curstoms, List<AssetBook> allAssetBooks) {
+    public static List<DynamicObject> queryFinCardList_optimize(List<Long> realCardPKSet, Set<String> fields, List<AssetBook> allAssetBooks) {
         Set<String> fieldSet = new HashSet<String>(FaUtils.getFinCommonQueryField());
-        if (curstoms != null) {
-            fieldSet.addAll(curstoms);
+        if (fields != null) {
+            fieldSet.addAll(fields);
         }
         // The selector string is the comma-joined field set, so its field order follows HashSet
         // iteration.
@@ -4433,9 +4426,9 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
         int i = 0;
 
         for (Long realCardPK : realCardPKSet) {
-            if (i == 999) {
+            if (i == BATCH_SELECT_NUM) {
                 // 每批按当前批次的真实卡片重新构建过滤条件
-                QFilter[] filters = new QFilter("realcardmasterid", "in", realCardPKTemp).and("endperiod", "=", Long.valueOf(99999999999L)).toArray();
+                QFilter[] filters = new QFilter("realcardmasterid", "in", realCardPKTemp).and("endperiod", "=", 99999999999L).toArray();
                 DynamicObject[] finCards = BusinessDataServiceHelper.load("fa_card_fin", selector, filters, null);
                 reFinCards.addAll(Arrays.asList(finCards));
                 realCardPKTemp = new HashSet<Long>();
@@ -4449,7 +4442,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
         // Queries the remaining ids. On an empty input list the method makes no query and returns
         // an empty list.
         if (realCardPKTemp.size() > 0) {
-            QFilter[] filters = new QFilter("realcardmasterid", "in", realCardPKTemp).and("endperiod", "=", Long.valueOf(99999999999L)).toArray();
+            QFilter[] filters = new QFilter("realcardmasterid", "in", realCardPKTemp).and("endperiod", "=", 99999999999L).toArray();
             DynamicObject[] finCards = BusinessDataServiceHelper.load("fa_card_fin", selector, filters, null);
             reFinCards.addAll(Arrays.asList(finCards));
         }
