@@ -87,10 +87,10 @@ public class EntityMetadataCache {
         });
     }
 
-    private static void fill(MainEntityType main, EntityType type, JSONObject schema, String parentEntry) {
+    private static void fill(MainEntityType main, EntityType type, JSONObject schema, String entryName) {
         type.setAlias(schema.getString("table"));
         add(type, new LongProp(), "id", "fid", null);
-        if (parentEntry != null || type instanceof EntryType) {
+        if (entryName != null || type instanceof EntryType) {
             add(type, new IntegerProp(), "seq", "fseq", null);
         }
         JSONObject fields = schema.getJSONObject("fields");

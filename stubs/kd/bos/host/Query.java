@@ -80,7 +80,7 @@ public class Query {
                 for (String[] c : cols) {
                     Object v = first(vals.apply(c[0]));
                     // an empty reference column gives 0, as the key column of a table row does
-                    flat.values().put(c[1], v == null && isRef(main, c[0]) ? (Object) 0L : v);
+                    flat.values().put(c[1], v == null && isRef(main, c[0]) ? 0L : v);
                 }
                 out.add(flat);
                 sources.put(flat, vals);

@@ -117,10 +117,10 @@ public class BillModel implements IDataModel {
         if (target == null) {
             throw new IndexOutOfBoundsException("no row " + row + " in " + entry);
         }
-        DynamicProperty p = (DynamicProperty) target.getDataEntityType().getProperty(name);
+        DynamicProperty p = target.getDataEntityType().getProperty(name);
         if (p instanceof RefIdProperty) {
             name = ((RefIdProperty) p).getRefProperty();
-            p = (DynamicProperty) target.getDataEntityType().getProperty(name);
+            p = target.getDataEntityType().getProperty(name);
         }
         Object old = target.get(name);
         Object converted = p instanceof ICollectionProperty ? Convert.collection((ICollectionProperty) p, value) : p.convert(value);

@@ -287,7 +287,7 @@ public class BillView implements IFormView {
         List<DynamicObject> rows = Query.objects(entity, filters.toArray(new QFilter[0]), null);
         if (onlyLeaves) {
             // leaves of the tree the list shows: rows that are no other shown row's parent
-            List<Object> parents = rows.stream().map(o -> (Object) o.getLong("parent_id")).collect(Collectors.toList());
+            List<Object> parents = rows.stream().map(o -> o.getLong("parent_id")).collect(Collectors.toList());
             rows.removeIf(o -> parents.contains(o.getPkValue()));
         }
         record("  rows: " + rows.stream().map(Convert::show).collect(Collectors.joining(", ", "[", "]")));
