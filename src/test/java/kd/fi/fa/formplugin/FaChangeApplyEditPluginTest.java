@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -14,7 +15,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -93,7 +93,7 @@ class FaChangeApplyEditPluginTest {
         BillView again = Forms.open("fa_change_apply", model.getDataEntity().getPkValue(), null);
         assertEquals(List.of(2001L, 2002L, 2003L), Convert.keys(again.getModel().getValue("changeitem")));
         assertNull(again.getModel().getValue("aft_assetamount", 0));
-        assertEquals(0, Convert.toDecimal(5).compareTo((java.math.BigDecimal) again.getModel().getValue("aft_assetamount", 1)));
+        assertEquals(0, Convert.toDecimal(5).compareTo((BigDecimal) again.getModel().getValue("aft_assetamount", 1)));
         assertFalse(again.getModel().getDataChanged());
     }
 

@@ -15,6 +15,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.control.CellStyle;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.orm.query.QFilter;
@@ -108,8 +109,8 @@ public class FaChangeBillUtil {
     public static boolean checkChangeStatus(DynamicObject fieldEntry, boolean changeNo) {
         String field = fieldEntry.getString("field");
         String[] split = field == null ? new String[0] : field.split("\\.");
-        boolean baseData = split.length == 2 && kd.bos.entity.EntityMetadataCache.getDataEntityType(split[0]).getProperty(split[1])
-                instanceof kd.bos.entity.property.BasedataProp;
+        boolean baseData = split.length == 2 && EntityMetadataCache.getDataEntityType(split[0]).getProperty(split[1])
+                instanceof BasedataProp;
         String before = fieldEntry.getString("beforevalue");
         String after = fieldEntry.getString("aftervalue");
         boolean beforeEmpty = checkEmptyField(before) || baseData && "0".equals(before.trim());
